@@ -1,0 +1,43 @@
+package cma.gestionpos.fe;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.net.URL;
+
+import javax.imageio.ImageIO;
+
+public class SamplesCommon {
+    
+    public enum sampleImages {
+        github("github.png"), 
+        logo("logo.png"), 
+        logoclient("logoclient");
+        
+        public String imageName;
+
+        sampleImages(String imageName) {
+            this.imageName = imageName;
+        }
+    }
+    
+    /**
+     * Always loads logo.png through getURL. When that resource is not found the URL is null, and
+     * ImageIO.read then throws IllegalArgumentException.
+     */
+    public static BufferedImage getImage(sampleImages image) throws IOException {
+        
+        // image local url 
+        String strPath = "src/resources/images/logo.png";
+        SamplesCommon.class.getClassLoader().getResource(strPath);
+        URL url = getURL("logo.png");
+     
+        // convert get data form img resource to BufferedImage
+        return ImageIO.read(url);
+    }
+    
+    private static URL getURL(String imageName) {
+        String strPath = "C:/GestionPOS/src/resources/images/logo.png";
+        return SamplesCommon.class.getClassLoader().getResource(strPath);
+        
+    }
+}

@@ -1,0 +1,47 @@
+package cma.gestionpos.model;
+
+import cma.gestionpos.audit.Auditable;
+
+import java.time.LocalDate;
+
+import javax.persistence.CascadeType;
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.ManyToOne;
+import javax.persistence.SequenceGenerator;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+@Data
+@EqualsAndHashCode(callSuper=true)
+@Entity
+public class PagosFactura extends Auditable<String> {
+
+  /**
+   * allocationSize 1 fetches one GEN_SEQUENCE_PAYFACT value per insert and must match that
+   * sequence's increment.
+   */
+  @Id
+  @GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "payfact_seq")
+  @SequenceGenerator(name = "payfact_seq", sequenceName = "GEN_SEQUENCE_PAYFACT", allocationSize = 1)
+  private Long id;
+  private LocalDate fecha;
+  private Double pago;
+  private String tipo_pago;
+  private String comentario;
+  private String referencia;
+  /**
+   * A separate column that nothing here keeps equal to factura's id.
+   */
+  private Long id_factura;
+
+  /**
+   * Cascading ALL means removing a payment also removes its Factura.
+   */
+  @ManyToOne(cascade = CascadeType.ALL, fetch = FetchType.EAGER)
+  private Factura factura;
+}
