@@ -687,7 +687,7 @@ public class InterfaseFiscalController extends BaseController implements Initial
           // If the IN folder does not validate, all three tables are set to empty lists.
           if(directorio.ValidarDirectorio(gestion.getIf_in())){
 
-            ArrayList<Archivo> archivos = directorio.ListarArchivos(gestion.getIf_in(), "FACTI");
+            List<Archivo> archivos = directorio.ListarArchivos(gestion.getIf_in(), "FACTI");
             
             for (Archivo arch : archivos) {
                 // The same allowed-character string is passed to every parser. Keep the copies in
@@ -707,7 +707,7 @@ public class InterfaseFiscalController extends BaseController implements Initial
             }
             
             
-            ArrayList<Archivo> archivos2 = directorio.ListarArchivos(gestion.getIf_in(), "NDTI");
+            List<Archivo> archivos2 = directorio.ListarArchivos(gestion.getIf_in(), "NDTI");
             
             for (Archivo arch : archivos2) {
                 // Debit notes are listed whenever parsing returns non-null, with no line-item
@@ -720,7 +720,7 @@ public class InterfaseFiscalController extends BaseController implements Initial
                 }
             }
             
-            ArrayList<Archivo> archivos3 = directorio.ListarArchivos(gestion.getIf_in(), "NCTI");
+            List<Archivo> archivos3 = directorio.ListarArchivos(gestion.getIf_in(), "NCTI");
             
             for (Archivo arch : archivos3) {
                 NotaCreCab notaCre = arch.SepararCabeceraNCTI("A-Z-a-z ñÑáéíóúÁÉÍÓÚ/0-9,\\\\.()#$%&':|");
@@ -761,7 +761,7 @@ public class InterfaseFiscalController extends BaseController implements Initial
           // this pass.
           if(directorio.ValidarDirectorio(gestion.getIf_in())){
             
-            ArrayList<Archivo> archivos = directorio.ListarArchivos(gestion.getIf_in(), "FACTI");
+            List<Archivo> archivos = directorio.ListarArchivos(gestion.getIf_in(), "FACTI");
             
             for (Archivo arch : archivos) {
                 
@@ -819,7 +819,7 @@ public class InterfaseFiscalController extends BaseController implements Initial
                 
             // Credit notes come next and need at least one line item, the same rule used for
             // listing them.
-            ArrayList<Archivo> archivos3 = directorio.ListarArchivos(gestion.getIf_in(), "NCTI");
+            List<Archivo> archivos3 = directorio.ListarArchivos(gestion.getIf_in(), "NCTI");
             
             for (Archivo arch : archivos3) {
                 NotaCreCab notaCre = arch.SepararCabeceraNCTI("A-Z-a-z ñÑáéíóúÁÉÍÓÚ/0-9,\\\\.()#$%&':|");
@@ -862,7 +862,7 @@ public class InterfaseFiscalController extends BaseController implements Initial
             }
             
             // Debit notes come last and are checked only against the debit-note table.
-            ArrayList<Archivo> archivos2 = directorio.ListarArchivos(gestion.getIf_in(), "NDTI");
+            List<Archivo> archivos2 = directorio.ListarArchivos(gestion.getIf_in(), "NDTI");
             
             for (Archivo arch : archivos2) {
                 NotaDeb notaDeb = arch.SepararCabeceraNDTI("A-Z-a-z ñÑáéíóúÁÉÍÓÚ/0-9,\\\\.()#$%&':|");
@@ -934,7 +934,7 @@ public class InterfaseFiscalController extends BaseController implements Initial
           // If the IN folder does not validate, all three tables end up empty.
           if(directorio.ValidarDirectorio(gestion.getIf_in())){
             
-            ArrayList<Archivo> archivos = directorio.ListarArchivos(gestion.getIf_in(), "FACTI");
+            List<Archivo> archivos = directorio.ListarArchivos(gestion.getIf_in(), "FACTI");
             
             for (Archivo arch : archivos) {
                 // Listing rules match visualize: invoices and credit notes need line items, and
@@ -951,7 +951,7 @@ public class InterfaseFiscalController extends BaseController implements Initial
 
             }
             
-            ArrayList<Archivo> archivos2 = directorio.ListarArchivos(gestion.getIf_in(), "NCTI");
+            List<Archivo> archivos2 = directorio.ListarArchivos(gestion.getIf_in(), "NCTI");
             
             for (Archivo arch : archivos2) {
                 NotaCreCab notaCre = arch.SepararCabeceraNCTI("A-Z-a-z ñÑáéíóúÁÉÍÓÚ/0-9,\\\\.()#$%&':|");
@@ -961,7 +961,7 @@ public class InterfaseFiscalController extends BaseController implements Initial
                 
             }
             
-            ArrayList<Archivo> archivos3 = directorio.ListarArchivos(gestion.getIf_in(), "NDTI");
+            List<Archivo> archivos3 = directorio.ListarArchivos(gestion.getIf_in(), "NDTI");
             
             for (Archivo arch : archivos3) {
                 NotaDeb notaDeb = arch.SepararCabeceraNDTI("A-Z-a-z ñÑáéíóúÁÉÍÓÚ/0-9,\\\\.()#$%&':|");

@@ -86,7 +86,7 @@ public class InventarioProductoController extends BaseController implements Init
     private TableColumn<Producto, Double> tcExistencia;
 
     @FXML
-    private TableColumn<?, ?> tcAccion;
+    private TableColumn<Producto, Object> tcAccion;
 
     @FXML
     private TableColumn<Producto, Boolean> tcAccion2;
@@ -128,7 +128,7 @@ public class InventarioProductoController extends BaseController implements Init
         tcExistencia.setEditable(false);
 
         // The movement lookup is passed to the dialog as a supplier rather than run here.
-        tcAccion.setCellFactory(cell -> new CustomActionTableCell<Producto>("Ver", row -> {
+        tcAccion.setCellFactory(cell -> new CustomActionTableCell<Producto, Object>("Ver", row -> {
             Dialogs.productoMovimiento(row, () -> pms.findMovimientoProducto(row));
         }));
         tcAccion2.setCellValueFactory(cellData -> new SimpleBooleanProperty(cellData.getValue().getStatus()));

@@ -2823,7 +2823,7 @@ try {
      * document it shows "0000000001".
      */
     private void updateNumFac() {
-        String nf = facturas.getLastNCString();
+        String nf = Optional.ofNullable(facturas.getLastNC()).map(Factura::getNumero).orElse(null);
         int lastNumberFact = 0;
         if (nf != null) {
             lastNumberFact = Integer.parseInt(nf);
@@ -2838,7 +2838,7 @@ try {
      * Like updateNumFac but adds 2, used after a duplicate rejection: 41 becomes "0000000043".
      */
     private void sumNumberDocument() {
-        String nf = facturas.getLastNCString();
+        String nf = Optional.ofNullable(facturas.getLastNC()).map(Factura::getNumero).orElse(null);
         int lastNumberFact = 0;
         if (nf != null) {
             lastNumberFact = Integer.parseInt(nf);

@@ -50,6 +50,12 @@ public class Gestion {
     private String authdigifact;
     private String validkey;
     private String company_name;
+    // The company's own data, which the e-invoices and reports carry as the issuer.
+    private String ruc;
+    private String dv;
+    private String address;
+    private String phone;
+    private String contri;
     /**
      * Lombok drops the "is" prefix on this boolean, so the accessors are isZonaLibre() and
      * setZonaLibre().

@@ -1,0 +1,106 @@
+package cma.gestionpos.service;
+
+import cma.gestionpos.model.Cliente;
+import cma.gestionpos.model.Cotizacion;
+import cma.gestionpos.model.Producto;
+import cma.gestionpos.repository.ClienteRepository;
+import cma.gestionpos.repository.CotizacionRepository;
+import cma.gestionpos.repository.ProductoRepository;
+
+import java.time.LocalDate;
+import java.util.List;
+import java.util.Optional;
+
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
+
+/**
+ * Quotations. The list shows those created or invoiced (estado 1 or 2).
+ */
+@Service
+public class CotizacionService {
+
+	@Autowired
+	private CotizacionRepository repo;
+	@Autowired
+	private ClienteRepository clientes;
+	@Autowired
+	private ProductoRepository productos;
+	@PersistenceContext
+	private EntityManager em;
+
+	public List<Cliente> findAllClients() {
+		return clientes.findByDeletedFalseAndStatusTrueOrderByRazonSocial();
+	}
+
+	/**
+	 * Active products; reference false gives the catalogue.
+	 */
+	public List<Producto> findAllProducts(boolean reference) {
+		return productos.findByReferenceAndStatusTrueOrderByDescripcion(reference);
+	}
+
+	public Optional<Cotizacion> findById(Long id) {
+		return repo.findById(id);
+	}
+
+	public Cotizacion findByNumero(String numero) {
+		return repo.findByNumero(numero);
+	}
+
+	public List<Cotizacion> findFacturasFecha(LocalDate desde, LocalDate hasta) {
+		return repo.FacturasFiltro(desde, hasta);
+	}
+
+	public List<Cotizacion> findNotaCreditoFalse() {
+		return repo.FacturasProcesadas();
+	}
+
+	/**
+	 * The number of the last quotation stored, or null. Taken from the last row whatever its
+	 * estado, so that invoicing or cancelling it does not give its number out again.
+	 */
+	public String getLastFAC() {
+		Long id = repo.findLastNumero();
+		return id == null ? null : repo.findById(id).map(Cotizacion::getNumero).orElse(null);
+	}
+
+	/**
+	 * merge, because a new quotation refers to clients and products already stored.
+	 */
+	@Transactional
+	public Cotizacion save(Cotizacion cotizacion) {
+		return em.merge(cotizacion);
+	}
+
+	@Transactional
+	public Cotizacion update(Cotizacion cotizacion) {
+		return em.merge(cotizacion);
+	}
+
+	/**
+	 * Marks the quotation with this number as invoiced ("Facturada").
+	 */
+	@Transactional
+	public void updateStatusFac(String numero) {
+		Cotizacion c = repo.findByNumero(numero);
+		if (c != null) {
+			c.setEstado(2);
+		}
+	}
+
+	/**
+	 * Cancels the quotation: it becomes "No válida" and leaves the list.
+	 */
+	@Transactional
+	public void updateStatus(Optional<Cotizacion> cotizacion) {
+		cotizacion.ifPresent(c -> {
+			c.setEstado(3);
+			em.merge(c);
+		});
+	}
+}
