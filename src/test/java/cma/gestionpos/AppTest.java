@@ -248,4 +248,71 @@ public abstract class AppTest {
             Thread.currentThread().interrupt();
         }
     }
+
+    /**
+     * Answers the native file dialog (FileChooser) that a handler started with callLater has opened: pastes the
+     * path into it and presses Enter. The dialog holds the JavaFX thread, so the keys come from a second JVM.
+     */
+    public static void chooseFile(java.nio.file.Path file) {
+        sleep(3000);
+        try {
+            new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                    FileDialogKeys.class.getName(), file.toAbsolutePath().toString()).inheritIO().start().waitFor(60, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The second JVM of chooseFile: location bar (Ctrl+L), select all, paste the path, Enter. */
+    public static class FileDialogKeys {
+        public static void main(String[] args) throws Exception {
+            java.awt.Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new java.awt.datatransfer.StringSelection(args[0]), null);
+            java.awt.Robot robot = new java.awt.Robot();
+            robot.setAutoDelay(100);
+            for (int key : new int[] {java.awt.event.KeyEvent.VK_L, java.awt.event.KeyEvent.VK_A, java.awt.event.KeyEvent.VK_V}) {
+                robot.keyPress(java.awt.event.KeyEvent.VK_CONTROL);
+                robot.keyPress(key);
+                robot.keyRelease(key);
+                robot.keyRelease(java.awt.event.KeyEvent.VK_CONTROL);
+            }
+            robot.delay(1000);
+            robot.keyPress(java.awt.event.KeyEvent.VK_ENTER);
+            robot.keyRelease(java.awt.event.KeyEvent.VK_ENTER);
+            robot.delay(500);
+        }
+    }
+
+    /** Waits (up to 20 s) until the condition, checked on the JavaFX thread, holds. */
+    public static void until(Callable<Boolean> condition) {
+        for (int i = 0; i < 200 && !fx(condition); i++) {
+            sleep(100);
+        }
+        if (!fx(condition)) {
+            throw new AssertionError("the screen did not get there");
+        }
+    }
+
+    /** The shown cell of a table at this row and column (its row on screen), once laid out; cells kept hidden for reuse don't count. */
+    public static javafx.scene.control.TableCell<?, ?> cell(javafx.scene.control.TableView<?> table,
+            javafx.scene.control.TableColumn<?, ?> column, int row) {
+        Callable<javafx.scene.control.TableCell<?, ?>> find = () -> {
+            table.layout();
+            return table.lookupAll(".table-cell").stream()
+                .map(n -> (javafx.scene.control.TableCell<?, ?>) n)
+                .filter(c -> c.getTableColumn() == column && c.getIndex() == row && !c.isEmpty() && c.getGraphic() != null && shown(c))
+                .findFirst().orElse(null);
+        };
+        until(() -> find.call() != null);
+        return fx(find);
+    }
+
+    /** Whether a node is on screen: it and every parent are visible (a table keeps hidden cells for reuse and measuring). */
+    public static boolean shown(Node node) {
+        for (Node n = node; n != null; n = n.getParent()) {
+            if (!n.isVisible()) {
+                return false;
+            }
+        }
+        return true;
+    }
 }

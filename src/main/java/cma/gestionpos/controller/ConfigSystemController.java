@@ -431,8 +431,6 @@ public class ConfigSystemController extends BaseController implements Initializa
 
             tokenPasswordPac.setText(gestion.getToken_pass_pac());
 
-            wsdl.setText(gestion.getWsdl());
-
             cbxType.getSelectionModel().select(gestion.getType_fac());
             cbxPAC.getSelectionModel().select(gestion.getPac());
             zonaLibreCheck.setSelected(gestion.isZonaLibre());
@@ -442,6 +440,8 @@ public class ConfigSystemController extends BaseController implements Initializa
             } else {
                 cbxEnv.getSelectionModel().select("Pruebas");
             }
+            // Set after the PAC and environment, whose selection puts their preset endpoint here.
+            wsdl.setText(gestion.getWsdl());
             if ("HKA".equals(gestion.getPac())) {
                 keyPAC.setVisible(false);
                 btnKey.setVisible(false);
@@ -452,7 +452,9 @@ public class ConfigSystemController extends BaseController implements Initializa
             ObservableList<Provincia> items = FXCollections.observableArrayList(pservice.findAll());
 
             // Each province is inserted at its id, so ids must run from 1 upward with no gaps. An
-            // id larger than the current list size makes add throw.
+            // id larger than the current list size makes add throw. The list is cleared first so that
+            // showing the view again does not add the provinces twice.
+            listProvincia.getItems().clear();
             listProvincia.getItems().add(0, "SELECCIONE PROVINCIA");
             for (Provincia s : items) {
 

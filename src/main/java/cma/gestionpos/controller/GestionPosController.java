@@ -4,6 +4,7 @@ import cma.gestionpos.GestionPosAuthenticationManager;
 import cma.gestionpos.Parentable;
 import cma.gestionpos.ViewFactoryBean;
 import cma.gestionpos.Visualizable;
+import cma.gestionpos.fe.FoliosRestantes;
 import cma.gestionpos.gui.Dialogs;
 import cma.gestionpos.model.Cliente;
 import cma.gestionpos.model.Gestion;
@@ -27,6 +28,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 
+import org.datacontract.schemas._2004._07.services.FoliosRestantesResponse;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.security.core.AuthenticationException;
@@ -139,8 +141,21 @@ public class GestionPosController implements Initializable {
     private void onConfigCOM(ActionEvent event) {
         String port = Dialogs.configureCOM(getPortName());
         if (port != null) {
+            gestion = gs.findByName(SYSTEM);
             gestion.setPort(port);
             gs.update(gestion);
+        }
+    }
+
+    @FXML
+    private void onFolios(ActionEvent event) {
+        FoliosRestantesResponse r = new FoliosRestantes().FoliosRestantes(getWsdl(), getToken(), getTokenPass());
+        if (r == null) {
+            Dialogs.error(root, "Folios restantes", "No hay comunicación con el PAC.");
+        } else if ("200".equals(r.getCodigo().getValue())) {
+            Dialogs.info(root, "Folios restantes", r.getFoliosRestantes().getValue());
+        } else {
+            Dialogs.error(root, "Folios restantes", r.getCodigo().getValue() + " - " + r.getMensaje().getValue());
         }
     }
 

@@ -1,0 +1,130 @@
+package cma.gestionpos.config;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cma.gestionpos.AppTest;
+import cma.gestionpos.controller.ConfigSystemController;
+import cma.gestionpos.model.Gestion;
+import cma.gestionpos.service.GestionService;
+
+import com.jfoenix.controls.JFXCheckBox;
+import com.jfoenix.controls.JFXComboBox;
+import com.jfoenix.controls.JFXTextField;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.StandIns;
+
+/**
+ * The billing settings screen, opened from the main window: what it saves is what the main window
+ * hands the other screens.
+ */
+class ConfigSystemTest extends AppTest {
+
+    static Gestion before;
+
+    @BeforeAll
+    static void guardar() {
+        before = bean(GestionService.class).findByName("GPosSystem");
+    }
+
+    @AfterAll
+    static void restaurar() {
+        bean(GestionService.class).update(before);
+    }
+
+    @Test
+    void electronicBillingSavedIsReadByTheMainWindow() {
+        ConfigSystemController c = open("configSystem");
+        fx(() -> {
+            combo(c, "cbxType").getSelectionModel().select("Facturación Electrónica");
+            combo(c, "cbxPAC").getSelectionModel().select("DIGIFACT");
+            combo(c, "cbxEnv").getSelectionModel().select("Producción");
+            text(c, "wsdl").setText(StandIns.REST_URL);
+            text(c, "tokenPac").setText("usuario-prueba");
+            text(c, "tokenPasswordPac").setText("clave-prueba");
+            ((JFXCheckBox) get(c, "zonaLibreCheck")).setSelected(true);
+            combo(c, "listProvincia").getSelectionModel().select("PANAMÁ");
+            combo(c, "listDistri").getSelectionModel().select("PANAMÁ");
+            combo(c, "listCorre").getSelectionModel().select("SANTA ANA");
+        });
+        call(c, "saveParameters", (Object) null);
+        assertTrue(dialogText().contains("Cambios guardados correctamente."));
+
+        open("configSystem");
+        assertEquals("Facturación Electrónica", main.getTypeFac());
+        assertEquals("DIGIFACT", main.getPac());
+        assertTrue(main.getProd());
+        assertEquals(StandIns.REST_URL, main.getWsdl());
+        assertEquals("usuario-prueba", main.getToken());
+        assertEquals("clave-prueba", main.getTokenPass());
+        assertTrue(main.getZonaLibre());
+        assertEquals("PANAMÁ", main.getProvincia());
+        assertEquals("PANAMÁ", main.getDistrito());
+        assertEquals("SANTA ANA", main.getCorreguimiento());
+        assertEquals("8-08-03", main.getCodUbicacion());
+        // The screen shows again what was saved, each province once behind the placeholder.
+        assertEquals(StandIns.REST_URL, fx(() -> text(c, "wsdl").getText()));
+        assertEquals(14, (int) fx(() -> combo(c, "listProvincia").getItems().size()));
+        assertEquals("SANTA ANA", fx(() -> combo(c, "listCorre").getValue()));
+    }
+
+    @Test
+    void electronicBillingNeedsTokensAndEndpoint() {
+        ConfigSystemController c = open("configSystem");
+        fx(() -> {
+            combo(c, "cbxType").getSelectionModel().select("Facturación Electrónica");
+            text(c, "tokenPac").setText("");
+        });
+        call(c, "saveParameters", (Object) null);
+        assertTrue(dialogText().contains("Los parámetros no pueden estar vacios."));
+
+        // The fiscal printer mode needs none of them.
+        fx(() -> combo(c, "cbxType").getSelectionModel().select("Impresora Fiscal"));
+        call(c, "saveParameters", (Object) null);
+        assertTrue(dialogText().contains("Cambios guardados correctamente."));
+        open("configSystem");
+        assertEquals("Impresora Fiscal", main.getTypeFac());
+    }
+
+    @Test
+    void theProviderTokenIsKeptForTheMainWindow() {
+        GestionService gs = bean(GestionService.class);
+        Gestion g = gs.findByName("GPosSystem");
+        g.setRuc("155700000-2-2020");
+        gs.update(g);
+        ConfigSystemController c = open("configSystem");
+        fx(() -> {
+            combo(c, "cbxType").getSelectionModel().select("Facturación Electrónica");
+            combo(c, "cbxPAC").getSelectionModel().select("DIGIFACT");
+            combo(c, "cbxEnv").getSelectionModel().select("Pruebas");
+            text(c, "wsdl").setText(StandIns.REST_URL);
+            text(c, "tokenPac").setText(StandIns.REST_USER);
+            text(c, "tokenPasswordPac").setText("otra");
+        });
+        call(c, "generateKey", (Object) null);
+        assertTrue(dialogText().contains("Credenciales Inválidas."));
+
+        fx(() -> text(c, "tokenPasswordPac").setText(StandIns.REST_PASSWORD));
+        call(c, "generateKey", (Object) null);
+        assertTrue(dialogText().contains("Token generado correctamente."));
+        String token = main.getAuthDigifact();
+        assertFalse(token == null || token.isEmpty());
+        open("configSystem");
+        assertEquals(token, main.getAuthDigifact());
+        assertEquals(token, fx(() -> text(c, "keyPAC").getText()));
+    }
+
+    @SuppressWarnings("unchecked")
+    static JFXComboBox<String> combo(Object c, String name) {
+        return (JFXComboBox<String>) get(c, name);
+    }
+
+    static JFXTextField text(Object c, String name) {
+        return (JFXTextField) get(c, name);
+    }
+}
