@@ -2,7 +2,7 @@
  * Stand-in for the ESC/POS receipt printer, a device that cannot be had here: a javax.print lookup (registered in
  * META-INF/services/javax.print.PrintServiceLookup) that offers one ReceiptPrinterService per name in the system
  * property receipt.printers (comma-separated, default "POS-80"). The program finds its printer by the name its
- * settings hold, so that name must be one of these.
+ * settings hold, so that name must be one of these. The first one is also the default printer.
  */
 package standin.receipt;
 
@@ -40,6 +40,8 @@ public class ReceiptPrinterLookup extends PrintServiceLookup {
 
     @Override
     public PrintService getDefaultPrintService() {
-        return null;
+        // The machine's default printer when it has none of its own (the report viewer asks for one).
+        PrintService[] services = getPrintServices();
+        return services.length == 0 ? null : services[0];
     }
 }

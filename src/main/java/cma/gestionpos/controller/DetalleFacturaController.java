@@ -198,7 +198,10 @@ public class DetalleFacturaController extends BaseController implements Initiali
 
     @FXML
     private void onBack(ActionEvent event) {
-
+        // Opened in its own window from a list (no main window set): closes that window.
+        if (mainController == null) {
+            tfN.getScene().getWindow().hide();
+        }
     }
 
 }

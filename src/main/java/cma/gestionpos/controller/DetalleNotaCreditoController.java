@@ -94,6 +94,7 @@ public class DetalleNotaCreditoController extends BaseController implements Init
 
     @FXML
     private void onBack(ActionEvent event) {
+        tfN.getScene().getWindow().hide();
     }
 
     void showCliente(Factura factura) {

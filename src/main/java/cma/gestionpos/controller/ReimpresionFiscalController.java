@@ -126,7 +126,7 @@ public class ReimpresionFiscalController extends BaseController implements Initi
 				Impresora.CloseFpctrl();
 			}
 
-			tfDoc.setText(null);
+			tfDoc.clear();
 			
 		}else if("Nota de crédito".equals(cbxDocType.getSelectionModel().getSelectedItem())){
 
@@ -156,7 +156,7 @@ public class ReimpresionFiscalController extends BaseController implements Initi
 				Impresora.CloseFpctrl();
 			}
 		
-			tfDoc.setText(null);
+			tfDoc.clear();
 			
 		}else if("Nota de Débito".equals(cbxDocType.getSelectionModel().getSelectedItem())){
 
@@ -183,7 +183,7 @@ public class ReimpresionFiscalController extends BaseController implements Initi
 				tf.CloseFpctrl();
 			}
 	
-			tfDoc.setText(null);			
+			tfDoc.clear();			
 		}
 	}
 
@@ -269,7 +269,8 @@ public class ReimpresionFiscalController extends BaseController implements Initi
 		Optional<Factura> result = dialog.showAndWait();
 		if(result.isPresent()){
 			factura = result.get();
-			tfDoc.setText(result.get().getNumero());
+			// The printer's memory knows the document by its fiscal number.
+			tfDoc.setText(result.get().getNumeroFiscal());
 		}
 
 		Platform.runLater(() -> {

@@ -208,6 +208,10 @@ public class FacturaService {
 	 */
 	@Transactional
 	public Factura save(Factura factura) {
+		// The schema's 0.00 default, which an insert of the null field would bypass; the invoice lists read it.
+		if (factura.getDescuento() == null) {
+			factura.setDescuento(0.0);
+		}
 		if (factura.getProductos() != null) {
 			factura.getProductos().forEach(pf -> {
 				if (pf.getQty_base() == null) {
@@ -218,10 +222,19 @@ public class FacturaService {
 					pf.setPrecio_venta(pf.getProducto().getPrecio());
 					pf.setPrecio_item(pf.getProducto().getPrecio());
 				}
+				// The line's amount (price x quantity) and its tax on the discounted price, shown by the details.
+				if (pf.getTotal_linea() == 0 && pf.getProducto() != null) {
+					double rate = Objects.requireNonNullElse(pf.getProducto().getImpuesto(), 0.0);
+					pf.setTotal_linea(pf.getPrecio_venta() * pf.getCantidad());
+					pf.setImpuesto_linea((pf.getPrecio_venta() - pf.getDescuento()) * rate / 100 * pf.getCantidad());
+				}
 			});
 		}
-		// merge, because a new document refers to clients and products already stored.
-		return em.merge(factura);
+		// merge, because a new document refers to clients and products already stored. The caller's
+		// object gets the creation date it was stored with, as the receipts print it from that object.
+		Factura saved = em.merge(factura);
+		factura.setCreatedDate(saved.getCreatedDate());
+		return saved;
 	}
 
 	@Transactional
