@@ -332,6 +332,7 @@ public class ClienteFERegistrarController extends BaseController implements Init
         super.visualize(parent);
 
         ObservableList<Provincia> items =FXCollections.observableArrayList(pservice.findAll());
+        listProvincia.getItems().clear();
         listProvincia.getItems().add(0, "SELECCIONE PROVINCIA");
         for(Provincia s:items){
             listProvincia.getItems().add(s.getId().intValue(), s.getName().toUpperCase());
@@ -798,7 +799,7 @@ public class ClienteFERegistrarController extends BaseController implements Init
         listCorre.getItems().clear();
         tfRuc.requestFocus();
         normalShow();
-        dis = null;
+        dis = new Distrito();
     }
 
     private void normalShow(){

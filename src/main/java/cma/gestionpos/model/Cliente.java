@@ -9,8 +9,8 @@ import javax.persistence.Transient;
 import lombok.Data;
 
 /**
- * A customer; {@code cliente} holds its RUC or cédula. A new client starts active and not deleted,
- * as the list queries expect.
+ * A customer; {@code cliente} holds its RUC or cédula. A new client starts active, not deleted
+ * and with no balance, as the lists expect.
  */
 @Entity
 @Data
@@ -26,7 +26,7 @@ public class Cliente {
     private String telefono;
     private String tel2;
     private String email;
-    private Double saldo;
+    private Double saldo = 0.0;
     private Boolean status = true;
     private Boolean deleted = false;
     // "01" Contribuyente, "02" Consumidor Final, "03" Gobierno, "04" Extranjero.

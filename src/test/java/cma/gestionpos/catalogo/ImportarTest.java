@@ -1,0 +1,69 @@
+package cma.gestionpos.catalogo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import cma.gestionpos.controller.ImportarController;
+import cma.gestionpos.model.Cliente;
+import cma.gestionpos.model.Producto;
+import cma.gestionpos.service.ClienteService;
+import cma.gestionpos.service.ProductoService;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.TableView;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ImportarTest extends Pantallas {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void productosImportadosYLosYaExistentesSaltados() throws Exception {
+        Path csv = archivo("productos.csv", "Código,Descripción,Precio,Impuesto,Tipo,Existencia",
+                "IA" + SUFIJO + ",Arroz 5 lb,4.25,0,Producto,30", "IB" + SUFIJO + ",\"Instalación, por hora\",25,7,Servicio,0");
+        ImportarController importar = abrir("Productos", csv);
+        call(importar, "onGuardar", (Object) null);
+        assertEquals("Importar Productos\nSe importaron (2) productos.", mensaje());
+        Producto a = bean(ProductoService.class).findByCodigo("IA" + SUFIJO);
+        Producto b = bean(ProductoService.class).findByCodigo("IB" + SUFIJO);
+        assertEquals("Arroz 5 lb 4.25 0.0 30.0", a.getDescripcion() + " " + a.getPrecio() + " " + a.getImpuesto() + " " + a.getExistencia());
+        assertEquals("Instalación, por hora Servicio 7.0", b.getDescripcion() + " " + b.getTipo() + " " + b.getImpuesto());
+
+        abrir("Productos", csv);
+        call(importar, "onGuardar", (Object) null);
+        assertEquals("Importar Productos\nSe importaron (0) productos.", mensaje());
+    }
+
+    @Test
+    void clientesImportados() throws Exception {
+        Path csv = archivo("clientes.csv", "RUC,Nombre,Dirección,Teléfono,Saldo",
+                "IC-" + SUFIJO + ",Ferretería Central,David,775-0000,12.5", "ID-" + SUFIJO + ",Farmacia Norte,Colón,441-0000,0");
+        ImportarController importar = abrir("Clientes", csv);
+        call(importar, "onGuardar", (Object) null);
+        assertEquals("Importar Clientes\nSe importaron (2) clientes.", mensaje());
+        Cliente c = bean(ClienteService.class).findRuc("IC-" + SUFIJO);
+        assertEquals("Ferretería Central David 775-0000 12.5", c.getRazonSocial() + " " + c.getDireccion() + " " + c.getTelefono() + " " + c.getSaldo());
+        assertEquals("Farmacia Norte", bean(ClienteService.class).findRuc("ID-" + SUFIJO).getRazonSocial());
+    }
+
+    private Path archivo(String name, String... lines) throws Exception {
+        return Files.write(dir.resolve(name), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Picks the kind in the main window's Importar menu, opens the file and waits for its rows. */
+    private static ImportarController abrir(String kind, Path csv) {
+        fx(() -> ((MenuBar) get(main, "menuBar")).getMenus().stream().filter(m -> m.getText().equals("Importar"))
+                .flatMap(m -> m.getItems().stream()).filter(i -> i.getText().equals(kind)).findFirst().get().fire());
+        ImportarController importar = bean(ImportarController.class);
+        callLater(importar, "onAbrir", (Object) null);
+        chooseFile(csv);
+        until(() -> ((TableView<?>) get(importar, "tvData")).getItems().size() == 2);
+        return importar;
+    }
+}
