@@ -1157,7 +1157,7 @@ public class ArchivoFacturaFEController extends BaseController implements Initia
                     .setFontSize(Style.FontSize._1, Style.FontSize._1)
                     .setJustification(EscPosConst.Justification.Center);
             //Imagen
-            BufferedImage imageBufferedImage = ImageIO.read(new File("C:\\GestionPOS\\src\\resources\\images\\logo.png"));
+            BufferedImage imageBufferedImage = ImageIO.read(new File("src/resources/images/logo.png"));
             RasterBitImageWrapper imageWrapper = new RasterBitImageWrapper();
             imageWrapper.setJustification(EscPosConst.Justification.Center);
             Bitonal algorithm = new BitonalThreshold(200);
@@ -3596,7 +3596,7 @@ public class ArchivoFacturaFEController extends BaseController implements Initia
 		companyName = mainController.getCompany();
 		ruc = mainController.getRUC();
 		dv = mainController.getDV();
-		phone = mainController.getPass();
+		phone = mainController.getPhone();
 		address = mainController.getAddress();
 	  pAutomatic = mainController.getPrintAutomatic();
 	  isZonaLibre=mainController.getZonaLibre();

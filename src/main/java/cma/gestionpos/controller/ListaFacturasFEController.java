@@ -189,7 +189,7 @@ public class ListaFacturasFEController extends BaseController implements Initial
 
         }));
 
-        fe.setCellFactory(cell -> new CustomActionTableCellFE<>("Facturar DGI", factura -> {
+        fe.setCellFactory(cell -> new CustomActionTableCellFE("Facturar DGI", factura -> {
 
             if (factura.getClass().getSimpleName().equals("ArrayList")) {
 

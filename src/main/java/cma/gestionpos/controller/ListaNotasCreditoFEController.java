@@ -189,14 +189,14 @@ String fechaE = fechaHoyFormat.format(fechaHoy);
         }));
         
         // La celda entrega una lista para descargar PDF/XML o la factura para enviarla a la DGI
-        fe.setCellFactory(column -> new CustomActionTableCellFE<>("Enviar DGI", factura -> {
+        fe.setCellFactory(column -> new CustomActionTableCellFE("Enviar DGI", factura -> {
             if(factura.getClass().getSimpleName().equals("ArrayList")){
                 List<String> list = (List<String>)factura;
                 if(list.get(0).equals("XML")){
                     if(pac.equals("DIGIFACT")){
                         getXMLDIGIFACT(list.get(2),list.get(1),list.get(4),list.get(5));
                     }else{
-                        getXML(list.get(3),list.get(1));
+                        getXML(list.get(2),list.get(1));
                     }
                 }else if(list.get(0).equals("PDF")){
                     if(pac.equals("DIGIFACT")){
@@ -1016,7 +1016,7 @@ ListaDocsFiscalReferenciados listaDocsFiscalReferenciados = new ListaDocsFiscalR
     
     @FXML
     private void onRegistrarNC(ActionEvent event) {
-        mainController.showView("archivoNotaCredito");
+        mainController.showView("archivoNotaCreditoFE");
     }
     
 }

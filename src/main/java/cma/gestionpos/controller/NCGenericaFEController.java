@@ -2795,7 +2795,7 @@ try {
 
         printer = mainController.getImpresora();
 
-        phone = mainController.getPass();
+        phone = mainController.getPhone();
 
         pAutomatic = mainController.getPrintAutomatic();
         useP = mainController.getUsePrint();

@@ -1,6 +1,7 @@
 package cma.gestionpos.fe;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 
@@ -21,8 +22,7 @@ public class SamplesCommon {
     }
     
     /**
-     * Always loads logo.png through getURL. When that resource is not found the URL is null, and
-     * ImageIO.read then throws IllegalArgumentException.
+     * Always loads logo.png through getURL: the logo ConfigLogo saved under the working directory.
      */
     public static BufferedImage getImage(sampleImages image) throws IOException {
         
@@ -35,9 +35,9 @@ public class SamplesCommon {
         return ImageIO.read(url);
     }
     
-    private static URL getURL(String imageName) {
-        String strPath = "C:/GestionPOS/src/resources/images/logo.png";
-        return SamplesCommon.class.getClassLoader().getResource(strPath);
+    private static URL getURL(String imageName) throws IOException {
+        String strPath = "src/resources/images/logo.png";
+        return new File(strPath).toURI().toURL();
         
     }
 }
