@@ -89,11 +89,12 @@ public class GestionPosAuthenticationManager implements AuthenticationManager {
 	}
 	
 	/**
-	 * Expects an Authentication in the context, as left by authenticate. The user is fetched again
-	 * from the repository by name.
+	 * The user logged in by authenticate, fetched again from the repository by name; null when
+	 * nobody is logged in.
 	 */
 	public Usuario userInfo() {
-		if (SecurityContextHolder.getContext().getAuthentication().isAuthenticated()) {
+		if (SecurityContextHolder.getContext().getAuthentication() != null
+				&& SecurityContextHolder.getContext().getAuthentication().isAuthenticated()) {
 			Authentication auth = SecurityContextHolder.getContext().getAuthentication();
 			return users.findByNombre(auth.getName());
 		}

@@ -116,5 +116,6 @@ public class DetalleCotizacionController extends BaseController implements Initi
 
     @FXML
     private void onBack(ActionEvent event) {
+        tfN.getScene().getWindow().hide();
     }
 }

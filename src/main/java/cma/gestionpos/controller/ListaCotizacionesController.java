@@ -213,7 +213,7 @@ public class ListaCotizacionesController extends BaseController implements Initi
         tcAccion.setMaxWidth(70);
 
         // Action cell: the handler receives a list whose first entry names the action (EDIT, PDF, DELETE)
-        fe.setCellFactory(cell -> new CustomActionTableCot<>( "Facturar DGI", factura -> {
+        fe.setCellFactory(cell -> new CustomActionTableCot( "Facturar DGI", factura -> {
             // Only ArrayList payloads are handled; anything else the cell passes is ignored. Index
             // 0 names the action, index 2 holds the quote number (PDF) and index 3 its id (EDIT,
             // DELETE), which must parse as a long.

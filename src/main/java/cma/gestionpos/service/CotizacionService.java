@@ -8,7 +8,9 @@ import cma.gestionpos.repository.CotizacionRepository;
 import cma.gestionpos.repository.ProductoRepository;
 
 import java.time.LocalDate;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 
 import javax.persistence.EntityManager;
@@ -74,12 +76,34 @@ public class CotizacionService {
 	 */
 	@Transactional
 	public Cotizacion save(Cotizacion cotizacion) {
-		return em.merge(cotizacion);
+		return em.merge(lineas(cotizacion));
 	}
 
+	/**
+	 * A line's hash follows its values, so the merged set cannot tell an edited line from a new one:
+	 * the quotation's lines are written anew.
+	 */
 	@Transactional
 	public Cotizacion update(Cotizacion cotizacion) {
-		return em.merge(cotizacion);
+		Cotizacion c = em.merge(lineas(cotizacion));
+		c.setProductos(new HashSet<>(c.getProductos()));
+		return c;
+	}
+
+	/**
+	 * Each line's price, amount (price x quantity) and tax on the discounted price, as quoted now;
+	 * the details show them.
+	 */
+	private Cotizacion lineas(Cotizacion cotizacion) {
+		if (cotizacion.getProductos() != null) {
+			cotizacion.getProductos().stream().filter(pc -> pc.getProducto() != null).forEach(pc -> {
+				double rate = Objects.requireNonNullElse(pc.getProducto().getImpuesto(), 0.0);
+				pc.setPrecio_venta(pc.getProducto().getPrecio());
+				pc.setTotal_linea(pc.getPrecio_venta() * pc.getCantidad());
+				pc.setImpuesto_linea((pc.getPrecio_venta() - pc.getDescuento()) * rate / 100 * pc.getCantidad());
+			});
+		}
+		return cotizacion;
 	}
 
 	/**
