@@ -249,7 +249,7 @@ public class Archivo implements IArchivo{
         patron=patron+";(?<comentario8>[^;]*)?";
         patron=patron+";(?<comentario9>[^;]*)?";
         Pattern rx=Pattern.compile(patron);
-        String [] p=getPath().split("\\\\");
+        String [] p=getPath().split(Pattern.quote(File.separator));
         String newpath="";
         for(int i=0 ;i<p.length-1; i++){
             newpath=newpath+p[i]+"//";
@@ -470,7 +470,7 @@ public class Archivo implements IArchivo{
         // failure stay in the list.
         try{
             Pattern rx=Pattern.compile(patron);
-            String [] p=getPath().split("\\\\");
+            String [] p=getPath().split(Pattern.quote(File.separator));
             String newpath="";
             for(int i=0 ;i<p.length-1; i++){
                 newpath=newpath+p[i]+"//";

@@ -2,6 +2,7 @@ package IF;
 
 import java.awt.Component;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -531,7 +532,7 @@ public class Procesos implements IProcesos {
             String cufe, String recepcion, String qr, String protocolo) throws FileNotFoundException, UnsupportedEncodingException {
         boolean retorno = true;
 
-        try (PrintWriter writer = new PrintWriter(pathOut + "\\" + documento + ".txt", "UTF-8")) {
+        try (PrintWriter writer = new PrintWriter(pathOut + File.separator + documento + ".txt", "UTF-8")) {
             String separador = ";";
             String salida = tipo + separador;
             salida = salida + documento + separador;
@@ -560,7 +561,7 @@ public class Procesos implements IProcesos {
             double montoNeto, double impuesto) throws PrinterException, FileNotFoundException, UnsupportedEncodingException {
         boolean retorno = true;
 
-        try (PrintWriter writer = new PrintWriter(pathOut + "\\" + documento + ".txt", "UTF-8")) {
+        try (PrintWriter writer = new PrintWriter(pathOut + File.separator + documento + ".txt", "UTF-8")) {
             SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             String fechaHora = formatter.format(tf.getS1PrinterData().getCurrentPrinterDateTime());
             String serialFiscal = tf.getS1PrinterData().getRegisteredMachineNumber();

@@ -147,7 +147,7 @@ public class DetalleFacturaFEIFController extends BaseController implements Init
 
     @FXML
     private void onBack(ActionEvent event) {
-
+        tfN.getScene().getWindow().hide();
     }
 
 }

@@ -132,7 +132,7 @@ public class DetalleFacturaIFController extends BaseController implements Initia
 
     @FXML
     private void onBack(ActionEvent event) {
-
+        tfN.getScene().getWindow().hide();
     }
 
 }

@@ -112,6 +112,7 @@ public class DetalleNCFEIFController extends BaseController implements Initializ
 
     @FXML
     private void onBack(ActionEvent event) {
+        tfN.getScene().getWindow().hide();
     }
 
     void showNCIF(Ncti factura) {

@@ -101,6 +101,7 @@ public class DetalleNCIFController extends BaseController implements Initializab
 
     @FXML
     private void onBack(ActionEvent event) {
+        tfN.getScene().getWindow().hide();
     }
 
     void showNCIF(NotaCreCab factura) {

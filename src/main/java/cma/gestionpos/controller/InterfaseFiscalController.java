@@ -22,6 +22,7 @@ import cma.gestionpos.service.NdtiService;
 
 import com.jfoenix.controls.JFXButton;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -258,7 +259,7 @@ public class InterfaseFiscalController extends BaseController implements Initial
                                         // name it was listed under. For example, IN "C:\fiscal\in"
                                         // and document "000123" give "C:\fiscal\in\000123.txt". A
                                         // file named any other way is not deleted.
-                                        String localFilePath = gestion.getIf_in() + "\\" + nombre;
+                                        String localFilePath = gestion.getIf_in() + File.separator + nombre;
                                         arch.setNombreArchivo(nombre);
                                         arch.setPath(localFilePath);
                                         arch.SepararNombre();
@@ -335,7 +336,7 @@ public class InterfaseFiscalController extends BaseController implements Initial
                                         arch = new Archivo();
                                         gestion.getIf_in().split("\\\\");
                                         String nombre = fa.getDocumento() + ".txt";
-                                        String localFilePath = gestion.getIf_in() + "\\" + nombre;
+                                        String localFilePath = gestion.getIf_in() + File.separator + nombre;
                                         arch.setNombreArchivo(nombre);
                                         arch.setPath(localFilePath);
                                         arch.SepararNombre();
@@ -425,7 +426,7 @@ public class InterfaseFiscalController extends BaseController implements Initial
                                             arch = new Archivo();
                                             gestion.getIf_in().split("\\\\");
                                             String nombre = fa.getDocumento() + ".txt";
-                                            String localFilePath = gestion.getIf_in() + "\\" + nombre;
+                                            String localFilePath = gestion.getIf_in() + File.separator + nombre;
                                             arch.setNombreArchivo(nombre);
                                             arch.setPath(localFilePath);
                                             arch.SepararNombre();
@@ -792,7 +793,7 @@ public class InterfaseFiscalController extends BaseController implements Initial
                                         }
                                         gestion.getIf_in().split("\\\\");
                                         String nombre = cabeceraFAC.getDocumento() + ".txt";
-                                        String localFilePath = gestion.getIf_in() + "\\" + nombre;
+                                        String localFilePath = gestion.getIf_in() + File.separator + nombre;
                                         arch.setNombreArchivo(nombre);
                                         arch.setPath(localFilePath);
                                         arch.SepararNombre();
@@ -841,7 +842,7 @@ public class InterfaseFiscalController extends BaseController implements Initial
                                     }
                                     gestion.getIf_in().split("\\\\");
                                     String nombre = notaCre.getDocumento() + ".txt";
-                                    String localFilePath = gestion.getIf_in() + "\\" + nombre;
+                                    String localFilePath = gestion.getIf_in() + File.separator + nombre;
                                     arch.setNombreArchivo(nombre);
                                     arch.setPath(localFilePath);
                                     arch.SepararNombre();
@@ -884,7 +885,7 @@ public class InterfaseFiscalController extends BaseController implements Initial
                                 }
                                 gestion.getIf_in().split("\\\\");
 								String nombre = notaDeb.getDocumento() + ".txt";
-								String localFilePath = gestion.getIf_in() + "\\" + nombre;
+								String localFilePath = gestion.getIf_in() + File.separator + nombre;
 								arch.setNombreArchivo(nombre);
 								arch.setPath(localFilePath);
 								arch.SepararNombre();

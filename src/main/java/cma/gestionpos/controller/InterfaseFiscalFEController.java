@@ -305,7 +305,7 @@ public class InterfaseFiscalFEController extends BaseController implements  Init
                 String[] parts = t.split("\\\\");
                 
                 String nombre = fa.getDocumento()+".txt";
-                String localFilePath = gestion.getIf_in()+"\\"+nombre;
+                String localFilePath = gestion.getIf_in()+File.separator+nombre;
                 
                 arch.setNombreArchivo(nombre);
                 arch.setPath(localFilePath);
@@ -409,7 +409,7 @@ public class InterfaseFiscalFEController extends BaseController implements  Init
                 String[] parts = t.split("\\\\");
 
                 String nombre = fa.getDocumento()+".txt";
-                String localFilePath = gestion.getIf_in()+"\\"+nombre;
+                String localFilePath = gestion.getIf_in()+File.separator+nombre;
                 
                 arch.setNombreArchivo(nombre);
                 arch.setPath(localFilePath);
@@ -1867,7 +1867,7 @@ System.out.println(e);
                                 String[] parts = t.split("\\\\");
 
                                 String nombre = cabeceraFAC.getDocumento()+".txt";
-                                String localFilePath = gestion.getIf_in()+"\\"+nombre;
+                                String localFilePath = gestion.getIf_in()+File.separator+nombre;
 
                                 arch.setNombreArchivo(nombre);
                                 arch.setPath(localFilePath);
@@ -1906,7 +1906,7 @@ System.out.println(e);
                                 String[] parts = t.split("\\\\");
 
                                 String nombre = notaCre.getDocumento()+".txt";
-                                String localFilePath = gestion.getIf_in()+"\\"+nombre;
+                                String localFilePath = gestion.getIf_in()+File.separator+nombre;
 
                                 arch.setNombreArchivo(nombre);
                                 arch.setPath(localFilePath);

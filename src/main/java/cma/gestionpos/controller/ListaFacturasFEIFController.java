@@ -159,7 +159,7 @@ public class ListaFacturasFEIFController extends BaseController implements Initi
         );
 
         fe.setCellFactory(
-                column -> new CustomActionTableCellFEIF<>("Facturar DGI", factura -> {
+                column -> new CustomActionTableCellFEIF("Facturar DGI", factura -> {
                     if (factura.getClass().getSimpleName().equals("ArrayList")) {
                         List<String> list = (List<String>) factura;
                         if (list.get(0).equals("XML")) {
