@@ -142,3 +142,22 @@ INSERT IGNORE INTO correguimiento (id, name, code, distrito_id) VALUES
 (631,'Mendoza','14',81),(632,'Obaldía','15',81),(633,'Playa Leona','16',81),(634,'Puerto Caimito','17',81),(635,'Santa Rita','18',81),(636,'San Carlos','01',82),
 (637,'El Espino','02',82),(638,'El Higo','03',82),(639,'Guayabito','04',82),(640,'La Ermita','05',82),(641,'La Laguna','06',82),(642,'Las Uvas','07',82),
 (643,'Los Llanitos','08',82),(644,'San José','09',82);
+
+-- Segments (CodCPBSabr) and families (CodCPBScmp) of the goods and services classification that
+-- lines sold to the government carry; a first set, extended as the business needs.
+INSERT IGNORE INTO segmento (id, name, code) VALUES
+(1, 'Tecnología de la información y telecomunicaciones', '43'),
+(2, 'Equipos y suministros de oficina', '44'),
+(3, 'Equipos y suministros de limpieza', '47'),
+(4, 'Alimentos, bebidas y tabaco', '50'),
+(5, 'Servicios de construcción y mantenimiento de edificios', '72'),
+(6, 'Servicios de gestión y administrativos', '80'),
+(7, 'Servicios de ingeniería, investigación y tecnología', '81');
+INSERT IGNORE INTO familia (id, name, code, segmento_id) VALUES
+(1, 'Equipo informático y accesorios', '4321', 1),
+(2, 'Suministros de oficina', '4412', 2),
+(3, 'Suministros de aseo y limpieza', '4713', 3),
+(4, 'Bebidas', '5020', 4),
+(5, 'Mantenimiento y reparación de edificios', '7210', 5),
+(6, 'Servicios de asesoría de gestión', '8010', 6),
+(7, 'Servicios informáticos', '8111', 7);

@@ -399,6 +399,53 @@ class FacturaElectronicaTest extends AppTest {
         assertEquals(10.70, nc.getTotal(), 0.001);
     }
 
+    /** A line sold to the government needs its segment and family: refused without them, sent once the line editor sets them. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void notaCreditoGenericaGobierno() throws Exception {
+        pac("DIGIFACT", "clave-demo");
+        Cliente gobierno = new Cliente();
+        gobierno.setCliente("1-" + SUCURSAL + "-" + System.nanoTime() % 100000);
+        gobierno.setDv("11");
+        gobierno.setRazonSocial("Ministerio " + gobierno.getCliente());
+        gobierno.setDireccion("Calle 50");
+        gobierno.setTelefono("500-0000");
+        gobierno.setEmail("compras@gobierno.example");
+        gobierno.setType_client("03");
+        gobierno.setType_contr("2");
+        gobierno.setCod_direccion("8-8-1");
+        gobierno = bean(ClienteService.class).save(gobierno);
+        Object c = open("NCGenericaFE");
+        callLater(c, "onBuscarCliente", (Object) null);
+        elegir(gobierno.getRazonSocial());
+        text(c, "tfProducto", producto.getCodigo());
+        call(c, "onBuscarProducto", (Object) null);
+        cantidad(c, "1");
+        pago(c, "Efectivo");
+        call(c, "onGuardar", (Object) null);
+        assertTrue(dialogText().contains("familia y segmento"));
+
+        TableView<ProductoFactura> tv = (TableView<ProductoFactura>) get(c, "tvProducto");
+        call(c, "updateItems", fx(() -> tv.getItems().get(0)));
+        javafx.scene.Parent editor = fx(() -> javafx.stage.Window.getWindows().stream()
+                .filter(w -> w instanceof javafx.stage.Stage && "Editar Producto".equals(((javafx.stage.Stage) w).getTitle()))
+                .findFirst().get().getScene().getRoot());
+        java.util.List<ComboBox<Object>> combos = fx(() -> editor.lookupAll(".combo-box").stream()
+                .map(n -> (ComboBox<Object>) n).collect(java.util.stream.Collectors.toList()));
+        fx(() -> combos.get(0).getSelectionModel().select(1));
+        until(() -> !combos.get(1).getItems().isEmpty());
+        fx(() -> {
+            combos.get(1).getSelectionModel().selectFirst();
+            editor.lookupAll(".button").stream().map(n -> (Button) n).filter(b -> "Guardar".equals(b.getText())).findFirst().get().fire();
+        });
+        DialogPane pane = guardar(c);
+        String cufe = cufe(pane);
+        press(pane, "OK");
+        ProductoFactura linea = bean(FacturaService.class).getLastNC().getProductos().iterator().next();
+        assertEquals(cufe, bean(FacturaService.class).getLastNC().getCufe());
+        assertEquals("44 4412", linea.getCodigo_segmento() + " " + linea.getCodigo_familia());
+    }
+
     /**
      * A credit note against a sent invoice, through the SOAP service: stored with its CUFE, the lines marked returned,
      * and its XML downloaded from the credit-note list to ./nc.
