@@ -3,9 +3,7 @@ package cma.gestionpos.service;
 import cma.gestionpos.model.Cliente;
 import cma.gestionpos.model.Cotizacion;
 import cma.gestionpos.model.Producto;
-import cma.gestionpos.repository.ClienteRepository;
 import cma.gestionpos.repository.CotizacionRepository;
-import cma.gestionpos.repository.ProductoRepository;
 
 import java.time.LocalDate;
 import java.util.HashSet;
@@ -29,21 +27,19 @@ public class CotizacionService {
 	@Autowired
 	private CotizacionRepository repo;
 	@Autowired
-	private ClienteRepository clientes;
-	@Autowired
-	private ProductoRepository productos;
+	private FacturaService facturas;
 	@PersistenceContext
 	private EntityManager em;
 
 	public List<Cliente> findAllClients() {
-		return clientes.findByDeletedFalseAndStatusTrueOrderByRazonSocial();
+		return facturas.findAllClients();
 	}
 
 	/**
 	 * Active products; reference false gives the catalogue.
 	 */
 	public List<Producto> findAllProducts(boolean reference) {
-		return productos.findByReferenceAndStatusTrueOrderByDescripcion(reference);
+		return facturas.findAllProducts(reference);
 	}
 
 	public Optional<Cotizacion> findById(Long id) {
