@@ -782,8 +782,8 @@ public class ArchivoFacturaController extends BaseController implements Initiali
   }
 
   /**
-   * Adds the product as a new row with cantidad 1 and a total of precio plus tax. Example: precio
-   * 10 at 7 % gives 10.70. The Optional must hold a value.
+   * Adds the product as a new row with cantidad 1 and a total of precio plus tax, then recomputes
+   * the totals. Example: precio 10 at 7 % gives 10.70. The Optional must hold a value.
    */
   private void addProduct(Optional<Producto> result) {
 
@@ -796,6 +796,7 @@ public class ArchivoFacturaController extends BaseController implements Initiali
     pf.setTotal(pf.getCantidad() * (pf.getProducto().getPrecio() + _impuesto));
     tvProducto.getItems().add(pf);
     tfProducto.clear();
+    actualizarFactura();
   }
 
   @FXML

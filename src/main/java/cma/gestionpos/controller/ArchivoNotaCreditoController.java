@@ -256,15 +256,14 @@ public class ArchivoNotaCreditoController extends BaseController implements Init
                     .collect(Collectors.toSet());
 
             if(!pds.isEmpty()){
-            // The subtotal and totals use precio_venta without the discount, while the printed
-            // lines subtract it.
-            double subtotal = pds.stream().mapToDouble(m -> m.getCantidad() * m.getPrecio_venta()).sum();
+            // The subtotal and totals use precio_venta less the discount, as the printed lines do.
+            double subtotal = pds.stream().mapToDouble(m -> m.getCantidad() * (m.getPrecio_venta() - m.getDescuento())).sum();
             double total = pds.stream().mapToDouble(m -> {
-                double _impuesto = m.getPrecio_venta() * (m.getImpuesto() / 100);                
-                return m.getCantidad() *(m.getPrecio_venta() + _impuesto);
+                double _impuesto = (m.getPrecio_venta() - m.getDescuento()) * (m.getImpuesto() / 100);                
+                return m.getCantidad() *(m.getPrecio_venta() - m.getDescuento() + _impuesto);
                     }).sum();
             double itbms = pds.stream().mapToDouble(m -> {
-                    double _impuesto = m.getPrecio_venta() * (m.getImpuesto() / 100);                 
+                    double _impuesto = (m.getPrecio_venta() - m.getDescuento()) * (m.getImpuesto() / 100);                 
                     return m.getCantidad() * _impuesto;
             }).sum();
 

@@ -125,7 +125,7 @@ public class ReimpresionController extends BaseController implements Initializab
                 // A US locale is passed so the report formats numbers and dates the same way on
                 // every machine.
                 params.put("REPORT_LOCALE", locale);
-                params.put("CLIENTE", factura.getCliente().getCliente());
+                params.put("CLIENTE", factura.getCliente().getRazonSocial());
                 params.put("TEL", factura.getCliente().getTelefono());
 
                 params.put("FECHA", factura.getFecha());
@@ -200,9 +200,8 @@ public class ReimpresionController extends BaseController implements Initializab
         map.put("IMPUESTO", p.getImpuesto());
         map.put("DESCRIPCION", p.getDescripcion());
         map.put("CANTIDAD", pf.getCantidad());
-        // Adds the tax percentage to the line total. For example, a total of 100 with a tax of 12
-        // gives 100 + 1200 / 100 = 112.
-        map.put("TOTAL", pf.getTotal() + ((pf.getTotal() * p.getImpuesto()) / 100));
+        // The stored line's amount less its discount, plus its tax.
+        map.put("TOTAL", pf.getTotalR() + pf.getImpuesto_linea());
         return map;
     }
 

@@ -171,7 +171,7 @@ public class FacturaService {
 		nc.setEstacion(factura.getEstacion());
 		nc.setSubtotal(factura.getSubtotal());
 		nc.setImpuesto(factura.getImpuesto());
-		nc.setDescuento(factura.getDescuento());
+		nc.setDescuento(factura.getProductos().stream().mapToDouble(ProductoFactura::getDescByLine).sum());
 		nc.setTotal(factura.getTotal());
 		nc.setNotaCredito(true);
 		nc.setPagoCredito(false);
@@ -190,8 +190,6 @@ public class FacturaService {
 			line.setPor_descuento(pf.getPor_descuento());
 			line.setPrecio_venta(pf.getPrecio_venta());
 			line.setPrecio_item(pf.getPrecio_item());
-			line.setImpuesto_linea(pf.getImpuesto_linea());
-			line.setTotal_linea(pf.getTotal_linea());
 			line.setTotal(pf.getTotal());
 			line.setComentario(pf.getComentario());
 			line.setCodigo_familia(pf.getCodigo_familia());

@@ -18,10 +18,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
@@ -42,16 +39,14 @@ import javafx.scene.control.TextInputControl;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
-import net.sf.jasperreports.engine.JasperFillManager;
 import net.sf.jasperreports.engine.JasperPrint;
-import net.sf.jasperreports.engine.JasperReport;
 import net.sf.jasperreports.engine.JRPrintText;
-import net.sf.jasperreports.engine.data.JRBeanCollectionDataSource;
-import net.sf.jasperreports.engine.util.JRLoader;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import win.zqxu.jrviewer.JRViewerFX;
 
 /** Fiscal-printer sales, credit notes, reports and receivables, through the screens as the main window opens them. */
 class FacturaFiscalTest extends AppTest {
@@ -127,19 +122,28 @@ class FacturaFiscalTest extends AppTest {
         commit(tv, get(nc, "tcCantidad"), row, 5.0);
         assertTrue(dialogText().contains("La cantidad excede del disponible para devolver."));
         commit(tv, get(nc, "tcCantidad"), row, 1.0);
-        fx(() -> tv.getItems().get(row).getPtPrecesar().set(true));
+        // Both lines go back: one of the two at 10.00, and the free line of 1.00 with 0.10 off.
+        fx(() -> tv.getItems().forEach(pf -> pf.getPtPrecesar().set(true)));
 
         int from = printer().size();
         callLater(nc, "onProcesar", (Object) null);
         assertTrue(alert("OK").contains("Confirme si desea procesar la nota de crédito"));
         ProductoFactura line = poll(() -> fs().findByNumero(f.getNumero()).getProductos().stream()
-                .filter(pf -> pf.getCantdev() == 1).findFirst().orElse(null));
+                .filter(pf -> pf.getCantdev() == 1 && pf.getPrecio_venta() == 10).findFirst().orElse(null));
         assertEquals(1.0, line.getDisponible(), 0.001);
         String closed = last(printer().subList(from, printer().size()), "= NOTA-CREDITO ");
-        assertTrue(closed.endsWith("ventas 10.00 itbms 0.70 total 10.70 ref " + f.getNumeroFiscal()), closed);
+        assertTrue(closed.endsWith("ventas 10.90 itbms 0.76 total 11.66 ref " + f.getNumeroFiscal()), closed);
         Factura nota = fs().findNotaCreditoTrue().stream().filter(n -> n.getNumero().equals(f.getNumero())).findFirst().get();
         assertEquals(closed.split(" ")[5], nota.getNumeroFiscal());
-        assertEquals(1, nota.getProductos().size());
+        // The stored note holds what was printed for the returned units.
+        assertEquals(10.90, nota.getSubtotal(), 0.001);
+        assertEquals(0.76, nota.getImpuesto(), 0.005);
+        assertEquals(11.66, nota.getTotal(), 0.005);
+        assertEquals(0.10, nota.getDescuento(), 0.001);
+        assertEquals(2, nota.getProductos().size());
+        ProductoFactura back = nota.getProductos().stream().filter(pf -> pf.getPrecio_venta() == 10).findFirst().get();
+        assertEquals(10.0, back.getTotal_linea(), 0.001);
+        assertEquals(0.70, back.getImpuesto_linea(), 0.001);
 
         Object lista = open("listaNotasCredito");
         text(lista, "tfCliente", f.getCliente().getRazonSocial());
@@ -214,27 +218,21 @@ class FacturaFiscalTest extends AppTest {
     }
 
     @Test
-    void detailReportIsFilledFromAStoredInvoice() throws Exception {
+    void detailReportIsFilledFromAStoredInvoice() {
         Factura f = sell(false);
         Object r = open("reimpresion");
-        // The parameters ReimpresionController.onPrintDoc hands the report; its rows come from the controller.
-        Map<String, Object> params = new HashMap<>();
-        params.put("REPORT_LOCALE", new Locale("en", "US"));
-        params.put("CLIENTE", f.getCliente().getCliente());
-        params.put("TEL", f.getCliente().getTelefono());
-        params.put("FECHA", f.getFecha());
-        params.put("NUMERO", f.getNumero());
-        params.put("SUBTOTAL", f.getSubtotal());
-        params.put("TOTAL", f.getTotal());
-        List<Object> rows = new ArrayList<>();
-        f.getProductos().forEach(pf -> rows.add(call(r, "mapProducto", pf)));
-        JasperReport report = (JasperReport) JRLoader.loadObject(getClass().getResourceAsStream("/resources/reports/factura_detalle.jasper"));
-        JasperPrint print = JasperFillManager.fillReport(report, params, new JRBeanCollectionDataSource(rows));
+        text(r, "tfDoc", f.getNumero());
+        callLater(r, "onPrintDoc", (Object) null);
+        Parent viewer = window("GestionPOS - Reimprimir documento");
+        JasperPrint print = fx(() -> ((JRViewerFX) viewer).getReport());
+        fx(() -> viewer.getScene().getWindow().hide());
         assertEquals(1, print.getPages().size());
         String texts = print.getPages().get(0).getElements().stream().filter(e -> e instanceof JRPrintText)
                 .map(e -> ((JRPrintText) e).getFullText()).collect(Collectors.joining("|"));
-        assertTrue(texts.contains("Cliente: R-F" + SUFFIX) && texts.contains("No.: " + f.getNumero()), texts);
-        assertTrue(texts.contains("|CAFE F" + SUFFIX) && texts.contains("|2|10.00|7|21.40|") && texts.endsWith("|22.36"), texts);
+        assertTrue(texts.contains("Cliente: Cliente F" + SUFFIX) && texts.contains("No.: " + f.getNumero()), texts);
+        // Each line from what it was sold at: 2 x 10.00 at 7 %, and 1.00 less 0.10 at 7 %; they add up to the total.
+        assertTrue(texts.contains("|CAFE F" + SUFFIX) && texts.contains("|2|10.00|7|21.40|") && texts.contains("|0.96|"), texts);
+        assertTrue(texts.endsWith("|22.36"), texts);
     }
 
     /** Sells 2 x a new product and a free line with 10 % off (edited in its dialog) to a new client; returns the stored invoice. */
@@ -259,6 +257,8 @@ class FacturaFiscalTest extends AppTest {
         text(c, "tfProducto", code);
         String numero = fx(() -> ((TextInputControl) get(c, "tfFaccturaNo")).getText());
         call(c, "onBuscarProducto", (Object) null);
+        // A product added by its code is counted at once, before its quantity is touched.
+        assertEquals("$10.70", fx(() -> ((TextInputControl) get(c, "tfTotal")).getText()));
         TableView<ProductoFactura> tv = table(c, "tvProducto");
         commit(tv, get(c, "tcCantidad"), 0, 2.0);
         call(c, "onAgregarProducto", (Object) null);
