@@ -213,16 +213,11 @@ public class ConfigSystemController extends BaseController implements Initializa
     }
 
     /**
-     * Used when restoring saved values. It appends districts without clearing the list or adding a
-     * placeholder, then selects the saved district by name. The selected province index is passed
-     * as the province id.
+     * Used when restoring saved values. Selecting the province has already filled the districts
+     * through changeProvincia(ActionEvent); this selects the saved district by name.
      */
     private void changeProvincia(String prov) {
 
-        for (Distrito s : dservice.findByProvinciaId(listProvincia.getSelectionModel().getSelectedIndex())) {
-
-            listDistri.getItems().add(s.getName().toUpperCase());
-        }
         listDistri.getSelectionModel().select(prov);
 
     }
@@ -280,8 +275,9 @@ public class ConfigSystemController extends BaseController implements Initializa
     }
 
     /**
-     * Restores the saved corregimiento. Names are compared in upper case because the list shows
-     * upper-cased names, and the matching code is copied into corr.
+     * Restores the saved corregimiento, in the list that selecting the district has filled. Names
+     * are compared in upper case because the list shows upper-cased names, and the matching code
+     * is copied into corr.
      */
     private void changeDistrito(String Corr) {
         dis = dservice.findByNameAndProvincia(listDistri.getSelectionModel().getSelectedItem(), listProvincia.getSelectionModel().getSelectedIndex());
@@ -290,7 +286,6 @@ public class ConfigSystemController extends BaseController implements Initializa
                 if (s.getName().toUpperCase().equals(Corr)) {
                     corr.setCode(s.getCode());
                 }
-                listCorre.getItems().add(s.getName().toUpperCase());
 
             }
             listCorre.getSelectionModel().select(Corr);

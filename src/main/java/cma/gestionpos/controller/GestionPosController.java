@@ -149,6 +149,7 @@ public class GestionPosController implements Initializable {
 
     @FXML
     private void onFolios(ActionEvent event) {
+        gestion = gs.findByName(SYSTEM);
         FoliosRestantesResponse r = new FoliosRestantes().FoliosRestantes(getWsdl(), getToken(), getTokenPass());
         if (r == null) {
             Dialogs.error(root, "Folios restantes", "No hay comunicación con el PAC.");
@@ -162,7 +163,7 @@ public class GestionPosController implements Initializable {
     @FXML
     private void onContacto(ActionEvent event) {
         Usuario user = authManager.userInfo();
-        Dialogs.contacto(user == null ? "" : user.getCorreo());
+        Dialogs.contacto(user == null || user.getCorreo() == null ? "" : user.getCorreo());
     }
 
     public Object showView(String name) {

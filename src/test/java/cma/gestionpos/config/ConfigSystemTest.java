@@ -13,6 +13,9 @@ import com.jfoenix.controls.JFXCheckBox;
 import com.jfoenix.controls.JFXComboBox;
 import com.jfoenix.controls.JFXTextField;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -71,6 +74,14 @@ class ConfigSystemTest extends AppTest {
         assertEquals(StandIns.REST_URL, fx(() -> text(c, "wsdl").getText()));
         assertEquals(14, (int) fx(() -> combo(c, "listProvincia").getItems().size()));
         assertEquals("SANTA ANA", fx(() -> combo(c, "listCorre").getValue()));
+        // Shown again, each district and corregimiento once, and saved again as it stands.
+        assertEquals(List.of("SELECCIONE DISTRITO", "PANAMÁ"), fx(() -> combo(c, "listDistri").getItems().stream()
+                .filter(d -> d.equals("PANAMÁ") || d.startsWith("SELECCIONE")).collect(Collectors.toList())));
+        assertEquals(1, (long) fx(() -> combo(c, "listCorre").getItems().stream().filter("SANTA ANA"::equals).count()));
+        call(c, "saveParameters", (Object) null);
+        assertTrue(dialogText().contains("Cambios guardados correctamente."));
+        open("configSystem");
+        assertEquals("8-08-03", main.getCodUbicacion());
     }
 
     @Test

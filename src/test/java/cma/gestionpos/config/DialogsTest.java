@@ -79,9 +79,10 @@ class DialogsTest extends AppTest {
                 .filter(w -> w instanceof Stage && "Gestion POS - Contacto".equals(((Stage) w).getTitle()) && w.isShowing())
                 .map(w -> (Stage) w).findFirst().orElse(null)));
         VBox root = (VBox) contacto.getScene().getRoot();
+        // The first administrator has no e-mail: the reply field starts empty and is sent as it is.
+        assertEquals("", fx(() -> ((TextField) root.getChildren().get(2)).getText()));
         fx(() -> {
             ((TextArea) root.getChildren().get(1)).setText(texto);
-            ((TextField) root.getChildren().get(2)).setText("cliente@correo.example");
             ((Button) root.lookupAll(".button").stream().filter(b -> ((Button) b).getText().equals("Enviar")).findFirst().get()).fire();
         });
         assertEquals("Contacto\nSu mensaje ha sido enviado.", alert("OK"));
@@ -93,10 +94,10 @@ class DialogsTest extends AppTest {
                 .filter(x -> contenido(x).contains(texto)).findFirst().orElseThrow();
         assertEquals("Contacto GestionPOS", m.getSubject());
         assertEquals(StandIns.MAIL_USER, m.getAllRecipients()[0].toString());
-        assertTrue(contenido(m).contains("Mi correo: cliente@correo.example"));
+        assertTrue(contenido(m).contains("Mi correo: "));
     }
 
-    /** The e-invoice account's remaining folios, asked from the main window; a refused account shows the answer. */
+    /** The e-invoice account's remaining folios, asked from the main window right after the settings are saved; a refused account shows the answer. */
     @Test
     void remainingFoliosOfTheAccount() {
         GestionService gs = bean(GestionService.class);
@@ -107,14 +108,12 @@ class DialogsTest extends AppTest {
             g.setToken_pac(StandIns.HKA_TOKEN_EMPRESA);
             g.setToken_pass_pac(StandIns.HKA_TOKEN_PASSWORD);
             gs.update(g);
-            open("configLogo");
             call(main, "onFolios", (Object) null);
             String[] folios = dialogText().split("\n");
             assertEquals("Folios restantes", folios[0]);
             assertTrue(Integer.parseInt(folios[1]) > 0);
             g.setToken_pass_pac("otra");
             gs.update(g);
-            open("configLogo");
             call(main, "onFolios", (Object) null);
             assertEquals("Folios restantes\n101 - Token de empresa o token password no valido", dialogText());
         } finally {
