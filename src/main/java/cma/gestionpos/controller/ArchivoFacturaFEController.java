@@ -2588,6 +2588,8 @@ public class ArchivoFacturaFEController extends BaseController implements Initia
             scene.getStylesheets().add(getClass().getResource("/resources/css/gestionpos.css").toExternalForm());
             ClienteFERegistrarController t1 = ((ClienteFERegistrarController) fl.getController());
             t1.showScreen("dialog", pservice, dservice, cservice, cs);
+            t1.setParent(mainController);
+            t1.visualize(this.parent);
             // primaryStage is replaced by the new dialog's stage before it is shown, so windows
             // opened later from here are owned by it.
             setStage(modal_dialog);

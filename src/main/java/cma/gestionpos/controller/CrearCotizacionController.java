@@ -51,6 +51,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.ResourceBundle;
 import java.util.Set;
@@ -755,7 +756,8 @@ public class CrearCotizacionController extends BaseController implements Initial
         map.put("DESCRIPCION", p.getDescripcion());
         map.put("CANTIDAD", pf.getCantidad());
         map.put("COMENTARIO", pf.getComentario());
-        map.put("TOTAL", pf.getTotal() + ((pf.getTotal() * p.getImpuesto()) / 100));
+        // Quantity times price plus its tax, as the list prints a stored quotation.
+        map.put("TOTAL", pf.getCantidad() * p.getPrecio() + (pf.getCantidad() * p.getPrecio() * p.getImpuesto()) / 100);
         return map;
     }
 
@@ -815,6 +817,8 @@ public class CrearCotizacionController extends BaseController implements Initial
             scene.getStylesheets().add(getClass().getResource("/resources/css/gestionpos.css").toExternalForm());
             ClienteFERegistrarController t1 = fl.getController();
             t1.showScreen("dialog", pservice, dservice, cservice, cs);
+            t1.setParent(mainController);
+            t1.visualize(this.parent);
             setStage(modal_dialog);
             modal_dialog.setScene(scene);
             // Runs when the registration window closes, whether or not a client was saved.
@@ -881,7 +885,7 @@ public class CrearCotizacionController extends BaseController implements Initial
             // the quote points to.
             if (!clienteActual.getRazonSocial().equals(tfRazonSocial.getText())
                     || !clienteActual.getDireccion().equals(tfDireccion.getText())
-                    || !clienteActual.getEmail().equals(tfEmail.getText())
+                    || !Objects.equals(clienteActual.getEmail(), tfEmail.getText())
                     || !clienteActual.getTelefono().equals(tfTelefono.getText())) {
                 clienteActual.setRazonSocial(tfRazonSocial.getText());
                 clienteActual.setDireccion(tfDireccion.getText());
@@ -945,7 +949,7 @@ public class CrearCotizacionController extends BaseController implements Initial
 
             if (!clienteActual.getRazonSocial().equals(tfRazonSocial.getText())
                     || !clienteActual.getDireccion().equals(tfDireccion.getText())
-                    || !clienteActual.getEmail().equals(tfEmail.getText())
+                    || !Objects.equals(clienteActual.getEmail(), tfEmail.getText())
                     || !clienteActual.getTelefono().equals(tfTelefono.getText())) {
                 clienteActual.setRazonSocial(tfRazonSocial.getText());
                 clienteActual.setDireccion(tfDireccion.getText());

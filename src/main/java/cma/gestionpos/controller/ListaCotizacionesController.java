@@ -233,6 +233,9 @@ public class ListaCotizacionesController extends BaseController implements Initi
                      modal_dialog.setTitle("Editar Cotizaci\u00f3n");
                      Scene scene = new Scene(root);
                      CrearCotizacionController controller = fl.getController();
+                     // The editor's own services (segments and families for its line editor) and the main window.
+                     ctx.getAutowireCapableBeanFactory().autowireBean(controller);
+                     controller.setParent(mainController);
                      controller.loadCotizacion(cot,"dialog",fs,ps,cs);
                      setStage(modal_dialog);
                      modal_dialog.setScene(scene);

@@ -2254,6 +2254,8 @@ try {
 
             ClienteFERegistrarController t1 = fl.getController();
             t1.showScreen("dialog", pservice, dservice, cservice, cs);
+            t1.setParent(mainController);
+            t1.visualize(this.parent);
 
             setStage(modal_dialog);
             modal_dialog.setScene(scene);

@@ -1031,6 +1031,8 @@ public class POSFEController extends BaseController implements Initializable {
 
             ClienteFERegistrarController t1 = fl.getController();
             t1.showScreen("dialog", pservice, dservice, cservice, cs);
+            t1.setParent(mainController);
+            t1.visualize(this.parent);
             setStage(modal_dialog);
             modal_dialog.setScene(scene);
             modal_dialog.setOnHidden(e -> {

@@ -58,7 +58,7 @@ class CotizacionTest extends AppTest {
         c.setRazonSocial(CLIENTE);
         c.setDireccion("Calle 1");
         c.setTelefono("6000-1111");
-        c.setEmail("cliente@example.com");
+        // No e-mail, as Clientes > Registrar cliente allows.
         c.setSaldo(0d);
         bean(ClienteService.class).save(c);
         Producto p = new Producto();
@@ -87,6 +87,8 @@ class CotizacionTest extends AppTest {
                 + c.getImpuesto() + " " + c.getDescuento() + " " + c.getTotal() + " " + c.getStatusString() + " " + c.getProductos().size());
         assertTrue(reporte[0].contains("No.: " + numero) && reporte[0].contains("Cliente: " + CLIENTE) && reporte[0].contains(CODIGO)
                 && reporte[0].contains("Comentario: Entrega en 5 días") && reporte[0].contains("33.17"), reporte[0]);
+        // Each line with its tax once: 3 x 10.00 and 1.00, at 7 %.
+        assertTrue(reporte[0].contains("|32.10|") && reporte[0].contains("|1.07|"), reporte[0]);
         CrearCotizacionController form = bean(CrearCotizacionController.class);
         assertEquals(String.format("%010d", Long.parseLong(numero) + 1), fx(() -> texto(form, "tfFaccturaNo").getText()));
         assertEquals("", fx(() -> texto(form, "tfCliente").getText()));
@@ -164,6 +166,16 @@ class CotizacionTest extends AppTest {
         int producto = fx(() -> lineas.getItems().indexOf(lineas.getItems().stream()
                 .filter(l -> l.getProducto().getCodigo().equals(CODIGO)).findFirst().get()));
         cantidad(lineas, producto, 5d);
+        // The line editor (pencil) takes a discount of 1.00 a unit.
+        Button lapiz = (Button) cell(lineas, fx(() -> lineas.getColumns().stream().filter(c -> "tcActions1".equals(c.getId())).findFirst().get()),
+                producto).getGraphic();
+        fx(lapiz::fire);
+        until(() -> ventana("Editar Producto") != null);
+        Parent editor = fx(() -> ventana("Editar Producto").getScene().getRoot());
+        fx(() -> {
+            ((TextInputControl) editor.lookup(".text-field")).setText("1");
+            editor.lookupAll(".button").stream().map(b -> (Button) b).filter(b -> "Guardar".equals(b.getText())).findFirst().get().fire();
+        });
         fx(() -> ((TextInputControl) root.lookup("#tfComment")).setText("Precio por 5"));
         later(((Button) root.lookup("#btnProcesar"))::fire);
         alert("OK");
@@ -173,8 +185,8 @@ class CotizacionTest extends AppTest {
                 .findFirst().get().fire());
         until(() -> ventana("Editar Cotización") == null);
         Cotizacion c = bean(CotizacionService.class).findByNumero(numero);
-        assertEquals("51.0 3.57 54.57 Precio por 5 2", c.getSubtotal() + " " + c.getImpuesto() + " " + c.getTotal() + " "
-                + c.getComment() + " " + c.getProductos().size());
+        assertEquals("51.0 3.22 5.0 49.22 Precio por 5 2", c.getSubtotal() + " " + c.getImpuesto() + " " + c.getDescuento() + " "
+                + c.getTotal() + " " + c.getComment() + " " + c.getProductos().size());
     }
 
     @Test

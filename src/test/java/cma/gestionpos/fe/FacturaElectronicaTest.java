@@ -378,6 +378,27 @@ class FacturaElectronicaTest extends AppTest {
         assertTrue(cufe.startsWith("FE0115570000022020" + SUCURSAL), cufe);
     }
 
+    /** "Nuevo cliente" in the point of sale opens the client form as a dialog, whose RUC lookup reads the provider settings. */
+    @Test
+    void clienteNuevoDesdeLaVenta() {
+        pac("HKA", "clave-demo");
+        callLater(open("POSFE"), "onNewClient", (Object) null);
+        java.util.concurrent.Callable<javafx.stage.Stage> ventana = () -> javafx.stage.Window.getWindows().stream()
+                .filter(w -> w.isShowing() && w instanceof javafx.stage.Stage && "Registrar Cliente".equals(((javafx.stage.Stage) w).getTitle()))
+                .map(w -> (javafx.stage.Stage) w).findFirst().orElse(null);
+        until(() -> ventana.call() != null);
+        javafx.stage.Stage dialogo = fx(ventana);
+        javafx.scene.Parent root = fx(() -> dialogo.getScene().getRoot());
+        fx(() -> {
+            ((TextInputControl) root.lookup("#tfRuc")).setText("155612345-2-2019");
+            ((Button) root.lookup("#btnConsultaRUC")).fire();
+        });
+        assertEquals("DISTRIBUIDORA ISTMO S.A. 45", fx(() -> ((TextInputControl) root.lookup("#tfCliente")).getText() + " "
+                + ((TextInputControl) root.lookup("#tfDV")).getText()));
+        later(dialogo::hide);
+        alert("CANCEL");
+    }
+
     /** A generic credit note sent to the REST provider: stored as a note with the CUFE it gave; its receipt printed. */
     @Test
     void notaCreditoGenerica() throws Exception {
