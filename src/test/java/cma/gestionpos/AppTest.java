@@ -83,6 +83,19 @@ public abstract class AppTest {
         });
     }
 
+    /** Saves a logo in ConfigLogo, as the receipts print it. */
+    protected static void saveLogo() throws Exception {
+        java.nio.file.Path logo = java.nio.file.Files.createTempFile("logo", ".png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 32, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", logo.toFile());
+        Object config = open("configLogo");
+        fx(() -> {
+            ((javafx.scene.image.ImageView) get(config, "image")).setImage(new javafx.scene.image.Image(logo.toUri().toString()));
+            set(config, "imageFile", logo.toFile());
+        });
+        call(config, "saveParameters", (Object) null);
+        dialogText();
+    }
+
     protected static <T> T bean(Class<T> type) {
         return ctx.getBean(type);
     }

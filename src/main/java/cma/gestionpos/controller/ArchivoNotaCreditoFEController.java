@@ -695,6 +695,10 @@ public class ArchivoNotaCreditoFEController extends BaseController implements In
                             newNC.setQr(null);
                             newNC.setProtocolo(null);
                             newNC.setCufe(null);
+                            // Kept unsent under its own number, which a resend uses; the invoice it
+                            // refers to is kept as its fiscal number.
+                            newNC.setNumero(newNumberNC);
+                            newNC.setNumeroFiscal(factura.getNumero());
                             newNC.setRecepcion(null);
                             newNC.setEstado(0);
 

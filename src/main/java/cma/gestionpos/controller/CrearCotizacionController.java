@@ -1303,7 +1303,7 @@ public class CrearCotizacionController extends BaseController implements Initial
         printer = mainController.getImpresora();
         companyName = mainController.getCompany();
         ruc = mainController.getRUC();
-        phone = mainController.getPass();
+        phone = mainController.getPhone();
         address = mainController.getAddress();
         pAutomatic = mainController.getPrintAutomatic();
         useP = mainController.getUsePrint();

@@ -480,7 +480,7 @@ public class InterfaseFiscalFEController extends BaseController implements  Init
                 btnXML.setOnAction(new EventHandler<ActionEvent>() {
                     @Override
                     public void handle(ActionEvent event) {
-                        getXML(documento,cufe,typeDoc);
+                        getXML(documento,cufe,typeDoc,"");
                     }
                 });
                 btnPrint.setOnAction(new EventHandler<ActionEvent>() {
@@ -550,7 +550,7 @@ public class InterfaseFiscalFEController extends BaseController implements  Init
                 btnXML.setOnAction(new EventHandler<ActionEvent>() {
                     @Override
                     public void handle(ActionEvent event) {
-                        getXML(documento,cufe,typeDoc);
+                        getXML(documento,cufe,typeDoc,t);
                     }
                 });
                 btnPrint.setOnAction(new EventHandler<ActionEvent>() {
@@ -795,12 +795,12 @@ private boolean onProcesarNC(NotaCreCab ncredito){
         
     }
     
-    public JSONArray getXML(String factura,String fe,String type) {
+    public JSONArray getXML(String factura,String fe,String type, String t) {
    try {
        String typeDocument="01";
        String numValid=factura;
        if(type.equals("NC")){
-         typeDocument="04";
+         typeDocument=t;
          numValid = factura.substring(4);
        }
        else{
@@ -1360,7 +1360,7 @@ factura.getNotCreMV().stream().forEach(p->{
         datosTransaccion.setFechaInicioContingencia(factory.createDatosTransaccionFechaInicioContingencia(""));
         datosTransaccion.setMotivoContingencia(factory.createDatosTransaccionMotivoContingencia(""));
         datosTransaccion.setTipoDocumento(factory.createDatosTransaccionTipoDocumento("01")); //01=Factura // 02=Nota Débito // 04=Nota Crédito
-        datosTransaccion.setPuntoFacturacionFiscal(factory.createDatosTransaccionPuntoFacturacionFiscal("002"));
+        datosTransaccion.setPuntoFacturacionFiscal(factory.createDatosTransaccionPuntoFacturacionFiscal(estacion));
         datosTransaccion.setFechaEmision(factory.createDatosTransaccionFechaEmision(fechaHoyFormat.format(new Date())));
         datosTransaccion.setFechaSalida(factory.createDatosTransaccionFechaSalida(""));
         datosTransaccion.setNaturalezaOperacion(factory.createDatosTransaccionNaturalezaOperacion("01")); //01=Venta de bienes // 02=Exportación
@@ -1800,7 +1800,7 @@ System.out.println(e);
          printer=mainController.getImpresora();
         companyName=mainController.getCompany();
         ruc=mainController.getRUC();
-        phone=mainController.getPass();
+        phone=mainController.getPhone();
         address=mainController.getAddress();
          
         ObservableList<FacturaCab> facts=FXCollections.observableArrayList();

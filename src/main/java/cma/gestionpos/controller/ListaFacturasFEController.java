@@ -217,6 +217,9 @@ public class ListaFacturasFEController extends BaseController implements Initial
                     f.setProtocolo(er.getNroProtocoloAutorizacion().getValue());
                     f.setCufe(er.getCufe().getValue());
                     f.setRecepcion(er.getFechaRecepcionDGI().getValue());
+                    // Sent with the branch and station of the settings, which its PDF/XML are asked by.
+                    f.setSucursal(sucursal);
+                    f.setEstacion(estacion);
                     fs.saveFE(f);
                     Alert alert = new Alert(Alert.AlertType.INFORMATION);
                     alert.setTitle("Documento Procesado");
@@ -673,7 +676,7 @@ public class ListaFacturasFEController extends BaseController implements Initial
 
             //*********** Datos en la Transacción **************//
             datosTransaccion.setNumeroDocumentoFiscal(
-                    factory.createDatosTransaccionNumeroDocumentoFiscal(factura.getId() + ""));
+                    factory.createDatosTransaccionNumeroDocumentoFiscal(factura.getNumero()));
             datosTransaccion.setTipoEmision(
                     factory.createDatosTransaccionTipoEmision("01"));
             datosTransaccion.setFechaInicioContingencia(
@@ -850,7 +853,7 @@ public class ListaFacturasFEController extends BaseController implements Initial
             FormaPago formaPago = new FormaPago();
             ListaFormaPago listaFormaPago = new ListaFormaPago();
 
-            String tipoPago = factura.getTipoPago();
+            String tipoPago = factura.getTipoPago() == null ? "" : factura.getTipoPago();
 
             String pagoF = "99";
             if (tipoPago.equals("Efectivo")) {
@@ -863,7 +866,7 @@ public class ListaFacturasFEController extends BaseController implements Initial
                 pagoF = "04";
             } else if (tipoPago.equals("ACH")) {
                 pagoF = "08";
-            } else if (factura.getPagoCredito()) {
+            } else if (Boolean.TRUE.equals(factura.getPagoCredito())) {
                 pagoF = "01";
             }
             formaPago.setFormaPagoFact(factory.createFormaPagoFormaPagoFact(pagoF));

@@ -146,9 +146,9 @@ public class ListaNCFEIFController extends BaseController implements Initializab
                 if (factura.getClass().getSimpleName().equals("ArrayList")) {
                     List<String> list = (List<String>) factura;
                     if (list.get(0).equals("XML")) {
-                        getXML(list.get(2), list.get(1));
+                        getXML(list.get(2), list.get(1), list.get(4));
                     } else if (list.get(0).equals("PDF")) {
-                        getPDF(list.get(2), list.get(1));
+                        getPDF(list.get(2), list.get(1), list.get(4));
                     }
                 }
             });
@@ -156,7 +156,7 @@ public class ListaNCFEIFController extends BaseController implements Initializab
 
     }
 
-    public JSONArray getPDF(String factura, String fe) {
+    public JSONArray getPDF(String factura, String fe, String type) {
         try {
             String fact = factura.substring(4);
             JSONObject jo = new JSONObject();
@@ -171,7 +171,7 @@ public class ListaNCFEIFController extends BaseController implements Initializab
             jo2.put("codigoSucursalEmisor", sucursal);
             jo2.put("puntoFacturacionFiscal", estacion);
             jo2.put("tipoEmision", "01");
-            jo2.put("tipoDocumento", "04");
+            jo2.put("tipoDocumento", type);
             jo.put("datosDocumento", jo2);
             String url = "";
             if (prod) {
@@ -249,7 +249,7 @@ public class ListaNCFEIFController extends BaseController implements Initializab
 
     }
 
-    public JSONArray getXML(String factura, String fe) {
+    public JSONArray getXML(String factura, String fe, String type) {
         try {
             String fact = factura.substring(4);
 
@@ -260,7 +260,7 @@ public class ListaNCFEIFController extends BaseController implements Initializab
             jo2.put("codigoSucursalEmisor", sucursal);
             jo2.put("puntoFacturacionFiscal", estacion);
             jo2.put("tipoEmision", "01");
-            jo2.put("tipoDocumento", "04");
+            jo2.put("tipoDocumento", type);
             jo.put("datosDocumento", jo2);
             String url = "";
             if (prod) {

@@ -196,7 +196,7 @@ String fechaE = fechaHoyFormat.format(fechaHoy);
                     if(pac.equals("DIGIFACT")){
                         getXMLDIGIFACT(list.get(2),list.get(1),list.get(4),list.get(5));
                     }else{
-                        getXML(list.get(2),list.get(1));
+                        getXML(list.get(2),list.get(1),list.get(6));
                     }
                 }else if(list.get(0).equals("PDF")){
                     if(pac.equals("DIGIFACT")){
@@ -214,6 +214,7 @@ String fechaE = fechaHoyFormat.format(fechaHoy);
                     f.setProtocolo(er.getNroProtocoloAutorizacion().getValue());
                     f.setCufe(er.getCufe().getValue());
                     f.setRecepcion(er.getFechaRecepcionDGI().getValue());
+                    f.setEstado(1);
                     fs.saveFE(f);
                     Alert alert = new Alert(Alert.AlertType.INFORMATION);
                     alert.setTitle("Nota de Crédito Procesada");
@@ -237,14 +238,14 @@ String fechaE = fechaHoyFormat.format(fechaHoy);
                     btnPDF.setOnAction(new EventHandler() {
                         @Override
                         public void handle(Event event) {
-                            getPDF(f.getId()+"",f.getCufe(),f.getTypeNC());
+                            getPDF(f.getNumero(),f.getCufe(),f.getTypeNC());
                         }
                     });
 
                     btnXML.setOnAction(new EventHandler() {
                         @Override
                         public void handle(Event event) {
-                            getXML(f.getId()+"",f.getCufe());
+                            getXML(f.getNumero(),f.getCufe(),f.getTypeNC());
                         }
                     });
 
@@ -467,7 +468,7 @@ String fechaE = fechaHoyFormat.format(fechaHoy);
         });
     }
 
-    public JSONArray getXML(String factura, String fe){
+    public JSONArray getXML(String factura, String fe, String type){
         try{
             JSONObject jo = new JSONObject();
             JSONObject jo2= new JSONObject();
@@ -475,7 +476,11 @@ String fechaE = fechaHoyFormat.format(fechaHoy);
             jo2.put("codigoSucursalEmisor", this.sucursal);
             jo2.put("puntoFacturacionFiscal", this.estacion);
             jo2.put("tipoEmision", "01");
-            jo2.put("tipoDocumento", "04");
+            if(type!=null){
+                jo2.put("tipoDocumento", "06");
+            }else{
+                jo2.put("tipoDocumento", "04");
+            }
             
             jo.put("datosDocumento", jo2);
             String url ="";
@@ -710,7 +715,7 @@ String fechaE = fechaHoyFormat.format(fechaHoy);
                 
                 datosTransaccion.setCliente(factory.createCliente(cliente));
                 
-                datosTransaccion.setNumeroDocumentoFiscal(factory.createDatosTransaccionNumeroDocumentoFiscal(factura.getId()+""));
+                datosTransaccion.setNumeroDocumentoFiscal(factory.createDatosTransaccionNumeroDocumentoFiscal(factura.getNumero()));
                 datosTransaccion.setTipoEmision(factory.createDatosTransaccionTipoEmision("01"));
                 datosTransaccion.setFechaInicioContingencia(factory.createDatosTransaccionFechaInicioContingencia(""));
                 datosTransaccion.setMotivoContingencia(factory.createDatosTransaccionMotivoContingencia(""));
@@ -732,7 +737,7 @@ String fechaE = fechaHoyFormat.format(fechaHoy);
                 datosTransaccion.setTipoVenta(factory.createDatosTransaccionTipoVenta("1"));
                 datosTransaccion.setInformacionInteres(factory.createDatosTransaccionInformacionInteres(factura.getComment()));
                 
-                Factura factReferencia = this.fs.findByNumeroFE(factura.getNumero());
+                Factura factReferencia = this.fs.findByNumeroFE(factura.getNumeroFiscal());
                 
 ListaDocsFiscalReferenciados listaDocsFiscalReferenciados = new ListaDocsFiscalReferenciados();
                 DocFiscalReferenciado docFiscalReferenciado = new DocFiscalReferenciado();

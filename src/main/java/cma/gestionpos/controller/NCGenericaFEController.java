@@ -2403,6 +2403,7 @@ try {
         factura.setDevuelta(false);
         factura.setNotaCredito(true);
         factura.setTypeNC("G");
+        factura.setTipoPago(tipoPago);
         factura.setEstado(estado);
 
         var dialog = FacturaDialog.create(factura);

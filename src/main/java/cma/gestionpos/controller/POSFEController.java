@@ -191,6 +191,7 @@ public class POSFEController extends BaseController implements Initializable {
     String tokenEmpresa = "";
     String tokenPassword = "";
     String sucursal = "";
+    String estacion = "";
 
     Service service = new Service();
     IService port = service.getBasicHttpBindingIService();
@@ -557,6 +558,8 @@ public class POSFEController extends BaseController implements Initializable {
                 f.setQr(er.getQr().getValue());
                 f.setProtocolo(er.getNroProtocoloAutorizacion().getValue());
                 f.setCufe(er.getCufe().getValue());
+                f.setEstacion(estacion);
+                f.setSucursal(sucursal);
                 f.setRecepcion(er.getFechaRecepcionDGI().getValue());
                 f.setEstado(1);
 
@@ -621,7 +624,7 @@ public class POSFEController extends BaseController implements Initializable {
             JSONObject jo2 = new JSONObject();
             jo2.put("numeroDocumentoFiscal", factura);
             jo2.put("codigoSucursalEmisor", sucursal);
-            jo2.put("puntoFacturacionFiscal", "002");
+            jo2.put("puntoFacturacionFiscal", estacion);
             jo2.put("tipoEmision", "01");
             jo2.put("tipoDocumento", "01");
             jo.put("datosDocumento", jo2);
@@ -695,7 +698,7 @@ public class POSFEController extends BaseController implements Initializable {
             JSONObject jo2 = new JSONObject();
             jo2.put("numeroDocumentoFiscal", factura);
             jo2.put("codigoSucursalEmisor", sucursal);
-            jo2.put("puntoFacturacionFiscal", "002");
+            jo2.put("puntoFacturacionFiscal", estacion);
             jo2.put("tipoEmision", "01");
             jo2.put("tipoDocumento", "01");
             jo.put("datosDocumento", jo2);
@@ -812,7 +815,7 @@ public class POSFEController extends BaseController implements Initializable {
             datosTransaccion.setFechaInicioContingencia(factory.createDatosTransaccionFechaInicioContingencia(""));
             datosTransaccion.setMotivoContingencia(factory.createDatosTransaccionMotivoContingencia(""));
             datosTransaccion.setTipoDocumento(factory.createDatosTransaccionTipoDocumento("01"));
-            datosTransaccion.setPuntoFacturacionFiscal(factory.createDatosTransaccionPuntoFacturacionFiscal("002"));
+            datosTransaccion.setPuntoFacturacionFiscal(factory.createDatosTransaccionPuntoFacturacionFiscal(estacion));
             // Fecha de emision al momento de generar el documento
             datosTransaccion.setFechaEmision(factory.createDatosTransaccionFechaEmision(fechaHoyFormat.format(new Date())));
             datosTransaccion.setFechaSalida(factory.createDatosTransaccionFechaSalida(""));
@@ -1285,6 +1288,7 @@ public class POSFEController extends BaseController implements Initializable {
         tokenEmpresa = mainController.getToken();
         tokenPassword = mainController.getTokenPass();
         sucursal = mainController.getSucursal();
+        estacion = mainController.getEstacion();
 
     }
 

@@ -59,9 +59,8 @@ public class CustomActionTableCellFE<T, S> extends TableCell<T, S> {
                 int index = getIndex();
                 T data = getTableView().getItems().get(index);
                 Factura ft = (Factura) getTableView().getItems().get(index);
-                // The XML list has no typeNC, so it has six elements against the seven in the PDF
-                // list.
-                List<String> list = Arrays.asList("XML",ft.getCufe(), ft.getNumero(),ft.getId().toString(),ft.getSucursal(),ft.getEstacion());
+                // The same seven elements as the PDF list.
+                List<String> list = Arrays.asList("XML",ft.getCufe(), ft.getNumero(),ft.getId().toString(),ft.getSucursal(),ft.getEstacion(),ft.getTypeNC());
                 action.accept((T)list);
             }
         });

@@ -39,14 +39,14 @@ public class CustomActionTableCellNCFEIF <T, S> extends TableCell<T, S> {
         });
 
         // This button passes a List<String> to the consumer in place of the row item. The list
-        // holds "PDF", cufe, documento and id.
+        // holds "PDF", cufe, documento, id and the document type the note was sent with (comentario8).
         this.buttonpdf.setOnAction((ActionEvent event) -> {
             if (action != null) {
                 int index = getIndex();
                 T data = getTableView().getItems().get(index);
                 Ncti ft = (Ncti) getTableView().getItems().get(index);
                 // getId() must be non-null, or toString throws.
-                List<String> list = Arrays.asList("PDF", ft.getCufe(), ft.getDocumento(),ft.getId().toString());
+                List<String> list = Arrays.asList("PDF", ft.getCufe(), ft.getDocumento(),ft.getId().toString(),ft.getComentario8());
                 action.accept((T)list);
             }
         });
@@ -56,7 +56,7 @@ public class CustomActionTableCellNCFEIF <T, S> extends TableCell<T, S> {
                 T data = getTableView().getItems().get(index);
                 Ncti ft = (Ncti) getTableView().getItems().get(index);
                 // The XML list matches the PDF list apart from its first element.
-                List<String> list = Arrays.asList("XML",ft.getCufe(), ft.getDocumento(),ft.getId().toString());
+                List<String> list = Arrays.asList("XML",ft.getCufe(), ft.getDocumento(),ft.getId().toString(),ft.getComentario8());
                 action.accept((T)list);
             }
         });

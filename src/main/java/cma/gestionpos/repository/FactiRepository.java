@@ -2,7 +2,7 @@ package cma.gestionpos.repository;
 
 import cma.gestionpos.model.Facti;
 
-import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.List;
 
 import org.springframework.data.jpa.repository.JpaRepository;
@@ -18,10 +18,10 @@ public interface FactiRepository extends JpaRepository<Facti, Integer> {
 	Facti findDocument(String documento);
 
 	/**
-	 * BETWEEN includes both ends, and rows come newest id first.
+	 * BETWEEN includes both ends (date-times), and rows come newest id first.
 	 */
 	@Query(value = "SELECT * FROM facti WHERE fecha_impresion BETWEEN ?1 AND ?2 ORDER BY id desc", nativeQuery = true)
-	List<Facti> DocumentosProcesados(LocalDate desde, LocalDate hasta);
+	List<Facti> DocumentosProcesados(LocalDateTime desde, LocalDateTime hasta);
 
 	@Query(value = "SELECT * FROM facti ORDER BY id desc ", nativeQuery = true)
 	List<Facti> DocumentosProcesados();

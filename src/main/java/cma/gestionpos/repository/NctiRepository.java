@@ -2,7 +2,7 @@ package cma.gestionpos.repository;
 
 import cma.gestionpos.model.Ncti;
 
-import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.List;
 
 import org.springframework.data.jpa.repository.JpaRepository;
@@ -14,7 +14,7 @@ public interface NctiRepository extends JpaRepository<Ncti, Integer> {
 	Ncti findDocument(String documento);
 
 	@Query(value = "SELECT * FROM ncti WHERE fecha_impresion BETWEEN ?1 AND ?2 ORDER BY id desc", nativeQuery = true)
-	List<Ncti> DocumentosProcesados(LocalDate desde, LocalDate hasta);
+	List<Ncti> DocumentosProcesados(LocalDateTime desde, LocalDateTime hasta);
 
 	@Query(value = "SELECT * FROM ncti ORDER BY id desc", nativeQuery = true)
 	List<Ncti> DocumentosProcesados();

@@ -152,8 +152,9 @@ public class FacturaService {
 	}
 
 	/**
-	 * A new, unsaved credit note for the given invoice, which holds the returned lines. The caller
-	 * gives it its own number and CUFE once the DGI accepts it, then saves it.
+	 * A new, unsaved credit note for the given invoice, which holds the returned lines. An
+	 * electronic note's caller gives it its own number, and its CUFE once the DGI accepts it, then
+	 * saves it.
 	 */
 	public Factura notaCreditoFE(Factura factura) {
 		Factura nc = new Factura();

@@ -4,6 +4,7 @@ import cma.gestionpos.model.Ncti;
 import cma.gestionpos.repository.NctiRepository;
 
 import java.time.LocalDate;
+import java.time.LocalTime;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -30,7 +31,8 @@ public class NctiService {
 	}
 
 	public List<Ncti> DocumentosProcesados(LocalDate desde, LocalDate hasta) {
-		return repo.DocumentosProcesados(desde, hasta);
+		// From the start of the first day to the end of the last one.
+		return repo.DocumentosProcesados(desde.atStartOfDay(), hasta.atTime(LocalTime.MAX));
 	}
 
 	public Ncti save(Ncti ncti) {

@@ -19,7 +19,6 @@ import cma.gestionpos.service.FacturaService;
 import cma.gestionpos.service.GestionService;
 import cma.gestionpos.service.ProductoService;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,8 +26,6 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.Random;
 import java.util.Set;
-
-import javax.imageio.ImageIO;
 
 import javafx.event.ActionEvent;
 import javafx.scene.control.Button;
@@ -40,8 +37,6 @@ import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputControl;
-import javafx.scene.image.Image;
-import javafx.scene.image.ImageView;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 
@@ -81,16 +76,7 @@ class FacturaElectronicaTest extends AppTest {
         producto.setImpuesto(7.0);
         producto.setExistencia(100.0);
         producto = bean(ProductoService.class).save(producto);
-        // The receipts' logo, chosen in ConfigLogo.
-        Path logo = Files.createTempFile("logo", ".png");
-        ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "png", logo.toFile());
-        Object config = open("configLogo");
-        fx(() -> {
-            ((ImageView) get(config, "image")).setImage(new Image(logo.toUri().toString()));
-            set(config, "imageFile", logo.toFile());
-        });
-        call(config, "saveParameters", (Object) null);
-        dialogText();
+        saveLogo();
     }
 
     @AfterAll
@@ -357,7 +343,7 @@ class FacturaElectronicaTest extends AppTest {
 
     /** A touch sale from the product grid sent to the SOAP service and stored with its CUFE. */
     @Test
-    void ventaPos() {
+    void ventaPos() throws Exception {
         pac("HKA", "clave-demo");
         Object c = open("POSFE");
         callLater(c, "onBuscarCliente", (Object) null);
@@ -376,6 +362,10 @@ class FacturaElectronicaTest extends AppTest {
         assertEquals(32.10, f.getTotal(), 0.001);
         assertEquals(0.0, f.getDescuento());
         assertTrue(cufe.startsWith("FE0115570000022020" + SUCURSAL), cufe);
+        // Stored with the branch and station it was sent with, by which the list asks for its XML.
+        assertEquals(SUCURSAL + " 001", f.getSucursal() + " " + f.getEstacion());
+        celda(open("listaFacturasFE"), f, 1);
+        assertTrue(descargado("facturas/xml/" + cufe + ".xml").contains(cufe));
     }
 
     /** "Nuevo cliente" in the point of sale opens the client form as a dialog, whose RUC lookup reads the provider settings. */
@@ -399,10 +389,10 @@ class FacturaElectronicaTest extends AppTest {
         alert("CANCEL");
     }
 
-    /** A generic credit note sent to the REST provider: stored as a note with the CUFE it gave; its receipt printed. */
+    /** A generic credit note sent to the SOAP service: stored as a note with the CUFE it gave and its payment; its receipt printed, its XML from the list. */
     @Test
     void notaCreditoGenerica() throws Exception {
-        pac("DIGIFACT", "clave-demo");
+        pac("HKA", "clave-demo");
         Object c = open("NCGenericaFE");
         callLater(c, "onBuscarCliente", (Object) null);
         elegir(cliente.getRazonSocial());
@@ -411,13 +401,16 @@ class FacturaElectronicaTest extends AppTest {
         cantidad(c, "1");
         DialogPane pane = guardar(c);
         String cufe = cufe(pane);
-        assertTrue(imprimir(pane, cufe).contains("CUFE: " + cufe));
+        String recibo = imprimir(pane, cufe);
+        assertTrue(recibo.contains("CUFE: " + cufe) && recibo.contains("Medio de Pago: Efectivo"), recibo);
         press(pane, "OK");
         Factura nc = bean(FacturaService.class).getLastNC();
         assertEquals(cufe, nc.getCufe());
         assertTrue(cufe.startsWith("FE0615570000022020" + SUCURSAL), cufe);
-        assertEquals("G", nc.getTypeNC());
+        assertEquals("G Efectivo", nc.getTypeNC() + " " + nc.getTipoPago());
         assertEquals(10.70, nc.getTotal(), 0.001);
+        celda(open("listaNotasCreditoFE"), nc, 1);
+        assertTrue(descargado("nc/xml/" + cufe + ".xml").contains(cufe));
     }
 
     /** A line sold to the government needs its segment and family: refused without them, sent once the line editor sets them. */
@@ -509,6 +502,8 @@ class FacturaElectronicaTest extends AppTest {
         Factura nc = bean(FacturaService.class).findNotaCreditoTrue().get(0);
         assertNull(nc.getCufe());
         assertEquals(0, nc.getEstado());
+        // Kept under a number of its own, not the invoice's.
+        assertTrue(!nc.getNumero().equals(numero) && nc.getNumero().matches("\\d{10}"), nc.getNumero());
         pac("HKA", "clave-demo");
         Object lista = open("listaNotasCreditoFE");
         celda(lista, nc, 0);
@@ -517,7 +512,8 @@ class FacturaElectronicaTest extends AppTest {
         boton(pane, "Descargar PDF");
         assertTrue(descargado("nc/pdf/" + cufe + ".pdf").startsWith("%PDF"));
         press(pane, "OK");
-        assertEquals(cufe, bean(FacturaService.class).findNotaCreditoTrue().get(0).getCufe());
+        Factura enviada = bean(FacturaService.class).findNotaCreditoTrue().get(0);
+        assertEquals(cufe + " 1 " + nc.getNumero(), enviada.getCufe() + " " + enviada.getEstado() + " " + enviada.getNumero());
     }
 
     /**
@@ -544,8 +540,7 @@ class FacturaElectronicaTest extends AppTest {
         pendiente.setImpuesto(0.70);
         pendiente.setTotal(10.70);
         pendiente.setDescuento(0.0);
-        pendiente.setTipoPago("Efectivo");
-        pendiente.setPagoCredito(false);
+        // As Importar > Facturas stores it: no payment type.
         pendiente.setNotaCredito(false);
         pendiente = bean(FacturaService.class).save(pendiente);
         Object lista = open("listaFacturasFE");
@@ -563,10 +558,11 @@ class FacturaElectronicaTest extends AppTest {
         celda(lista, pendiente, 0);
         String respuesta = alert("OK");
         assertTrue(respuesta.contains("generado correctamente"), respuesta);
-        assertNotNull(bean(FacturaService.class).findByNumero(pendiente.getNumero()).getCufe());
-        Factura f = fx(() -> tabla.getItems().stream().filter(x -> cufe.equals(x.getCufe())).findFirst().get());
-        celda(lista, f, 0);
-        assertTrue(descargado("facturas/pdf/" + cufe + ".pdf").startsWith("%PDF"));
+        String cufePendiente = bean(FacturaService.class).findByNumero(pendiente.getNumero()).getCufe();
+        assertNotNull(cufePendiente);
+        // Sent under its own number, so its PDF is found by it.
+        celda(lista, pendiente, 0);
+        assertTrue(descargado("facturas/pdf/" + cufePendiente + ".pdf").startsWith("%PDF"));
         Path csv = Files.createTempFile("facturas", ".csv");
         call(lista, "exportToCSV", fx(() -> tabla.getItems()), csv.toString());
         assertTrue(dialogText().contains("exportado"));

@@ -17,12 +17,14 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextInputControl;
@@ -55,16 +57,7 @@ class InterfaseFiscalTest extends AppTest {
 
     @AfterAll
     static void restoreSettings() {
-        Gestion g = bean(GestionService.class).findByName("GPosSystem");
-        g.setIf_in(saved.getIf_in());
-        g.setIf_out(saved.getIf_out());
-        g.setPort(saved.getPort());
-        g.setWsdl(saved.getWsdl());
-        g.setToken_pac(saved.getToken_pac());
-        g.setToken_pass_pac(saved.getToken_pass_pac());
-        g.setSucursal_pac(saved.getSucursal_pac());
-        g.setEstacion(saved.getEstacion());
-        bean(GestionService.class).save(g);
+        bean(GestionService.class).update(saved);
     }
 
     /** Fresh IN and OUT folders in the settings, the fiscal printer on COM1 and the SOAP stand-in as PAC. */
@@ -81,7 +74,7 @@ class InterfaseFiscalTest extends AppTest {
         g.setToken_pac(StandIns.HKA_TOKEN_EMPRESA);
         g.setToken_pass_pac(StandIns.HKA_TOKEN_PASSWORD);
         g.setSucursal_pac("0000");
-        g.setEstacion("002");
+        g.setEstacion("001");
         bean(GestionService.class).save(g);
     }
 
@@ -247,6 +240,19 @@ class InterfaseFiscalTest extends AppTest {
 
     @Test
     void invoiceSentAsEInvoiceThenListedWithItsPdf() throws Exception {
+        // The receipt is printed as soon as the invoice is sent.
+        saveLogo();
+        Gestion g = bean(GestionService.class).findByName("GPosSystem");
+        g.setPrinter("POS-80");
+        g.setUse_printer(true);
+        g.setPrint_automatic(true);
+        g.setCompany_name("Empresa Demo S.A.");
+        g.setRuc("155700000-2-2020");
+        g.setAddress("Avenida Central");
+        g.setPhone("200-0000");
+        bean(GestionService.class).save(g);
+        File printer = new File("receipt-printer-POS-80.bin");
+        long printed = printer.length();
         invoice(n);
         Object c = open("interfaseFiscalFE");
         pressInRow(c, "tvFacturas", "Ver Detalles");
@@ -258,8 +264,11 @@ class InterfaseFiscalTest extends AppTest {
         assertTrue(result("FACTI" + n).startsWith("FAC;FACTI" + n + ";Juan Pérez;8-123-4567;21.40;"));
         assertTrue(result("FACTI" + n).contains(";" + cufe + ";"), cufe);
         assertEquals(cufe, bean(FactiService.class).getDocument("FACTI" + n).getCufe());
+        String receipt = new String(Files.readAllBytes(printer.toPath()), StandardCharsets.ISO_8859_1).substring((int) printed);
+        assertTrue(receipt.contains("200-0000") && receipt.contains(cufe), receipt);
 
         Object list = open("listaFacturasFEIF");
+        today(list);
         pressInRow(list, "tvFacturas", "Detalles");
         assertEquals(cufe, detail("Detalles de la Factura", "tfFiscal"));
         TableView<?> tv = (TableView<?>) get(list, "tvFacturas");
@@ -282,7 +291,23 @@ class InterfaseFiscalTest extends AppTest {
         assertTrue(result("NCTI" + n).startsWith("NC;NCTI" + n + ";") && result("NCTI" + n).contains(";" + cufe + ";"));
 
         Object list = open("listaNCFEIF");
+        today(list);
         pressInRow(list, "tvFacturas", "Detalles");
         assertEquals(cufe, detail("Detalles de la nota de crédito", "tfFiscal"));
+        // A note without a fiscal invoice goes as a generic one (06), and its XML is asked as such.
+        TableView<?> tv = (TableView<?>) get(list, "tvFacturas");
+        Node xml = fx(() -> tv.lookupAll(".button").stream().filter(b -> b.getParent() instanceof HBox)
+                .skip(1).findFirst().get());
+        fx(((Button) xml)::fire);
+        assertTrue(new File("facturas/xml/" + cufe + ".xml").length() > 0);
+    }
+
+    /** The processed documents of today only, as Cargar lists them for today to today. */
+    private static void today(Object list) {
+        fx(() -> {
+            ((DatePicker) get(list, "fechaInicio")).setValue(LocalDate.now());
+            ((DatePicker) get(list, "fechaFinal")).setValue(LocalDate.now());
+        });
+        call(list, "loadData", (Object) null);
     }
 }
