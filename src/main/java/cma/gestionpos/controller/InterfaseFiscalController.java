@@ -635,9 +635,8 @@ public class InterfaseFiscalController extends BaseController implements Initial
                 prod.setComentario6(p.getComentario7());
                 prod.setComentario7(p.getComentario8());
                 prod.setComentario8(p.getComentario9());
-                // Total and net price both receive the item's getPrecio value. Quantity is stored
-                // separately and is not multiplied in.
-                prod.setTotal(p.getPrecio());
+                // The line total is price times quantity; the net price is the unit price.
+                prod.setTotal(p.getPrecio()*p.getCantidad());
                 prod.setCantidad(p.getCantidad());
                 prod.setPrecio_neto(p.getPrecio());
                 prod.setAlicuota(p.getAlicuota());

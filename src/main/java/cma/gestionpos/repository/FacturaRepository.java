@@ -44,7 +44,11 @@ public interface FacturaRepository extends JpaRepository<Factura, Long> {
 
 	List<Factura> findByNotaCreditoTrueOrderByIdDesc();
 
-	List<Factura> findByNotaCreditoTrueAndFechaBetweenOrderByIdDesc(LocalDate desde, LocalDate hasta);
+	/**
+	 * Credit notes from desde to hasta; a null date leaves that end open.
+	 */
+	@Query("SELECT f FROM Factura f WHERE f.notaCredito = true AND (?1 IS NULL OR f.fecha >= ?1) AND (?2 IS NULL OR f.fecha <= ?2) ORDER BY f.id DESC")
+	List<Factura> findNotasCredito(LocalDate desde, LocalDate hasta);
 
 	/**
 	 * The last electronic credit note accepted by the DGI, which holds the last credit-note number.

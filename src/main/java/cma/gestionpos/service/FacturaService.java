@@ -25,8 +25,8 @@ import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Invoices and credit notes. A credit note is a copy of its invoice holding only the returned
- * lines; it keeps the invoice's numero (and, when electronic, the invoice's CUFE until the DGI
- * gives the note its own). The invoice records on its lines what was returned.
+ * lines; it keeps the invoice's numero and, when electronic, its CUFE until the note gets its
+ * own number (and its own CUFE once the DGI accepts it). The invoice records on its lines what was returned.
  */
 @Service
 public class FacturaService {
@@ -98,7 +98,7 @@ public class FacturaService {
 	}
 
 	public List<Factura> findNotaCreditoTrue(LocalDate desde, LocalDate hasta) {
-		return repo.findByNotaCreditoTrueAndFechaBetweenOrderByIdDesc(desde, hasta);
+		return repo.findNotasCredito(desde, hasta);
 	}
 
 	/**
@@ -242,12 +242,18 @@ public class FacturaService {
 	}
 
 	/**
-	 * Stores the PeachTree invoices just printed on the fiscal printer.
+	 * Stores the PeachTree invoices just printed on the fiscal printer, each with the client and
+	 * products already stored under its RUC and codes, where there are.
 	 */
 	@Transactional
 	public void saveAllPT(List<Factura> facturas) {
-		facturas.forEach(f -> f.setEstado(1));
-		saveAll(facturas);
+		facturas.forEach(f -> {
+			f.setEstado(1);
+			f.setCliente(Objects.requireNonNullElse(clientes.findByCliente(f.getCliente().getCliente()), f.getCliente()));
+			f.getProductos().forEach(pf -> pf.setProducto(Objects.requireNonNullElse(
+					productos.findFirstByCodigoOrderByIdAsc(pf.getProducto().getCodigo()), pf.getProducto())));
+			save(f);
+		});
 	}
 
 	/**

@@ -156,6 +156,8 @@ class InterfaseFiscalTest extends AppTest {
         waitFor(() -> !pending("FACTI" + n) && !pending("FACMV" + n));
         Facti f = bean(FactiService.class).getDocument("FACTI" + n);
         assertEquals(2, f.getProductos().size());
+        // Each line's total is its price times its quantity (P-001: 2 x 5.00).
+        assertEquals(10.0, f.getProductos().stream().filter(p -> p.getCodigo().equals("P-001")).findFirst().get().getTotal(), 0.001);
         assertEquals(21.40f, f.getTotalfinal(), 0.001);
         String r = result("FACTI" + n);
         assertTrue(r.startsWith("FAC;FACTI" + n + ";Juan Pérez;8-123-4567;"), r);

@@ -11,7 +11,11 @@ import cma.gestionpos.controller.PeachTreeConectarController;
 import cma.gestionpos.model.Cliente;
 import cma.gestionpos.model.Factura;
 import cma.gestionpos.model.Gestion;
+import cma.gestionpos.model.Producto;
+import cma.gestionpos.service.ClienteService;
+import cma.gestionpos.service.FacturaService;
 import cma.gestionpos.service.GestionService;
+import cma.gestionpos.service.ProductoService;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -99,6 +103,22 @@ class PeachTreeTest extends AppTest {
             until(() -> numeros(archivo).equals("PT-0003"));
             assertEquals(0.0, fx(() -> factura(archivo, "PT-0003")).getImpuesto());
 
+            // PT-0002's customer is already a client, and one of its items a product.
+            if (!bean(ClienteService.class).exist("155612345-2-2019")) {
+                Cliente istmo = new Cliente();
+                istmo.setCliente("155612345-2-2019");
+                istmo.setRazonSocial("Distribuidora Istmo S.A.");
+                bean(ClienteService.class).save(istmo);
+            }
+            Producto clavos = bean(ProductoService.class).findByCodigo("CLAV-25");
+            if (clavos == null) {
+                clavos = new Producto();
+                clavos.setCodigo("CLAV-25");
+                clavos.setDescripcion("Clavos");
+                clavos.setPrecio(10.0);
+                clavos = bean(ProductoService.class).save(clavos);
+            }
+            Long clavosId = clavos.getId();
             cargar(archivo, LocalDate.now(), LocalDate.now());
             until(() -> numeros(archivo).equals("PT-0001 PT-0002"));
             TableView<Factura> tabla = tabla(archivo);
@@ -116,6 +136,10 @@ class PeachTreeTest extends AppTest {
                     "select numero_fiscal, fac_pt, estado, total from factura where numero = ? order by id desc limit 1", "PT-0002");
             assertEquals(cierre.replaceAll(".*= FACTURA (\\d+) .*", "$1") + " true 1 32.1", guardada.get("numero_fiscal") + " "
                     + guardada.get("fac_pt") + " " + guardada.get("estado") + " " + guardada.get("total"));
+            // Stored with the client and the product that were there, not copies of them.
+            Factura pt2Guardada = bean(FacturaService.class).findByNumero("PT-0002");
+            assertEquals(bean(ClienteService.class).findRuc("155612345-2-2019").getId(), pt2Guardada.getCliente().getId());
+            assertTrue(pt2Guardada.getProductos().stream().anyMatch(pf -> pf.getProducto().getId().equals(clavosId)));
         } finally {
             puerto(puerto);
         }
@@ -174,6 +198,29 @@ class PeachTreeTest extends AppTest {
         press(pane, "OK");
         assertEquals(db, fx(() -> companias(pt).getValue().getCompany()));
         return pt;
+    }
+
+    /** With a company connected, Facturación > Lista de notas de crédito loads from a date with the other one left empty. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void notasDeCreditoDesdeUnaFecha() {
+        conectar("pt" + S + "f");
+        Factura nota = new Factura();
+        nota.setNumero("NC-" + S);
+        nota.setFecha(LocalDate.now());
+        nota.setNotaCredito(true);
+        Cliente cliente = new Cliente();
+        cliente.setCliente("NC-" + S);
+        cliente.setRazonSocial("Cliente NC " + S);
+        nota.setCliente(bean(ClienteService.class).save(cliente));
+        nota.setSubtotal(1.0);
+        nota.setImpuesto(0.0);
+        nota.setTotal(1.0);
+        Long id = bean(FacturaService.class).save(nota).getId();
+        Object lista = open("listaNotasCredito");
+        fx(() -> ((DatePicker) get(lista, "fechaInicio")).setValue(LocalDate.now().minusDays(1)));
+        call(lista, "onCargarDatos", (Object) null);
+        assertTrue(fx(() -> ((TableView<Factura>) get(lista, "tvFacturas")).getItems().stream().anyMatch(f -> f.getId().equals(id))));
     }
 
     static void conectar(String db) {
