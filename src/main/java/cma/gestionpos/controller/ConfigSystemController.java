@@ -275,22 +275,12 @@ public class ConfigSystemController extends BaseController implements Initializa
     }
 
     /**
-     * Restores the saved corregimiento, in the list that selecting the district has filled. Names
-     * are compared in upper case because the list shows upper-cased names, and the matching code
-     * is copied into corr.
+     * Used when restoring saved values. Selecting the district has already filled the
+     * corregimientos (and found dis) through changeDistrito(ActionEvent); this selects the saved
+     * one by name, and changeCorre then finds corr for the address code.
      */
     private void changeDistrito(String Corr) {
-        dis = dservice.findByNameAndProvincia(listDistri.getSelectionModel().getSelectedItem(), listProvincia.getSelectionModel().getSelectedIndex());
-        if (dis != null) {
-            for (Correguimiento s : cservice.findByDistritoId(dis.getId())) {
-                if (s.getName().toUpperCase().equals(Corr)) {
-                    corr.setCode(s.getCode());
-                }
-
-            }
-            listCorre.getSelectionModel().select(Corr);
-
-        }
+        listCorre.getSelectionModel().select(Corr);
     }
 
     /**
