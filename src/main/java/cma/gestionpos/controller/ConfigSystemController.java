@@ -213,11 +213,13 @@ public class ConfigSystemController extends BaseController implements Initializa
     }
 
     /**
-     * Used when restoring saved values. Selecting the province has already filled the districts
-     * through changeProvincia(ActionEvent); this selects the saved district by name.
+     * Used when restoring saved values: fills the districts of the selected province as
+     * changeProvincia(ActionEvent) does (a ComboBox not yet shown fires no onAction), then
+     * selects the saved district by name.
      */
     private void changeProvincia(String prov) {
 
+        changeProvincia((ActionEvent) null);
         listDistri.getSelectionModel().select(prov);
 
     }
@@ -275,12 +277,14 @@ public class ConfigSystemController extends BaseController implements Initializa
     }
 
     /**
-     * Used when restoring saved values. Selecting the district has already filled the
-     * corregimientos (and found dis) through changeDistrito(ActionEvent); this selects the saved
-     * one by name, and changeCorre then finds corr for the address code.
+     * Used when restoring saved values: finds dis and fills its corregimientos as
+     * changeDistrito(ActionEvent) does, selects the saved one by name, and finds corr for the
+     * address code as changeCorre does.
      */
     private void changeDistrito(String Corr) {
+        changeDistrito((ActionEvent) null);
         listCorre.getSelectionModel().select(Corr);
+        changeCorre(null);
     }
 
     /**

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cma.gestionpos.AppTest;
 import cma.gestionpos.controller.ConfigSystemController;
+import cma.gestionpos.model.Correguimiento;
+import cma.gestionpos.model.Distrito;
 import cma.gestionpos.model.Gestion;
 import cma.gestionpos.service.GestionService;
 
@@ -15,6 +17,8 @@ import com.jfoenix.controls.JFXTextField;
 
 import java.util.List;
 import java.util.stream.Collectors;
+
+import javafx.scene.layout.Pane;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -77,6 +81,24 @@ class ConfigSystemTest extends AppTest {
         // Shown again, each district and corregimiento once, and saved again as it stands.
         assertEquals(List.of("SELECCIONE DISTRITO", "PANAMÁ"), fx(() -> combo(c, "listDistri").getItems().stream()
                 .filter(d -> d.equals("PANAMÁ") || d.startsWith("SELECCIONE")).collect(Collectors.toList())));
+        assertEquals(1, (long) fx(() -> combo(c, "listCorre").getItems().stream().filter("SANTA ANA"::equals).count()));
+        call(c, "saveParameters", (Object) null);
+        assertTrue(dialogText().contains("Cambios guardados correctamente."));
+        open("configSystem");
+        assertEquals("8-08-03", main.getCodUbicacion());
+
+        // The first opening after the start: boxes never shown have no skin and fire no onAction, and nothing is
+        // found yet. Shown and saved untouched, the address and its code stay.
+        fx(() -> {
+            ((Pane) get(main, "content")).getChildren().clear();
+            for (String box : List.of("listProvincia", "listDistri", "listCorre")) {
+                combo(c, box).setSkin(null);
+                combo(c, box).getItems().clear();
+            }
+            set(c, "dis", new Distrito());
+            set(c, "corr", new Correguimiento());
+        });
+        open("configSystem");
         assertEquals(1, (long) fx(() -> combo(c, "listCorre").getItems().stream().filter("SANTA ANA"::equals).count()));
         call(c, "saveParameters", (Object) null);
         assertTrue(dialogText().contains("Cambios guardados correctamente."));
