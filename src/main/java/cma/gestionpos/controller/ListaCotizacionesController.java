@@ -236,6 +236,8 @@ public class ListaCotizacionesController extends BaseController implements Initi
                      // The editor's own services (segments and families for its line editor) and the main window.
                      ctx.getAutowireCapableBeanFactory().autowireBean(controller);
                      controller.setParent(mainController);
+                     // Its dialogs open over the editor; visualize clears the form, so it comes before the quotation is loaded.
+                     controller.visualize(root);
                      controller.loadCotizacion(cot,"dialog",fs,ps,cs);
                      setStage(modal_dialog);
                      modal_dialog.setScene(scene);

@@ -633,7 +633,7 @@ public class ListaFacturasFEController extends BaseController implements Initial
             Cliente cliente = new Cliente();
 
             cliente.setTipoClienteFE(factory.createClienteTipoClienteFE(factura.getCliente().getType_client()));
-            if (factura.getCliente().getType_client().equals("04")) {
+            if ("04".equals(factura.getCliente().getType_client())) {
                 cliente.setRazonSocial(factory.createClienteRazonSocial(factura.getCliente().getRazonSocial()));
                 cliente.setTipoIdentificacion(factory.createClienteTipoIdentificacion("01"));
                 cliente.setNroIdentificacionExtranjero(factory.createClienteNroIdentificacionExtranjero(factura.getCliente().getCliente()));
@@ -643,7 +643,7 @@ public class ListaFacturasFEController extends BaseController implements Initial
                 cliente.setPais(factory.createClientePais("PA"));
                 cliente.setPaisOtro(factory.createClientePaisOtro(""));
             } else {
-                if (!factura.getCliente().getType_contr().equals("")) {
+                if (!"".equals(factura.getCliente().getType_contr())) {
                     cliente.setTipoContribuyente(
                             factory.createClienteTipoContribuyente(factura.getCliente().getType_contr())
                     );

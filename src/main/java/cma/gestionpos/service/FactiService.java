@@ -31,8 +31,8 @@ public class FactiService {
 	}
 
 	public List<Facti> DocumentosProcesados(LocalDate desde, LocalDate hasta) {
-		// From the start of the first day to the end of the last one.
-		return repo.DocumentosProcesados(desde.atStartOfDay(), hasta.atTime(LocalTime.MAX));
+		// From the start of the first day to the end of the last one; an empty date passes on as null.
+		return repo.DocumentosProcesados(desde == null ? null : desde.atStartOfDay(), hasta == null ? null : hasta.atTime(LocalTime.MAX));
 	}
 
 	public Facti save(Facti facti) {

@@ -31,6 +31,7 @@ import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.layout.HBox;
+import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -166,16 +167,19 @@ class CotizacionTest extends AppTest {
         int producto = fx(() -> lineas.getItems().indexOf(lineas.getItems().stream()
                 .filter(l -> l.getProducto().getCodigo().equals(CODIGO)).findFirst().get()));
         cantidad(lineas, producto, 5d);
-        // The line editor (pencil) takes a discount of 1.00 a unit.
+        // The line editor (pencil) refuses a discount over the price (10.00) over the editor, then takes 1.00 a unit.
         Button lapiz = (Button) cell(lineas, fx(() -> lineas.getColumns().stream().filter(c -> "tcActions1".equals(c.getId())).findFirst().get()),
                 producto).getGraphic();
-        fx(lapiz::fire);
-        until(() -> ventana("Editar Producto") != null);
-        Parent editor = fx(() -> ventana("Editar Producto").getScene().getRoot());
-        fx(() -> {
-            ((TextInputControl) editor.lookup(".text-field")).setText("1");
-            editor.lookupAll(".button").stream().map(b -> (Button) b).filter(b -> "Guardar".equals(b.getText())).findFirst().get().fire();
-        });
+        for (String descuento : new String[] {"20", "1"}) {
+            fx(lapiz::fire);
+            until(() -> ventana("Editar Producto") != null);
+            Parent editor = fx(() -> ventana("Editar Producto").getScene().getRoot());
+            fx(() -> {
+                ((TextInputControl) editor.lookup(".text-field")).setText(descuento);
+                editor.lookupAll(".button").stream().map(b -> (Button) b).filter(b -> "Guardar".equals(b.getText())).findFirst().get().fire();
+            });
+        }
+        assertTrue(fx(() -> root.lookupAll("Text").stream().anyMatch(t -> ((Text) t).getText().startsWith("El monto del descuento no puede"))));
         fx(() -> ((TextInputControl) root.lookup("#tfComment")).setText("Precio por 5"));
         later(((Button) root.lookup("#btnProcesar"))::fire);
         alert("OK");

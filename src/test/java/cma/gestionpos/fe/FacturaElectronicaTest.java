@@ -230,6 +230,25 @@ class FacturaElectronicaTest extends AppTest {
         alert("OK");
     }
 
+    /** An invoice not yet sent, as Importar > Facturas stores it: no payment type. */
+    static Factura pendiente(Cliente cliente) {
+        ProductoFactura linea = new ProductoFactura();
+        linea.setProducto(producto);
+        linea.setCantidad(1.0);
+        linea.setImpuesto(7.0);
+        Factura pendiente = new Factura();
+        pendiente.setCliente(cliente);
+        pendiente.setProductos(Set.of(linea));
+        pendiente.setNumero("P" + System.nanoTime() % 1000000);
+        pendiente.setFecha(LocalDate.now());
+        pendiente.setSubtotal(10.0);
+        pendiente.setImpuesto(0.70);
+        pendiente.setTotal(10.70);
+        pendiente.setDescuento(0.0);
+        pendiente.setNotaCredito(false);
+        return bean(FacturaService.class).save(pendiente);
+    }
+
     /** Presses a DGI cell's button on the row of this document: the send button, or once sent 0 PDF, 1 XML. */
     @SuppressWarnings("unchecked")
     static void celda(Object lista, Factura doc, int boton) {
@@ -527,22 +546,7 @@ class FacturaElectronicaTest extends AppTest {
         DialogPane enviada = enviarFactura();
         String cufe = cufe(enviada);
         press(enviada, "OK");
-        ProductoFactura linea = new ProductoFactura();
-        linea.setProducto(producto);
-        linea.setCantidad(1.0);
-        linea.setImpuesto(7.0);
-        Factura pendiente = new Factura();
-        pendiente.setCliente(cliente);
-        pendiente.setProductos(Set.of(linea));
-        pendiente.setNumero("P" + System.nanoTime() % 1000000);
-        pendiente.setFecha(LocalDate.now());
-        pendiente.setSubtotal(10.0);
-        pendiente.setImpuesto(0.70);
-        pendiente.setTotal(10.70);
-        pendiente.setDescuento(0.0);
-        // As Importar > Facturas stores it: no payment type.
-        pendiente.setNotaCredito(false);
-        pendiente = bean(FacturaService.class).save(pendiente);
+        Factura pendiente = pendiente(cliente);
         Object lista = open("listaFacturasFE");
         TableView<Factura> tabla = (TableView<Factura>) get(lista, "tvFacturas");
         // The screen first loads every invoice in the background; the search by dates comes after.
@@ -563,6 +567,14 @@ class FacturaElectronicaTest extends AppTest {
         // Sent under its own number, so its PDF is found by it.
         celda(lista, pendiente, 0);
         assertTrue(descargado("facturas/pdf/" + cufePendiente + ".pdf").startsWith("%PDF"));
+        // A client as Importar > Facturas stores it, with no FE data: its own document is sent, and the PAC's answer shown.
+        Cliente importado = new Cliente();
+        importado.setCliente("IMP-" + pendiente.getNumero());
+        importado.setRazonSocial("Cliente importado");
+        Factura sinFE = pendiente(bean(ClienteService.class).save(importado));
+        call(lista, "onCargarDatos", (Object) null);
+        celda(lista, sinFE, 0);
+        assertTrue(alert("OK").contains("Falta el campo Cliente/TipoClienteFE"));
         Path csv = Files.createTempFile("facturas", ".csv");
         call(lista, "exportToCSV", fx(() -> tabla.getItems()), csv.toString());
         assertTrue(dialogText().contains("exportado"));

@@ -304,6 +304,21 @@ class InterfaseFiscalTest extends AppTest {
         assertTrue(new File("facturas/xml/" + cufe + ".xml").length() > 0);
     }
 
+    /** Facturas and Notas de crédito procesadas, Buscar with both dates empty: an empty list, no error. */
+    @Test
+    void processedListsWithoutDates() {
+        for (String view : Arrays.asList("listaFacturasFEIF", "listaNCFEIF")) {
+            Object list = open(view);
+            fx(() -> {
+                ((DatePicker) get(list, "fechaInicio")).setValue(null);
+                ((DatePicker) get(list, "fechaFinal")).setValue(null);
+            });
+            call(list, "onCargarDatos", (Object) null);
+            assertEquals("", dialogText());
+            assertTrue(fx(() -> ((TableView<?>) get(list, "tvFacturas")).getItems().isEmpty()));
+        }
+    }
+
     /** The processed documents of today only, as Cargar lists them for today to today. */
     private static void today(Object list) {
         fx(() -> {
