@@ -242,9 +242,9 @@ public class ImportarController extends BaseController implements Initializable 
                             f.setCliente(cf);
                             f.setProductos(pds);
 
-                            // The product gets the invoice's tax rate (its tax over its subtotal),
-                            // so it must be set after the invoice fields are read.
-                            p.setImpuesto(f.getImpuesto() * 100 / f.getSubtotal());
+                            // The product gets the invoice's tax rate (its tax over its subtotal, 0
+                            // for a zero subtotal), so it must be set after the invoice fields are read.
+                            p.setImpuesto(f.getSubtotal() == 0 ? 0.0 : f.getImpuesto() * 100 / f.getSubtotal());
 
                             return f;
 

@@ -18,6 +18,8 @@ public interface ClienteRepository extends JpaRepository<Cliente, Long> {
 
 	Cliente findByCliente(String cliente);
 
+	Cliente findFirstByClienteOrderByIdAsc(String cliente);
+
 	List<Cliente> findAllByOrderByIdAsc();
 
 	List<Cliente> findByDeletedFalseOrderByIdAsc();

@@ -12,7 +12,7 @@ import org.springframework.data.jpa.repository.JpaRepository;
 public interface ProductoRepository extends JpaRepository<Producto, Long> {
 
 	Producto findFirstByCodigoAndReferenceFalse(String codigo);
-	Producto findFirstByCodigoOrderByIdAsc(String codigo);
+	Producto findFirstByCodigoAndPrecioAndImpuestoOrderByIdAsc(String codigo, Double precio, Double impuesto);
 
 	boolean existsByCodigoAndReferenceFalse(String codigo);
 

@@ -242,16 +242,17 @@ public class FacturaService {
 	}
 
 	/**
-	 * Stores the PeachTree invoices just printed on the fiscal printer, each with the client and
-	 * products already stored under its RUC and codes, where there are.
+	 * Stores the PeachTree invoices just printed on the fiscal printer, each with the first client
+	 * stored under its RUC and, for each line, the product stored with its code, price and tax,
+	 * where there are (a line's price and tax are read from its product).
 	 */
 	@Transactional
 	public void saveAllPT(List<Factura> facturas) {
 		facturas.forEach(f -> {
 			f.setEstado(1);
-			f.setCliente(Objects.requireNonNullElse(clientes.findByCliente(f.getCliente().getCliente()), f.getCliente()));
-			f.getProductos().forEach(pf -> pf.setProducto(Objects.requireNonNullElse(
-					productos.findFirstByCodigoOrderByIdAsc(pf.getProducto().getCodigo()), pf.getProducto())));
+			f.setCliente(Objects.requireNonNullElse(clientes.findFirstByClienteOrderByIdAsc(f.getCliente().getCliente()), f.getCliente()));
+			f.getProductos().forEach(pf -> pf.setProducto(Objects.requireNonNullElse(productos.findFirstByCodigoAndPrecioAndImpuestoOrderByIdAsc(
+					pf.getProducto().getCodigo(), pf.getProducto().getPrecio(), pf.getProducto().getImpuesto()), pf.getProducto())));
 			save(f);
 		});
 	}

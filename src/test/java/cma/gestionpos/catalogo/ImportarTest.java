@@ -57,13 +57,13 @@ class ImportarTest extends Pantallas {
     void facturasImportadasConElImpuestoDeCadaLinea() throws Exception {
         Path csv = archivo("facturas.csv", "Número,Fecha,Impuesto,Subtotal,Total,RUC,Nombre,Dirección,Teléfono,Código,Descripción,Precio,Cantidad",
                 "F1" + SUFIJO + ",2026-01-15,0.70,10.00,10.70,IF-" + SUFIJO + ",Tienda Sur,David,775-1111,X-1,Cuaderno,5.00,2",
-                "F2" + SUFIJO + ",2026-01-16,1.05,15.00,16.05,IF-" + SUFIJO + ",Tienda Sur,David,775-1111,X-2,Carpeta,15.00,1");
+                "F2" + SUFIJO + ",2026-01-16,0.00,0.00,0.00,IF-" + SUFIJO + ",Tienda Sur,David,775-1111,X-2,Muestra,0.00,1");
         ImportarController importar = abrir("Facturas", csv);
         call(importar, "onGuardar", (Object) null);
         assertEquals("Importar Facturas\nSe importaron (2) facturas.", mensaje());
-        // Each line's tax is the invoice's: 2 x 5.00 at 7 % and 1 x 15.00 at 7 %.
+        // Each line's tax is the invoice's: 2 x 5.00 at 7 %, and none on an invoice of 0.00.
         assertEquals(0.70, bean(FacturaService.class).findByNumero("F1" + SUFIJO).getProductos().iterator().next().getImpuesto_linea(), 0.001);
-        assertEquals(1.05, bean(FacturaService.class).findByNumero("F2" + SUFIJO).getProductos().iterator().next().getImpuesto_linea(), 0.001);
+        assertEquals(0.0, bean(FacturaService.class).findByNumero("F2" + SUFIJO).getProductos().iterator().next().getImpuesto_linea(), 0.001);
     }
 
     private Path archivo(String name, String... lines) throws Exception {

@@ -103,22 +103,24 @@ class PeachTreeTest extends AppTest {
             until(() -> numeros(archivo).equals("PT-0003"));
             assertEquals(0.0, fx(() -> factura(archivo, "PT-0003")).getImpuesto());
 
-            // PT-0002's customer is already a client, and one of its items a product.
-            if (!bean(ClienteService.class).exist("155612345-2-2019")) {
+            // PT-0002's customer stands on two client rows (as Importar > Facturas leaves it); CLAV-25 is stored at
+            // its line's price and tax, PINT-GL only at another price.
+            JdbcTemplate db = bean(JdbcTemplate.class);
+            for (int i = 0; i < 2; i++) {
                 Cliente istmo = new Cliente();
                 istmo.setCliente("155612345-2-2019");
                 istmo.setRazonSocial("Distribuidora Istmo S.A.");
                 bean(ClienteService.class).save(istmo);
             }
-            Producto clavos = bean(ProductoService.class).findByCodigo("CLAV-25");
-            if (clavos == null) {
-                clavos = new Producto();
-                clavos.setCodigo("CLAV-25");
-                clavos.setDescripcion("Clavos");
-                clavos.setPrecio(10.0);
-                clavos = bean(ProductoService.class).save(clavos);
+            for (double precio : new double[] {10.0, 12.5}) {
+                Producto p = new Producto();
+                p.setCodigo(precio == 10.0 ? "CLAV-25" : "PINT-GL");
+                p.setDescripcion("Registrado");
+                p.setPrecio(precio);
+                p.setImpuesto(7.0);
+                bean(ProductoService.class).save(p);
             }
-            Long clavosId = clavos.getId();
+            Long clavosId = db.queryForObject("select min(id) from producto where codigo = 'CLAV-25' and precio = 10 and impuesto = 7", Long.class);
             cargar(archivo, LocalDate.now(), LocalDate.now());
             until(() -> numeros(archivo).equals("PT-0001 PT-0002"));
             TableView<Factura> tabla = tabla(archivo);
@@ -136,10 +138,13 @@ class PeachTreeTest extends AppTest {
                     "select numero_fiscal, fac_pt, estado, total from factura where numero = ? order by id desc limit 1", "PT-0002");
             assertEquals(cierre.replaceAll(".*= FACTURA (\\d+) .*", "$1") + " true 1 32.1", guardada.get("numero_fiscal") + " "
                     + guardada.get("fac_pt") + " " + guardada.get("estado") + " " + guardada.get("total"));
-            // Stored with the client and the product that were there, not copies of them.
+            // Stored with the first client of its RUC and the product of the same code, price and tax, not copies of
+            // them; PINT-GL keeps its line's price, so the lines add up to the header.
             Factura pt2Guardada = bean(FacturaService.class).findByNumero("PT-0002");
-            assertEquals(bean(ClienteService.class).findRuc("155612345-2-2019").getId(), pt2Guardada.getCliente().getId());
+            assertEquals(db.queryForObject("select min(id) from cliente where cliente = '155612345-2-2019'", Long.class), pt2Guardada.getCliente().getId());
             assertTrue(pt2Guardada.getProductos().stream().anyMatch(pf -> pf.getProducto().getId().equals(clavosId)));
+            assertEquals("30.00 2.10", String.format("%.2f %.2f", pt2Guardada.getProductos().stream().mapToDouble(pf -> pf.getTotal_linea()).sum(),
+                    pt2Guardada.getProductos().stream().mapToDouble(pf -> pf.getImpuesto_linea()).sum()));
         } finally {
             puerto(puerto);
         }
