@@ -215,13 +215,15 @@ public abstract class AppTest {
      */
     public static String alert(String button) {
         DialogPane pane = dialog();
-        return fx(() -> {
-            String text = (pane.getHeaderText() == null ? "" : pane.getHeaderText() + "\n") + pane.getContentText();
-            press(pane, button);
-            return text;
-        });
+        String text = fx(() -> (pane.getHeaderText() == null ? "" : pane.getHeaderText() + "\n") + pane.getContentText());
+        press(pane, button);
+        return text;
     }
 
+    /**
+     * Presses a dialog's button, then lets the JavaFX thread run the code that follows the dialog's showAndWait (it runs
+     * only after the press returns), so what that code writes can be read.
+     */
     public static void press(DialogPane pane, String button) {
         fx(() -> {
             for (ButtonType type : pane.getButtonTypes()) {
@@ -236,6 +238,7 @@ public abstract class AppTest {
             }
             throw new AssertionError("no button " + button);
         });
+        fx(() -> { });
     }
 
     /** Returns the text of the dialogs shown over the main window (Dialogs.info/error) and closes them. */

@@ -168,9 +168,10 @@ class CotizacionTest extends AppTest {
                 .filter(l -> l.getProducto().getCodigo().equals(CODIGO)).findFirst().get()));
         cantidad(lineas, producto, 5d);
         // The line editor (pencil) refuses a discount over the price (10.00) over the editor, then takes 1.00 a unit.
-        Button lapiz = (Button) cell(lineas, fx(() -> lineas.getColumns().stream().filter(c -> "tcActions1".equals(c.getId())).findFirst().get()),
-                producto).getGraphic();
+        // Its button is taken from the row's cell before each press: saving re-lays the table's cells out.
+        TableColumn<?, ?> lapices = fx(() -> lineas.getColumns().stream().filter(c -> "tcActions1".equals(c.getId())).findFirst().get());
         for (String descuento : new String[] {"20", "1"}) {
+            Button lapiz = (Button) cell(lineas, lapices, producto).getGraphic();
             fx(lapiz::fire);
             until(() -> ventana("Editar Producto") != null);
             Parent editor = fx(() -> ventana("Editar Producto").getScene().getRoot());
