@@ -298,6 +298,12 @@ public abstract class AppTest {
         }
     }
 
+    /** The shown window with this title, or null. */
+    public static Stage ventana(String titulo) {
+        return Window.getWindows().stream().filter(w -> w.isShowing() && w instanceof Stage && titulo.equals(((Stage) w).getTitle()))
+                .map(w -> (Stage) w).findFirst().orElse(null);
+    }
+
     /** Waits (up to 20 s) until the condition, checked on the JavaFX thread, holds. */
     public static void until(Callable<Boolean> condition) {
         for (int i = 0; i < 200 && !fx(condition); i++) {

@@ -18,7 +18,6 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -148,11 +147,8 @@ class ClienteFETest extends Pantallas {
         TableView<Cliente> tabla = (TableView<Cliente>) get(lista, "tvClientes");
         assertEquals(1, fx(() -> tabla.getItems().size()));
         pulsar(tabla, lista, "tcAccionEdit", 0);
-        Stage[] stage = {null};
-        until(() -> (stage[0] = (Stage) Window.getWindows().stream()
-                .filter(w -> w.isShowing() && w instanceof Stage && "Editar Cliente".equals(((Stage) w).getTitle()))
-                .findFirst().orElse(null)) != null);
-        return stage[0];
+        until(() -> ventana("Editar Cliente") != null);
+        return fx(() -> ventana("Editar Cliente"));
     }
 
     private static void pulsar(Stage stage, String text) {

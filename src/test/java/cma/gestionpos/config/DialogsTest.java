@@ -19,7 +19,6 @@ import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import javax.mail.internet.MimeMessage;
 
@@ -75,9 +74,7 @@ class DialogsTest extends AppTest {
     void theContactMessageIsMailedToSupport() throws Exception {
         String texto = "Consulta " + UUID.randomUUID();
         call(main, "onContacto", (Object) null);
-        Stage contacto = UsuariosTest.waitFor(() -> fx(() -> Window.getWindows().stream()
-                .filter(w -> w instanceof Stage && "Gestion POS - Contacto".equals(((Stage) w).getTitle()) && w.isShowing())
-                .map(w -> (Stage) w).findFirst().orElse(null)));
+        Stage contacto = UsuariosTest.waitFor(() -> fx(() -> ventana("Gestion POS - Contacto")));
         VBox root = (VBox) contacto.getScene().getRoot();
         // The first administrator has no e-mail: the reply field starts empty and is sent as it is.
         assertEquals("", fx(() -> ((TextField) root.getChildren().get(2)).getText()));

@@ -274,11 +274,6 @@ class CotizacionTest extends AppTest {
         return tabla.getColumns().stream().filter(c -> columna.equals(c.getId())).findFirst().get().getCellData(fila);
     }
 
-    static Stage ventana(String titulo) {
-        return Window.getWindows().stream().filter(w -> w.isShowing() && w instanceof Stage && titulo.equals(((Stage) w).getTitle()))
-                .map(w -> (Stage) w).findFirst().orElse(null);
-    }
-
     static Stage visor() {
         return Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof JRViewerFX)
                 .map(w -> (Stage) w).findFirst().orElse(null);

@@ -37,7 +37,6 @@ import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextInputControl;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import net.sf.jasperreports.engine.JasperPrint;
 import net.sf.jasperreports.engine.JRPrintText;
@@ -343,9 +342,10 @@ class FacturaFiscalTest extends AppTest {
     }
 
     private static Parent window(String title) {
-        return poll(() -> fx(() -> Window.getWindows().stream()
-                .filter(w -> w instanceof Stage && w.isShowing() && title.equals(((Stage) w).getTitle()))
-                .map(w -> w.getScene().getRoot()).findFirst().orElse(null)));
+        return poll(() -> fx(() -> {
+            Stage s = ventana(title);
+            return s == null ? null : s.getScene().getRoot();
+        }));
     }
 
     private static <T> T poll(Callable<T> value) {

@@ -392,11 +392,8 @@ class FacturaElectronicaTest extends AppTest {
     void clienteNuevoDesdeLaVenta() {
         pac("HKA", "clave-demo");
         callLater(open("POSFE"), "onNewClient", (Object) null);
-        java.util.concurrent.Callable<javafx.stage.Stage> ventana = () -> javafx.stage.Window.getWindows().stream()
-                .filter(w -> w.isShowing() && w instanceof javafx.stage.Stage && "Registrar Cliente".equals(((javafx.stage.Stage) w).getTitle()))
-                .map(w -> (javafx.stage.Stage) w).findFirst().orElse(null);
-        until(() -> ventana.call() != null);
-        javafx.stage.Stage dialogo = fx(ventana);
+        until(() -> ventana("Registrar Cliente") != null);
+        javafx.stage.Stage dialogo = fx(() -> ventana("Registrar Cliente"));
         javafx.scene.Parent root = fx(() -> dialogo.getScene().getRoot());
         fx(() -> {
             ((TextInputControl) root.lookup("#tfRuc")).setText("155612345-2-2019");
@@ -460,9 +457,7 @@ class FacturaElectronicaTest extends AppTest {
 
         TableView<ProductoFactura> tv = (TableView<ProductoFactura>) get(c, "tvProducto");
         call(c, "updateItems", fx(() -> tv.getItems().get(0)));
-        javafx.scene.Parent editor = fx(() -> javafx.stage.Window.getWindows().stream()
-                .filter(w -> w instanceof javafx.stage.Stage && "Editar Producto".equals(((javafx.stage.Stage) w).getTitle()))
-                .findFirst().get().getScene().getRoot());
+        javafx.scene.Parent editor = fx(() -> ventana("Editar Producto").getScene().getRoot());
         java.util.List<ComboBox<Object>> combos = fx(() -> editor.lookupAll(".combo-box").stream()
                 .map(n -> (ComboBox<Object>) n).collect(java.util.stream.Collectors.toList()));
         fx(() -> combos.get(0).getSelectionModel().select(1));

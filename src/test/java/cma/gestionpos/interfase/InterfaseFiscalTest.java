@@ -30,7 +30,6 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -135,9 +134,7 @@ class InterfaseFiscalTest extends AppTest {
     /** The detail window a row opened: its field text; Cerrar closes it. */
     private static String detail(String title, String field) {
         Stage[] s = new Stage[1];
-        waitFor(() -> (s[0] = fx(() -> (Stage) Window.getWindows().stream()
-                .filter(w -> w instanceof Stage && w.isShowing() && title.equals(((Stage) w).getTitle()))
-                .findFirst().orElse(null))) != null);
+        waitFor(() -> (s[0] = fx(() -> ventana(title))) != null);
         Parent root = s[0].getScene().getRoot();
         String text = fx(() -> ((TextInputControl) root.lookup("#" + field)).getText());
         Button close = fx(() -> find(root, "Cerrar"));
