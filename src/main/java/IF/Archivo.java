@@ -557,8 +557,8 @@ public class Archivo implements IArchivo{
      */
     @Override
     public void EliminarArchivo() {
-        File fichero = new File(this.path);
         Path path1 = Paths.get(this.path);
+        File fichero = path1.resolveSibling(tipo+"TI"+numero+".txt").toFile();
             boolean delete = fichero.delete();
             if(delete){
                     
@@ -573,7 +573,7 @@ public class Archivo implements IArchivo{
 
                     setPath(newpath+tipo+"MV"+numero+".txt");
                     
-                    fichero = new File(pa+"/"+this.path);
+                    fichero = path1.resolveSibling(tipo+"MV"+numero+".txt").toFile();
                     
                     delete = fichero.delete();
                 if(delete){
