@@ -29,9 +29,13 @@ public class Directorio implements IDirectorio
 	 utilizamos el método listFiles(), el cual arroja un arreglo
 	 con los archivos del directorio.
 	*/
-	 for (File archivo : directoryInfo.listFiles(
+	 File[] encontrados = directoryInfo.listFiles(
         		ff -> ff.getName().startsWith(tipo)
-        		))
+        		);
+	 if (encontrados == null) {
+	     return Archivos;
+	 }
+	 for (File archivo : encontrados)
 	 {
                     String localFilePath;
                     // A fresh Archivo per entry keeps list elements from sharing one object.
