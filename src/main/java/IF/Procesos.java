@@ -99,11 +99,11 @@ public class Procesos implements IProcesos {
                     Subtotal += det.getPrecio() * det.getCantidad();
                     // Price field has ten digits, no decimal point, two implied decimals and zero
                     // fill. 12.5 -> "     12.50" -> "     1250" -> "0000001250". String.format
-                    // follows the default locale, and only a '.' separator is removed.
-                    String precio = String.format("%10s", String.format("%10.2f", det.getPrecio()).replaceAll("\\.", "")).replaceAll("\\s", "0");
+                    // follows the default locale, and a '.' or ',' separator is removed.
+                    String precio = String.format("%10s", String.format("%10.2f", det.getPrecio()).replaceAll("[.,]", "")).replaceAll("\\s", "0");
                     // Quantity field has eight digits with three implied decimals. 2.0 ->
                     // "0002.000" -> "0002000" -> "00002000".
-                    String cantidad = String.format("%8s", String.format("%08.3f", det.getCantidad()).replaceAll("\\.", "")).replaceAll("\\s", "0");
+                    String cantidad = String.format("%8s", String.format("%08.3f", det.getCantidad()).replaceAll("[.,]", "")).replaceAll("\\s", "0");
                     String nombreArt = det.getNombreart();
                     String comando = precio + cantidad + nombreArt;
 
@@ -132,7 +132,7 @@ public class Procesos implements IProcesos {
                         // The discount amount is quantity times unit discount. 2 x 0.75 = 1.5
                         // gives "      1.50" -> "      150" -> "000000150". With the dot removed
                         // the value is already nine characters, so %8s adds no padding.
-                        String pordes = String.format("%8s", String.format("%10.2f", det.getCantidad() * det.getDescuento()).replaceAll("\\.", "")).replaceAll("\\s", "0");
+                        String pordes = String.format("%8s", String.format("%10.2f", det.getCantidad() * det.getDescuento()).replaceAll("[.,]", "")).replaceAll("\\s", "0");
                         Respuesta = tf.SendCmd("q-" + pordes);
                     }
                     if (!det.getComentario2().isEmpty()) {
@@ -195,7 +195,7 @@ public class Procesos implements IProcesos {
                 // The surcharge percentage is sent twice: without the dot after "p+" (5.0 ->
                 // "500") and with it after "q+" ("5.00").
                 if (fac.getPorcrecar() != 0) {
-                    Respuesta = tf.SendCmd("p+" + String.format("%4.2f", fac.getPorcrecar()).replaceAll("\\.", ""));
+                    Respuesta = tf.SendCmd("p+" + String.format("%4.2f", fac.getPorcrecar()).replaceAll("[.,]", ""));
                     Respuesta = tf.SendCmd("q+" + String.format("%4.2f", fac.getPorcrecar()));
                 }
                 String pago = "";
@@ -254,7 +254,7 @@ public class Procesos implements IProcesos {
                         Respuesta = tf.SendCmd("209" + String.format("%12.2f", fac.getTarcredito()));
                     }
                     if (fac.getTardebito() != 0) {
-                        Respuesta = tf.SendCmd("213" + String.format("%12f", fac.getTardebito()));
+                        Respuesta = tf.SendCmd("213" + String.format("%12.2f", fac.getTardebito()));
                     }
                 }
 
@@ -307,8 +307,8 @@ public class Procesos implements IProcesos {
                 Respuesta = tf.SendCmd("j1Direccion: " + ndeb.getDireccion());
 
                 {
-                    String precio = String.format("%10s", String.format("%10.2f", ndeb.getTotneto()).replaceAll("\\.", "")).replaceAll("\\s", "0");
-                    String cantidad = String.format("%8s", String.format("%08.3f", 1.0).replaceAll("\\.", "")).replaceAll("\\s", "0");
+                    String precio = String.format("%10s", String.format("%10.2f", ndeb.getTotneto()).replaceAll("[.,]", "")).replaceAll("\\s", "0");
+                    String cantidad = String.format("%8s", String.format("%08.3f", 1.0).replaceAll("[.,]", "")).replaceAll("\\s", "0");
                     String nombreArt = String.format("%.38s", ndeb.getNota());
                     String comando = precio + cantidad + nombreArt;
                     // Here "0.0" and "7.0" take two-character prefixes. A rate string that matches
@@ -413,8 +413,8 @@ public class Procesos implements IProcesos {
 
                 for (NotaCreDet det : ncre.getNotCreMV()) {
 
-                    String precio = String.format("%10s", String.format("%10.2f", det.getPrecio()).replaceAll("\\.", "")).replaceAll("\\s", "0");
-                    String cantidad = String.format("%8s", String.format("%08.3f", det.getCantidad()).replaceAll("\\.", "")).replaceAll("\\s", "0");
+                    String precio = String.format("%10s", String.format("%10.2f", det.getPrecio()).replaceAll("[.,]", "")).replaceAll("\\s", "0");
+                    String cantidad = String.format("%8s", String.format("%08.3f", det.getCantidad()).replaceAll("[.,]", "")).replaceAll("\\s", "0");
                     // Item names are cut to 38 characters here; invoice items are sent at full
                     // length.
                     String nombreArt = String.format("%.38s", det.getNombreart());
@@ -737,6 +737,7 @@ public class Procesos implements IProcesos {
         String comando = "RF" + numFac + numFac;
 
         try {
+            Respuesta = tf.SendCmd(comando);
             Respuesta = tf.SendCmd(comando);
         } catch (PrinterException pe) {
 
