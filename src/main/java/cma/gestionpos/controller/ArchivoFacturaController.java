@@ -838,8 +838,7 @@ public class ArchivoFacturaController extends BaseController implements Initiali
         // The discount is sent as cantidad × descuento. Example: 2 × 1.5 formats with "%10.2f" as
         // "      3.00", which becomes "      300" once the point is removed. That is already nine
         // characters, so "%8s" adds nothing, and the spaces become zeros: "000000300".
-        // String.format uses the default locale, so this relies on '.' being its decimal
-        // separator.
+        // String.format uses the default locale, so a ',' decimal separator is removed too.
         if (pf.getDescuento() > 0) {
           // Monto del descuento sin punto decimal, rellenado con ceros a la izquierda
           String pordes =
@@ -848,7 +847,7 @@ public class ArchivoFacturaController extends BaseController implements Initiali
                       String.format(
                               "%10.2f",
                               pf.getCantidad().doubleValue() * pf.getDescuento().doubleValue())
-                          .replaceAll("\\.", ""))
+                          .replaceAll("[.,]", ""))
                   .replaceAll("\\s", "0");
           Respuesta = Impresora.SendCmd("q-" + pordes);
         }
@@ -885,6 +884,7 @@ public class ArchivoFacturaController extends BaseController implements Initiali
       // port and returns true, so the caller still marks the invoice as printed.
       try {
         // Obtener el numero fiscal creado
+        numeroFiscal = null;
         EstatusS1 = Impresora.getS1PrinterData();
         StatusError = Impresora.getPrinterStatus();
         
@@ -1174,10 +1174,10 @@ public class ArchivoFacturaController extends BaseController implements Initiali
     Double impuesto = 0.0;
     for (int i = 0; i < tvProducto.getItems().size(); i++) {
       if (tvProducto.getItems().get(i).getProducto().getImpuesto() == null) {
-        if (tvProducto.getItems().get(i).getProducto().getImpuesto() > 0) {
+        if (tvProducto.getItems().get(i).getImpuesto() != null && tvProducto.getItems().get(i).getImpuesto() > 0) {
           impuesto +=
               tvProducto.getItems().get(i).getProducto().getPrecio()
-                  * (tvProducto.getItems().get(i).getProducto().getImpuesto() / 100)
+                  * (tvProducto.getItems().get(i).getImpuesto() / 100)
                   * tvProducto.getItems().get(i).getCantidad();
         }
       } else {
