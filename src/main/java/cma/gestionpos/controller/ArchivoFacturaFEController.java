@@ -663,6 +663,7 @@ public class ArchivoFacturaFEController extends BaseController implements Initia
             showSearchProduct();
         } else {
             addProduct(Optional.of(product));
+            actualizarFactura();
         }
         // Editing starts after both branches, whether the product was added directly or through
         // the search dialog.
@@ -1233,7 +1234,9 @@ public class ArchivoFacturaFEController extends BaseController implements Initia
                 dg.showAndWait();
             }
             try {
-                printerOutputStream.close();
+                if (printerOutputStream != null) {
+                    printerOutputStream.close();
+                }
             } catch (IOException ex) {
                 Logger.getLogger(cma.gestionpos.controller.GestionPosController.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -2536,6 +2539,7 @@ public class ArchivoFacturaFEController extends BaseController implements Initia
 			System.out.println(toXml(documentoElectronico.getTotalesSubTotales()));
 		} catch (Exception e) {
 			System.out.println("Exception :"+e.toString());
+			throw new IllegalStateException(e);
         }
 		
 	}
@@ -3464,8 +3468,8 @@ public class ArchivoFacturaFEController extends BaseController implements Initia
 		Double impuesto = 0.0;
 		for (int i = 0; i < tvProducto.getItems().size(); i++) {
 			if(tvProducto.getItems().get(i).getProducto().getImpuesto() == null){
-				if(tvProducto.getItems().get(i).getProducto().getImpuesto() > 0){
-					impuesto += tvProducto.getItems().get(i).getProducto().getPrecio() * (tvProducto.getItems().get(i).getProducto().getImpuesto() / 100) * tvProducto.getItems().get(i).getCantidad();
+				if(tvProducto.getItems().get(i).getImpuesto() != null && tvProducto.getItems().get(i).getImpuesto() > 0){
+					impuesto += tvProducto.getItems().get(i).getProducto().getPrecio() * (tvProducto.getItems().get(i).getImpuesto() / 100) * tvProducto.getItems().get(i).getCantidad();
 				}
 			}else{
 				if(tvProducto.getItems().get(i).getProducto().getImpuesto()>0){
@@ -3498,8 +3502,8 @@ public class ArchivoFacturaFEController extends BaseController implements Initia
 		Double impuesto = 0.0;
 		for (int i = 0; i < tvProducto.getItems().size(); i++) {
 			if(tvProducto.getItems().get(i).getProducto().getImpuesto() == null){
-				if(tvProducto.getItems().get(i).getProducto().getImpuesto() > 0){
-					impuesto += tvProducto.getItems().get(i).getProducto().getPrecio() * (tvProducto.getItems().get(i).getProducto().getImpuesto() / 100) * tvProducto.getItems().get(i).getCantidad();
+				if(tvProducto.getItems().get(i).getImpuesto() != null && tvProducto.getItems().get(i).getImpuesto() > 0){
+					impuesto += tvProducto.getItems().get(i).getProducto().getPrecio() * (tvProducto.getItems().get(i).getImpuesto() / 100) * tvProducto.getItems().get(i).getCantidad();
 				}
 			}else{
 				if(tvProducto.getItems().get(i).getProducto().getImpuesto()>0){
