@@ -296,11 +296,11 @@ public class ArchivoNotaCreditoController extends BaseController implements Init
                     {
 
                     Respuesta = Impresora.SendCmd("jR" + ruc);
-                    Respuesta = Impresora.SendCmd("jS" + name);
-                    Respuesta = Impresora.SendCmd("jF"+ factura.getNumeroFiscal());
-                    Respuesta = Impresora.SendCmd("j1Direccion: " + address);
-                    Respuesta = Impresora.SendCmd("j2Telefono: " + phone);
-                    Respuesta = Impresora.SendCmd("A" + comment);
+                    Respuesta &= Impresora.SendCmd("jS" + name);
+                    Respuesta &= Impresora.SendCmd("jF"+ factura.getNumeroFiscal());
+                    Respuesta &= Impresora.SendCmd("j1Direccion: " + address);
+                    Respuesta &= Impresora.SendCmd("j2Telefono: " + phone);
+                    Respuesta &= Impresora.SendCmd("A" + comment);
 
                     // The same selection is rebuilt as a List so items print in table order, since
                     // pds is a Set.
@@ -324,13 +324,13 @@ public class ArchivoNotaCreditoController extends BaseController implements Init
                         Double impuesto = pf.getImpuesto();
 
                         String product = facturarArticulo(precio, cantidad, impuesto, nombre);
-                        Respuesta = Impresora.SendCmd(product);
+                        Respuesta &= Impresora.SendCmd(product);
 
 
                         // The extra comment line is only sent when the line has one.
                         if(pf.getComentario()!=null)
                         {
-                            Respuesta = Impresora.SendCmd("@" + pf.getComentario());
+                            Respuesta &= Impresora.SendCmd("@" + pf.getComentario());
                         }
 
                     }
@@ -342,8 +342,11 @@ public class ArchivoNotaCreditoController extends BaseController implements Init
 
                     fmt.format(factura.getTotal()).replace(".", "");
 
-                    Respuesta = Impresora.SendCmd("3");
-                    Respuesta = Impresora.SendCmd("101");  //imprimie nota de credito
+                    Respuesta &= Impresora.SendCmd("3");
+                    Respuesta &= Impresora.SendCmd("101");  //imprimie nota de credito
+                    if(!Respuesta){
+                        throw new Exception("La impresora rechazo un comando de la nota de credito.");
+                    }
 
                     // The credit note number is read from the printer status after printing and is
                     // then stored with the note.
@@ -353,26 +356,33 @@ public class ArchivoNotaCreditoController extends BaseController implements Init
                     
                     // Invoices with fac_pt set go through notaCreditoPT, and all others go through
                     // notaCredito.
+                    try{
                     if(factura.getFac_pt()!=null){
                         fs.notaCreditoPT(factura,numeroFiscal);
                     }else{
                         fs.notaCredito(factura,numeroFiscal);
                     }
                    fs.updateFac(facturaaux,data);               
+                    }catch (Exception exGuardar) {
+                        System.err.println(exGuardar);
+                        showError("Guardar Nota de Crédito", "La nota de crédito " + numeroFiscal + " se imprimió pero no se ha podido guardar.");
+                    }
                    
-                    // Clearing happens only after printing and saving both finish. If the printer
-                    // is disconnected or an error occurs, the selection stays for another try.
+                    // Clearing happens once the note is printed, even if saving fails, so it is not
+                    // printed twice. If the printer is disconnected or printing fails, the selection
+                    // stays for another try.
                     limpiar();
                   
 
                 }
                 else{
+                        Impresora.CloseFpctrl();
                         Dialogs.error((StackPane)parent, "Impresora desconectada", "La impresora se encuentra desconectada.");
                 }
           }catch (Exception ex) {
 
-                // Any failure, including one thrown by the service calls after the printer has
-                // already printed, ends here with the same message.
+                // Any printing failure ends here with the same message.
+                Impresora.CloseFpctrl();
                 System.err.println(ex);
                 showError("Imprimir Nota de Crédito", "No sa ha podido imprimir la nota de crédito.");
                 }
