@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Random;
 import java.util.ResourceBundle;
@@ -90,6 +91,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.datacontract.schemas._2004._07.services.EnviarResponse;
 import org.datacontract.schemas._2004._07.services_objcomprobante.Cliente;
 import org.datacontract.schemas._2004._07.services_objcomprobante.DatosTransaccion;
@@ -483,11 +485,13 @@ public class ArchivoNotaCreditoFEController extends BaseController implements In
                         // On this path the new note is saved only after a successful response. The
                         // other path saves it whether or not the service accepts it.
                         Factura newNC = fs.notaCreditoFE(factura);
+                        String cufeFactura = factura.getCufe();
                         f = EnviarFEDigifact(factura);
 
                         // f is the same object as factura. It carries the new CUFE, number and
-                        // reception date when the response had code 1.
-                        if (f.getEstado() == 1) {
+                        // reception date when the response had code 1. A sent invoice already has
+                        // estado 1, so the CUFE must also differ from the invoice's own.
+                        if (f.getEstado() == 1 && !Objects.equals(cufeFactura, f.getCufe())) {
 
                             //actualizar factura
                             newNC.setQr(f.getQr());
@@ -946,7 +950,7 @@ public class ArchivoNotaCreditoFEController extends BaseController implements In
                     + "            <Info Name=\"PaisReceptorFE\" Value=\"PA\"/>\n"
                     + "        </AdditionlInfo>\n"
                     + "        <AddressInfo>\n"
-                    + "            <Address>" + factura.getCliente().getDireccion() + "</Address>\n"
+                    + "            <Address>" + StringEscapeUtils.escapeXml10(factura.getCliente().getDireccion()) + "</Address>\n"
                     + "\n"
                     + "            <City>Ancon</City>\n"
                     + "            <District>Panama</District>\n"
@@ -981,7 +985,7 @@ public class ArchivoNotaCreditoFEController extends BaseController implements In
                     + "            <Info Name=\"PaisReceptorFE\" Value=\"PA\"/>\n"
                     + "        </AdditionlInfo>\n"
                     + "        <AddressInfo>\n"
-                    + "            <Address>" + factura.getCliente().getDireccion() + "</Address>\n"
+                    + "            <Address>" + StringEscapeUtils.escapeXml10(factura.getCliente().getDireccion()) + "</Address>\n"
                     + "\n"
                     + "            <City>Ancon</City>\n"
                     + "            <District>Panama</District>\n"
@@ -1016,7 +1020,7 @@ public class ArchivoNotaCreditoFEController extends BaseController implements In
                     + "            <Info Name=\"PaisReceptorFE\" Value=\"PA\"/>\n"
                     + "        </AdditionlInfo>\n"
                     + "        <AddressInfo>\n"
-                    + "            <Address>" + factura.getCliente().getDireccion() + "</Address>\n"
+                    + "            <Address>" + StringEscapeUtils.escapeXml10(factura.getCliente().getDireccion()) + "</Address>\n"
                     + "\n"
                     + "            <City>Ancon</City>\n"
                     + "            <District>Panama</District>\n"
@@ -1052,7 +1056,7 @@ public class ArchivoNotaCreditoFEController extends BaseController implements In
             }
 
             // Tax per unit after the discount: 9 at 7% gives 0.63.
-            double valorITBMS = (precioIt * p.getProducto().getImpuesto() / 100);
+            double valorITBMS = (precioIt * (p.getProducto().getImpuesto() != null ? p.getProducto().getImpuesto() : p.getImpuesto()) / 100);
             String itbmsV = "";
             String itbmsI = "";
             String totalV = "";
@@ -1196,7 +1200,7 @@ public class ArchivoNotaCreditoFEController extends BaseController implements In
                     + "            </Totals>\n"
                     + "            <AdditionalInfo>\n"
                     + "                <Info Name=\"PrSegItem\" Value=\"0.00\"/>\n"
-                    + "                <Info Name='InfEmFE' Value='" + p.getComentario() + "'/>\n"
+                    + "                <Info Name='InfEmFE' Value='" + StringEscapeUtils.escapeXml10(p.getComentario()) + "'/>\n"
                     + "            </AdditionalInfo>\n"
                     + "        </Item>";
 
@@ -1608,9 +1612,9 @@ public class ArchivoNotaCreditoFEController extends BaseController implements In
     //Construye el DocumentoElectronico a partir de la factura
     private void buildDocumentoElectronico(Factura factura) {
 
-        // Exceptions in this method are printed, not rethrown. documentoElectronico and
-        // datosTransaccion are fields reused across calls, so EnviarFE sends whatever was set
-        // before the failure, including values left from an earlier build.
+        // Exceptions in this method are printed and rethrown, so EnviarFE does not send a
+        // partly built document. documentoElectronico and datosTransaccion are fields reused
+        // across calls.
         try {
 
             /* ------------------Datos - Cliente----------------------- */
@@ -1909,6 +1913,7 @@ public class ArchivoNotaCreditoFEController extends BaseController implements In
             System.out.println(toXml(documentoElectronico.getDatosTransaccion()));
         } catch (Exception e) {
             System.out.println("Exception :" + e.toString());
+            throw new IllegalStateException(e);
         }
     }
 
