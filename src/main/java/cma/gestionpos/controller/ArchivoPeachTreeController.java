@@ -75,6 +75,8 @@ public class ArchivoPeachTreeController extends BaseController implements Initia
     public boolean Respuesta;
     // Resultado del S1
     private S1PrinterData EstatusS1;
+    // Facturas impresas en la última ejecución de printFiscal
+    private List<Factura> impresas = new ArrayList<>();
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
@@ -104,10 +106,14 @@ public class ArchivoPeachTreeController extends BaseController implements Initia
             // Only rows whose checkbox is ticked are processed.
             List<Factura> facturas = tvFacturas.getItems().stream().filter(f -> f.getPtPrecesar().get()).collect(Collectors.toList());
             if (facturas.size() > 0) {
-                // Saving happens only when every selected invoice printed. Otherwise nothing is
-                // saved and the table stays as it is.
-                if (printFiscal(facturas)) {
-                    fs.saveAllPT(facturas);
+                // Invoices that printed are saved and taken off the table even when others fail.
+                // The table is cleared only when every selected invoice printed.
+                boolean todas = printFiscal(facturas);
+                if (!impresas.isEmpty()) {
+                    fs.saveAllPT(impresas);
+                    tvFacturas.getItems().removeAll(impresas);
+                }
+                if (todas) {
                     tvFacturas.getItems().clear();
                     showInfo("Procesar facturas", "Se procesó (" + facturas.size() + ") facturas.");
                 }
@@ -201,7 +207,12 @@ public class ArchivoPeachTreeController extends BaseController implements Initia
             JdbcTemplate jt = new JdbcTemplate(dataSource);
             // The query returns one row per journal line, so an invoice number can appear several
             // times. toMap folds those rows into one Factura through mergeFactura.
-            List<Factura> rawFacts = jt.query(sqlQuery, new FacturaRowMapper());
+            List<Factura> rawFacts;
+            try {
+                rawFacts = jt.query(sqlQuery, new FacturaRowMapper());
+            } finally {
+                dataSource.close();
+            }
             //Reducir facturas
             Map<String, Factura> itemsData = rawFacts.stream()
                     .collect(Collectors.toMap(Factura::getNumero, f -> f, (f1, f2) -> mergeFactura(f1, f2)));
@@ -250,6 +261,7 @@ public class ArchivoPeachTreeController extends BaseController implements Initia
      */
     private boolean printFiscal(List<Factura> facturas) {
         boolean ok = true;
+        impresas = new ArrayList<>();
         try {
             Impresora.OpenFpctrl(mainController.getPortName());
             if (!Impresora.CheckFprinter()) {
@@ -265,10 +277,10 @@ public class ArchivoPeachTreeController extends BaseController implements Initia
                     String address = clienteActual.getDireccion();
                     String phone = clienteActual.getTelefono();
                     //ruc, nombre, direccion, telefono 
-                    Respuesta = Impresora.SendCmd("jR" + ruc);
-                    Respuesta = Impresora.SendCmd("jS" + name);
-                    Respuesta = Impresora.SendCmd("j1Direccion: " + address);
-                    Respuesta = Impresora.SendCmd("j2Telefono: " + phone);
+                    enviarComando("jR" + ruc);
+                    enviarComando("jS" + name);
+                    enviarComando("j1Direccion: " + address);
+                    enviarComando("j2Telefono: " + phone);
                     // Productos
                     List<ProductoFactura> data = fac.getProductos().stream().collect(Collectors.toList());
                     for (int count = 0; count < data.size(); count++) {
@@ -278,16 +290,17 @@ public class ArchivoPeachTreeController extends BaseController implements Initia
                         String nombre = pf.getProducto().getCodigo();
                         Double impuesto = pf.getProducto().getImpuesto();
                         String product = facturarArticulo(precio, cantidad, impuesto, nombre);
-                        Respuesta = Impresora.SendCmd(product);
+                        enviarComando(product);
                     }
-                    Respuesta = Impresora.SendCmd("3");
-                    Respuesta = Impresora.SendCmd("101");
+                    enviarComando("3");
+                    enviarComando("101");
                     // Extraemos el último número de la factura generada (F fiscal)
                     EstatusS1 = Impresora.getS1PrinterData();
                     String nFiscal = "" + EstatusS1.getLastInvoiceNumber();
                     fac.setNumeroFiscal(nFiscal);
                     // Both values are set here so that saveAllPT stores them with the invoice.
                     fac.setFac_pt(true);
+                    impresas.add(fac);
                 } catch (Exception e) {
                     ok = false;
                     showError("Error al imprimir", "No se ha podido imprimir la factura: " + fac.getNumero());
@@ -299,6 +312,13 @@ public class ArchivoPeachTreeController extends BaseController implements Initia
             showError("Error al imprimir", "No se ha podido conectar con la impresora.");
         }
         return ok;
+    }
+
+    private void enviarComando(String comando) throws Exception {
+        Respuesta = Impresora.SendCmd(comando);
+        if (!Respuesta) {
+            throw new Exception("La impresora rechazó el comando: " + comando);
+        }
     }
 
     /*
