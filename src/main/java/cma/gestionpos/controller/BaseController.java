@@ -103,6 +103,10 @@ public abstract class BaseController implements Visualizable, Parentable {
             table.getItems().setAll((List<T>) e.getSource().getValue());
             table.setPlaceholder(createEmptyPlaceholder());
         });
+        task.setOnFailed(e -> {
+            table.setPlaceholder(createEmptyPlaceholder());
+            showError("Error al cargar datos", String.valueOf(task.getException()));
+        });
         Thread thread = new Thread(task);
         thread.setDaemon(true);
         thread.start();
