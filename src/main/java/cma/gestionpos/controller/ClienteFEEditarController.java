@@ -392,7 +392,7 @@ public class ClienteFEEditarController extends BaseController implements Initial
     }
 
     /**
-     * Keeps only digits, capped at 8, and inserts a dash. For example, "12" gives "12-", "12345"
+     * Keeps only digits, capped at 8, and inserts a dash. For example, "12" gives "12", "12345"
      * gives "123-45" and "12345678" gives "1234-5678". No digits gives "", and null stays null.
      * Formatting its own output gives the same text, so the setText inside the listeners settles
      * after one extra change.
@@ -404,7 +404,7 @@ public class ClienteFEEditarController extends BaseController implements Initial
             if (numbers.length() == 0) {
                 return "";
             } else if (numbers.length() < 4) {
-                return numbers + "-";
+                return numbers;
             } else if (numbers.length() < 8) {
                 return numbers.replaceFirst("(\\d{3})(\\d+)", "$1-$2");
             } else {
@@ -598,7 +598,9 @@ public class ClienteFEEditarController extends BaseController implements Initial
         cliente.setCliente(tfRuc.getText().trim());
         cliente.setDireccion(tfDireccion.getText().trim());
         cliente.setRazonSocial(tfCliente.getText().trim());
-        cliente.setTelefono(tfTelefono.getText().trim());
+        if (tfTelefono.getText() != null) {
+            cliente.setTelefono(tfTelefono.getText().trim());
+        }
         String cont = "";
         String typeCont = "";
 
@@ -640,7 +642,9 @@ public class ClienteFEEditarController extends BaseController implements Initial
 
         if (cont.equals("04")) {
             Country c = tCountry.getSelectionModel().getSelectedItem();
-            cliente.setCountry(c.getCode());
+            if (c != null) {
+                cliente.setCountry(c.getCode());
+            }
         }
         if (cliente.getCliente().isEmpty() && !typeCall.equals("dialog")) {
             this.showError("Registrar cliente", "El campo RUC no puede estar vacío. ");
