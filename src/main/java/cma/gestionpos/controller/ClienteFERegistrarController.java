@@ -319,7 +319,7 @@ public class ClienteFERegistrarController extends BaseController implements Init
         if (numbers.length() == 0) {
             return "";
         } else if (numbers.length() < 4) {
-            return numbers + "-";
+            return numbers;
         } else if (numbers.length() < 8) {
             return numbers.replaceFirst("(\\d{3})(\\d+)", "$1-$2");
         } else {
@@ -674,6 +674,18 @@ public class ClienteFERegistrarController extends BaseController implements Init
 
         if (cont.equals("04")) {
             Country c = tCountry.getSelectionModel().getSelectedItem();
+            if (c == null) {
+                if (!typeCall.equals("dialog")) {
+                    showError("Registrar cliente", "El campo país no puede estar vacío.");
+                } else {
+                    Alert alert = new Alert(Alert.AlertType.ERROR);
+                    alert.setTitle("Registrar cliente");
+                    alert.setContentText("El campo país no puede estar vacío.");
+                    alert.setHeaderText(null);
+                    alert.showAndWait();
+                }
+                return;
+            }
             cliente.setCountry(c.getCode());
         }
 
