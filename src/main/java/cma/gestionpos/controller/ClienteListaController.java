@@ -263,9 +263,9 @@ public class ClienteListaController extends BaseController implements Initializa
     @FXML
     private void onSave(ActionEvent event) {
         try{
-            // getItems() is the FilteredList, so only rows matching the current search are saved.
-            // Edits made to rows that are now filtered out are not saved.
-            List<Cliente> pts = tvClientes.getItems().stream().collect(Collectors.toList());
+            // The source of the FilteredList is saved, so rows hidden by the current search are
+            // saved too.
+            List<Cliente> pts = filter.getSource().stream().collect(Collectors.toList());
             cs.save(pts).size();
             showInfo("Guardar clientes", "Se actualizaron los clientes correctamente.");
         } catch( Exception e) {
