@@ -317,9 +317,9 @@ public class ClienteListaFEController extends BaseController implements Initiali
     @FXML
     private void onSave(ActionEvent event) {
         try{
-            // getItems returns the filtered list, so only the rows passing the current search are
-            // saved. Edits to hidden rows are not included.
-            List<Cliente> pts = this.tvClientes.getItems().stream().collect(Collectors.toList());
+            // The filter's source holds every loaded row, so rows hidden by the current search
+            // are saved as well.
+            List<Cliente> pts = this.filter.getSource().stream().collect(Collectors.toList());
             cs.save(pts).size();
             showInfo("Guardar clientes","Se actualizaron los clientes correctamente.");
         }catch(Exception e){
