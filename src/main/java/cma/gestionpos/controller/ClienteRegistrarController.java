@@ -210,6 +210,8 @@ public class ClienteRegistrarController extends BaseController implements Initia
 	private void onBuscarCliente(ActionEvent event) {
 		// This is a case-insensitive substring match on the RUC field, not the name. An empty
 		// search box matches every row.
+		if (filtered == null)
+			return;
 		filtered.setPredicate(c -> c.getCliente().toLowerCase().contains(tfClienteBuscar.getText().trim().toLowerCase()));
 	}
 
