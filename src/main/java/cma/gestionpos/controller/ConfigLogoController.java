@@ -89,6 +89,7 @@ private void saveParameters(ActionEvent event) {
                 
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             showInfo("Guardar Parámetros", "Cambios guardados correctamente.");
         }
