@@ -106,8 +106,8 @@ public class ConfigSystemController extends BaseController implements Initializa
     @FXML
     private JFXComboBox<String> listCorre;
     /**
-     * Hold the last district and corregimiento looked up. Their codes feed the address code when
-     * saving.
+     * Hold the district and corregimiento looked up for the current selection. Their codes feed
+     * the address code when saving.
      */
     Distrito dis = new Distrito();
     Correguimiento corr = new Correguimiento();
@@ -153,6 +153,10 @@ public class ConfigSystemController extends BaseController implements Initializa
                     || this.tokenPasswordPac.getText() == null || this.tokenPasswordPac.getText().isEmpty()
                     || this.wsdl.getText() == null || this.wsdl.getText().isEmpty()) {
                 showError("Guardar Parámetros", "Los parámetros no pueden estar vacios.");
+                return;
+            }
+            if (dis == null || corr == null) {
+                showError("Guardar Parámetros", "Seleccione distrito y correguimiento.");
                 return;
             }
             gestion.setType_fac(cbxType.getSelectionModel().getSelectedItem());
@@ -231,6 +235,8 @@ public class ConfigSystemController extends BaseController implements Initializa
     @FXML
     private void changeProvincia(ActionEvent event) {
 
+        dis = new Distrito();
+        corr = new Correguimiento();
         listDistri.getItems().clear();
         listDistri.getItems().add(0, "SELECCIONE DISTRITO");
         for (Distrito s : dservice.findByProvinciaId(listProvincia.getSelectionModel().getSelectedIndex())) {
@@ -248,6 +254,8 @@ public class ConfigSystemController extends BaseController implements Initializa
     private void changeDistrito(ActionEvent event) {
         // Index 0 is the placeholder and triggers no lookup. If no district is found, the
         // corregimiento list stays cleared.
+        dis = new Distrito();
+        corr = new Correguimiento();
         if (listDistri.getSelectionModel().getSelectedIndex() != 0) {
             dis = dservice.findByNameAndProvincia(listDistri.getSelectionModel().getSelectedItem(), listProvincia.getSelectionModel().getSelectedIndex());
             listCorre.getItems().clear();
@@ -269,6 +277,7 @@ public class ConfigSystemController extends BaseController implements Initializa
      */
     @FXML
     private void changeCorre(ActionEvent event) {
+        corr = new Correguimiento();
         if (listCorre.getSelectionModel().getSelectedIndex() != 0) {
             if (dis != null) {
                 corr = cservice.findByNameAndDistrito(dis.getId(), listCorre.getSelectionModel().getSelectedItem());
