@@ -506,6 +506,7 @@ public class CrearCotizacionController extends BaseController implements Initial
 
         } else {
             addProduct(Optional.of(product));
+            actualizarFactura();
         }
         // Runs even when the search dialog was cancelled. In that case the last existing row goes
         // into edit.
@@ -645,6 +646,7 @@ public class CrearCotizacionController extends BaseController implements Initial
             // Marks the quote as processed before it is saved.
             f.setEstado(1);
             facturas.save(f);
+            result = true;
             Alert alert = new Alert(Alert.AlertType.INFORMATION);
             alert.setTitle("Cotización Procesada ");
             alert.setHeaderText("Número de Cotización: " + f.getNumero());
@@ -762,12 +764,10 @@ public class CrearCotizacionController extends BaseController implements Initial
     }
 
     public void openReport(Cotizacion c) {
-        // Each row is a HashMap, and HashMap equality compares contents. So two lines with the
-        // same code, price, tax, description, quantity, comment and total merge into one report
-        // row.
+        // Each row is a HashMap. Every line of the quote gives its own report row, even when two
+        // lines have the same code, price, tax, description, quantity, comment and total.
         List<Map<String, Object>> pc = c.getProductos().stream()
                 .map(this::mapProducto)
-                .distinct()
                 .collect(Collectors.toList());
         JRBeanCollectionDataSource source = new JRBeanCollectionDataSource(pc);
         Map<String, Object> params = new HashMap<>();
@@ -979,11 +979,12 @@ public class CrearCotizacionController extends BaseController implements Initial
                     factura.setNumero(tfFaccturaNo.getText().trim());
                     if (onImprimir(factura)) {
                         factura.setEstado(1);
+                    } else {
+                        factura.setEstado(estado);
                     }
-                    // onImprimir sets estado to 1 on this same object before it saves it. That
-                    // happens whether or not it returns true, so this branch runs once onImprimir
-                    // got that far. If the save or anything before it fails, estado stays 0 and
-                    // the form keeps its contents for another try.
+                    // onImprimir sets estado to 1 on this same object before it saves it and
+                    // returns true once the save succeeded. If the save or anything before it
+                    // fails, estado is set back and the form keeps its contents for another try.
                     if (factura.getEstado() == 1) {
                         // Called after the save, so the form shows the number that follows the one
                         // just used.
@@ -1164,8 +1165,9 @@ public class CrearCotizacionController extends BaseController implements Initial
                 showError("Error en descuento", "El monto del descuento no puede ser mayor al precio del producto.");
             } else {
                 item.setDescuento(montoDescuento);
+                item.setPor_descuento(item.getProducto().getPrecio() == 0d ? 0d
+                        : montoDescuento * 100 / item.getProducto().getPrecio());
             }
-            item.setPor_descuento(montoDescuento);
 
             //traer la familia seleccionada
             Familia f_seleted = (Familia) familia.getSelectionModel().getSelectedItem();
@@ -1215,9 +1217,9 @@ public class CrearCotizacionController extends BaseController implements Initial
         for (int i = 0; i < tvProducto.getItems().size(); i++) {
 
             if (tvProducto.getItems().get(i).getProducto().getImpuesto() == null) {
-                if (tvProducto.getItems().get(i).getProducto().getImpuesto() > 0) {
+                if (tvProducto.getItems().get(i).getImpuesto() != null && tvProducto.getItems().get(i).getImpuesto() > 0) {
                     impuesto += tvProducto.getItems().get(i).getProducto().getPrecio()
-                            * (tvProducto.getItems().get(i).getProducto().getImpuesto() / 100)
+                            * (tvProducto.getItems().get(i).getImpuesto() / 100)
                             * tvProducto.getItems().get(i).getCantidad();
                 }
             } else {
