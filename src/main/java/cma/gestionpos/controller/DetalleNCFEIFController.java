@@ -102,7 +102,7 @@ public class DetalleNCFEIFController extends BaseController implements Initializ
         // TableColumn<Ncmv, Double> expects.
         tcPrice.setCellValueFactory(cell -> new SimpleDoubleProperty(cell.getValue().getPrecio_neto()).asObject());
         tcQty.setCellValueFactory(cell -> new SimpleDoubleProperty(cell.getValue().getCantidad()).asObject());
-        tcTotal.setCellValueFactory(cell -> new SimpleDoubleProperty(cell.getValue().getPrecio_neto()).asObject());
+        tcTotal.setCellValueFactory(cell -> new SimpleDoubleProperty(cell.getValue().getPrecio_neto() * cell.getValue().getCantidad()).asObject());
         // The cell factory sets how the money columns are drawn, while the value factories above
         // set what they hold.
         tcPrice.setCellFactory(column -> new MoneyTableCell<>());
