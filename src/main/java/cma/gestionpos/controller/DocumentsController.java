@@ -85,17 +85,21 @@ public class DocumentsController extends BaseController implements Initializable
         Task<Void> task = new Task<Void>() {
             @Override
             public Void call() throws Exception {
-                // The port named by mainController is opened on every run and closed after a
-                // successful print.
+                // The port named by mainController is opened on every run and closed once the
+                // check or the print ends.
                 impresora.OpenFpctrl(mainController.getPortName());
                 // Returning null here ends the task as SUCCEEDED, not FAILED.
                 if (!impresora.CheckFprinter()) {
+                    impresora.CloseFpctrl();
                     Dialogs.error((StackPane) parent, "Impresora desconectada", "La impresora se encuentra desconectada.");
                     return null;
                 } else {
+                    try {
                 	impresora.printZReport();
                     
+                    } finally {
                     impresora.CloseFpctrl();
+                    }
                 }
                 return null;
             }
@@ -116,11 +120,15 @@ public class DocumentsController extends BaseController implements Initializable
                 System.out.println("range: " + startDate + ", " + endDate);
                 impresora.OpenFpctrl(mainController.getPortName());
                 if (!impresora.CheckFprinter()) {
+                    impresora.CloseFpctrl();
                     Dialogs.error((StackPane) parent, "Impresora desconectada", "La impresora se encuentra desconectada.");
                     return null;
                 } else {
+                    try {
                 	impresora.printZReport(startDate, endDate);
+                    } finally {
                     impresora.CloseFpctrl();
+                    }
                 }
                 return null;
             }
