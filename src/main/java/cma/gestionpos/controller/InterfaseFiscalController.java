@@ -249,7 +249,8 @@ public class InterfaseFiscalController extends BaseController implements Initial
                                     // reports success, then delete the input file and reload. A
                                     // failed print leaves the file in IN, so it is listed again.
                                     if (procesos.imprimir_factura(fa)) {
-                                        if(guardar_factura(fa)){
+                                        if(!guardar_factura(fa)){
+                                            return;
                                         }
                                         Archivo arch = new Archivo();
                                         arch = new Archivo();
@@ -329,7 +330,8 @@ public class InterfaseFiscalController extends BaseController implements Initial
                                     // The credit note is saved only after imprimir_notaC returns
                                     // true.
                                     if (procesos.imprimir_notaC(fa)) {
-                                        if(guardar_notaC(fa)){
+                                        if(!guardar_notaC(fa)){
+                                            return;
                                             
                                         }
                                         Archivo arch = new Archivo();
@@ -419,7 +421,8 @@ public class InterfaseFiscalController extends BaseController implements Initial
                                         // returns true. A false result skips both the save and the
                                         // file deletion.
                                         if (procesos.imprimir_notaD(fa)) {
-                                            if(guardar_notaD(fa)){
+                                            if(!guardar_notaD(fa)){
+                                                return;
                                         
                                             }
                                             Archivo arch = new Archivo();
@@ -492,12 +495,13 @@ public class InterfaseFiscalController extends BaseController implements Initial
         // The print date is the local time of saving, not a date read from the document.
         nds.setFecha_impresion(new Date());
         
-          // Save errors are printed to standard output and not rethrown. The method returns true
-          // in every case, so callers cannot tell whether the row was stored.
+          // Save errors are printed to standard output and not rethrown. The method returns false
+          // when the save fails, so callers can tell whether the row was stored.
           try {
                this.ndti.save(nds);
             } catch (Exception e) {
                 System.out.println(e);
+                retorno = false;
             }
         
         return retorno;
@@ -566,12 +570,13 @@ public class InterfaseFiscalController extends BaseController implements Initial
             });
             ncs.setProductos(items);
         
-          // Save errors are printed and swallowed. The method returns true regardless of the
-          // outcome.
+          // Save errors are printed and swallowed. The method returns false when the save
+          // fails.
           try {
                this.ncti.save(ncs);
             } catch (Exception e) {
                 System.out.println(e);
+                retorno = false;
             }
         
         return retorno;
@@ -648,12 +653,13 @@ public class InterfaseFiscalController extends BaseController implements Initial
             });
             fe.setProductos(items);  
         
-          // Save errors are printed and swallowed. The method returns true regardless of the
-          // outcome.
+          // Save errors are printed and swallowed. The method returns false when the save
+          // fails.
           try {
                this.facti.save(fe);
             } catch (Exception e) {
                 System.out.println(e);
+                retorno = false;
             }
         
         return retorno;
@@ -1069,12 +1075,13 @@ public class InterfaseFiscalController extends BaseController implements Initial
             tvND.disableProperty().bind(selected);
             
         }else{ 
-            // With status false, the logic is reversed: the tables are disabled while an invoice
-            // is selected and enabled while none is.
-            BooleanBinding selected = tvFacturas.getSelectionModel().selectedItemProperty().isNotNull();
-            tvFacturas.disableProperty().bind(selected);
-            tvNC.disableProperty().bind(selected);
-            tvND.disableProperty().bind(selected);
+            // With status false, the binding is removed and the tables are enabled.
+            tvFacturas.disableProperty().unbind();
+            tvFacturas.setDisable(false);
+            tvNC.disableProperty().unbind();
+            tvNC.setDisable(false);
+            tvND.disableProperty().unbind();
+            tvND.setDisable(false);
             
         }
         
