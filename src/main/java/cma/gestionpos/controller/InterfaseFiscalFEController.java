@@ -66,6 +66,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javafx.application.Platform;
+import javafx.beans.binding.Bindings;
 import javafx.beans.binding.BooleanBinding;
 import javafx.beans.property.SimpleDoubleProperty;
 import javafx.beans.property.SimpleStringProperty;
@@ -295,8 +296,11 @@ public class InterfaseFiscalFEController extends BaseController implements  Init
                           } 
                              }else{
                                if(onProcesar(fa)){
-                                   guardar_factura(fa);
+                                   boolean guardado=guardar_factura(fa);
                                     showMessageFAC(fa.getCufe(),fa.getDocumento(),"FAC",fa);
+                                    if(!guardado){
+                                        return;
+                                    }
                                     
                                      Archivo arch=new Archivo();
                                      arch=new Archivo();
@@ -398,10 +402,13 @@ public class InterfaseFiscalFEController extends BaseController implements  Init
                           } 
                              }else{
                                  if(onProcesarNC(fa)){
-                                     guardar_notaC(fa);
+                                     boolean guardado=guardar_notaC(fa);
                                      System.out.println("DATOS DE LA NOTA DE CREDITO");
                                      System.out.println(fa);
                                     showMessage(fa.getCufe(),fa.getDocumento(),"NC",fa.getComentario9());
+                                    if(!guardado){
+                                        return;
+                                    }
                                    
                                      Archivo arch=new Archivo();
                                      arch=new Archivo();
@@ -1105,6 +1112,7 @@ private boolean onProcesarNC(NotaCreCab ncredito){
         System.out.println(factura.getFacturafiscal());
         if(factura.getFacturafiscal().equals("0")){
            System.out.println("   FACTURA VIEJA ");
+           datosTransaccion.setListaDocsFiscalReferenciados(null);
         }else{
            docFiscalReferenciado.setCufeFEReferenciada(factory.createDocFiscalReferenciadoCufeFEReferenciada(factura.getFacturafiscal()));
            docFiscalReferenciado.setFechaEmisionDocFiscalReferenciado(factory.createDocFiscalReferenciadoFechaEmisionDocFiscalReferenciado(factura.getComentario8()));
@@ -1705,6 +1713,7 @@ try{
 this.ncti.save(ncs);
 }catch(Exception e){
 System.out.println(e);
+retorno=false;
 }
  return retorno;
    
@@ -1775,6 +1784,7 @@ System.out.println("GUARDAR FACTURA");
 this.facti.save(fe);
 }catch(Exception e){
 System.out.println(e);
+retorno=false;
 }
  return retorno;
    
@@ -2038,7 +2048,7 @@ System.out.println(e);
             tvFacturas.disableProperty().bind(selected);
             tvNC.disableProperty().bind(selected);
         }else{
-           BooleanBinding selected = tvFacturas.getSelectionModel().selectedItemProperty().isNotNull();
+           BooleanBinding selected = Bindings.createBooleanBinding(() -> false);
             tvFacturas.disableProperty().bind(selected);
             tvNC.disableProperty().bind(selected); 
         }
