@@ -118,8 +118,9 @@ public class InventarioCargaController extends BaseController implements Initial
 
     @FXML
     private void onProcesar(ActionEvent event) {
+        List<ProductoMovimiento> lpm = new ArrayList<>();
+        List<Double> existenciasPrevias = new ArrayList<>();
         try {
-            List<ProductoMovimiento> lpm = new ArrayList<>();
             tvProductos.getItems().forEach(p -> {
                 ProductoMovimiento pm = new ProductoMovimiento();
                 pm.setDescarga(false);
@@ -135,6 +136,7 @@ public class InventarioCargaController extends BaseController implements Initial
                         pm.setCantidad(p.getTemporal());
                     }
                     pm.setProducto(p);
+                    existenciasPrevias.add(p.getExistencia());
                     if (cbxTipo.getValue() == "Manual") {
                         p.setExistencia(p.getTemporal());
                     } else {
@@ -148,13 +150,16 @@ public class InventarioCargaController extends BaseController implements Initial
             });
 
             // Stock on the listed objects is already updated before this call. If it throws, the
-            // table stays as it is with the increased existencia values.
+            // previous existencia values are restored and the table stays as it is.
             pms.saveAll(lpm);
 
             clearGui();
             // Reports the number of movements saved, which can be fewer than the rows listed.
             showInfo("Cargar producto", "Se cargaron (" + lpm.size() + ") productos.");
         } catch (Exception e) {
+            for (int i = 0; i < existenciasPrevias.size(); i++) {
+                lpm.get(i).getProducto().setExistencia(existenciasPrevias.get(i));
+            }
             e.printStackTrace();
             showError("Cargar producto", "No se ha podido cargar los productos.");
         }
