@@ -134,8 +134,14 @@ public class InventarioDescargaController extends BaseController implements Init
             });
 
             // Stock on the listed objects is already reduced before this call. If it throws, the
-            // table is kept with those values.
-            pms.saveAll(lpm);
+            // reduction is undone and the table is kept.
+            try {
+                pms.saveAll(lpm);
+            } catch (Exception ex) {
+                lpm.forEach(pm -> pm.getProducto().setExistencia(
+                        pm.getProducto().getExistencia() + pm.getCantidad()));
+                throw ex;
+            }
 
             clearGui();
             showInfo("Descargar producto", "Se descargaron (" + lpm.size() + ") productos.");
