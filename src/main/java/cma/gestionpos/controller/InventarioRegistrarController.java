@@ -108,9 +108,13 @@ public class InventarioRegistrarController extends BaseController implements Ini
             Producto p = new Producto();
             p.setCodigo(tfSku.getText().trim());
             p.setDescripcion(tfDescripcion.getText().trim());
-            // Empty or non-numeric text becomes 0 instead of raising an error, so "abc" is saved
-            // as 0.0.
-            p.setPrecio(NumberUtils.toDouble(tfPrecio.getText(), 0));
+            // Empty text becomes 0; non-numeric text such as "abc" or "1,5" is rejected.
+            String precio = tfPrecio.getText().trim();
+            if (!precio.isEmpty() && !NumberUtils.isParsable(precio)) {
+                showError("Nuevo producto", "Ingrese un precio válido");
+                return;
+            }
+            p.setPrecio(NumberUtils.toDouble(precio, 0));
             p.setExistencia(NumberUtils.toDouble(tfExistencia.getText(), 0));
             p.setReference(Boolean.FALSE);
             p.setStatus(Boolean.TRUE);
