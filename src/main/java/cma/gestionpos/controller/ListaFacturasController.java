@@ -243,14 +243,14 @@ public class ListaFacturasController extends BaseController implements Initializ
             Random rand = new Random();
             int upperbound = 700;
             int int_random = rand.nextInt(upperbound);
-            datosTransaccion.setNumeroDocumentoFiscal(factory.createDatosTransaccionNumeroDocumentoFiscal(int_random + ""));
+            datosTransaccion.setNumeroDocumentoFiscal(factory.createDatosTransaccionNumeroDocumentoFiscal(factura.getNumero()));
             datosTransaccion.setTipoEmision(factory.createDatosTransaccionTipoEmision("01")); //normal
             datosTransaccion.setFechaInicioContingencia(factory.createDatosTransaccionFechaInicioContingencia("")); //vacio
             datosTransaccion.setMotivoContingencia(factory.createDatosTransaccionMotivoContingencia("")); //vacio
 
             datosTransaccion.setTipoDocumento(factory.createDatosTransaccionTipoDocumento("01"));  //esto depende del tipo de documento
             datosTransaccion.setPuntoFacturacionFiscal(factory.createDatosTransaccionPuntoFacturacionFiscal("002")); //parametrizacion tfhka
-            datosTransaccion.setFechaEmision(factory.createDatosTransaccionFechaEmision(fechaE));
+            datosTransaccion.setFechaEmision(factory.createDatosTransaccionFechaEmision(fechaHoyFormat.format(new Date())));
             datosTransaccion.setFechaSalida(factory.createDatosTransaccionFechaSalida(""));
             datosTransaccion.setNaturalezaOperacion(factory.createDatosTransaccionNaturalezaOperacion("01")); //parametrizacion tfhka Naturaleza de la venta
             datosTransaccion.setTipoOperacion(factory.createDatosTransaccionTipoOperacion("1")); //venta
@@ -290,7 +290,7 @@ public class ListaFacturasController extends BaseController implements Initializ
                 item.setDescripcion(factory.createItemDescripcion(p.getProducto().getDescripcion()));
                 item.setCodigo(factory.createItemCodigo(p.getProducto().getCodigo()));
                 item.setUnidadMedida(factory.createItemUnidadMedida("und"));
-                DecimalFormat df = new DecimalFormat("#.00");
+                DecimalFormat df = new DecimalFormat("0.00");
                 
                 double precioIt = p.getProducto().getPrecio()*p.getCantidad();
                 double valorITBMS = precioIt * p.getProducto().getImpuesto() / 100.0;
@@ -338,13 +338,13 @@ public class ListaFacturasController extends BaseController implements Initializ
             documentoElectronico.setListaItems(factory.createListaItems(items));
 
             //TotalesSubTotales 
-            DecimalFormat df2 = new DecimalFormat("#.00");
+            DecimalFormat df2 = new DecimalFormat("0.00");
             TotalesSubTotales totalesSubTotales = new TotalesSubTotales();
 
-            totalesSubTotales.setNroItems(factory.createTotalesSubTotalesNroItems("1"));
+            totalesSubTotales.setNroItems(factory.createTotalesSubTotalesNroItems(String.valueOf(items.getItem().size())));
             totalesSubTotales.setTiempoPago(factory.createTotalesSubTotalesTiempoPago("1"));
             totalesSubTotales.setTotalAcarreoCobrado(factory.createTotalesSubTotalesTotalAcarreoCobrado(""));
-            totalesSubTotales.setTotalDescuento(factory.createTotalesSubTotalesTotalDescuento("0.00"));
+            totalesSubTotales.setTotalDescuento(factory.createTotalesSubTotalesTotalDescuento(df2.format(factura.getDescuento())));
             totalesSubTotales.setTotalFactura(factory.createTotalesSubTotalesTotalFactura(df2.format(factura.getTotal())));
             totalesSubTotales.setTotalISC(factory.createTotalesSubTotalesTotalISC(""));
             totalesSubTotales.setTotalITBMS(factory.createTotalesSubTotalesTotalITBMS(df2.format(factura.getImpuesto())));
@@ -377,6 +377,7 @@ public class ListaFacturasController extends BaseController implements Initializ
             documentoElectronico.setTotalesSubTotales(factory.createTotalesSubTotales(totalesSubTotales));
         } catch (Exception e) {
             System.out.println("Exception :" + e.toString());
+            throw new IllegalStateException(e);
         }
 
     }
