@@ -688,7 +688,7 @@ public class ListaFacturasFEController extends BaseController implements Initial
             datosTransaccion.setPuntoFacturacionFiscal(
                     factory.createDatosTransaccionPuntoFacturacionFiscal(estacion));
             datosTransaccion.setFechaEmision(
-                    factory.createDatosTransaccionFechaEmision(fechaE));
+                    factory.createDatosTransaccionFechaEmision(fechaHoyFormat.format(new Date())));
             datosTransaccion.setFechaSalida(
                     factory.createDatosTransaccionFechaSalida(""));
             datosTransaccion.setNaturalezaOperacion(
@@ -897,6 +897,7 @@ public class ListaFacturasFEController extends BaseController implements Initial
 
         } catch (Exception e) {
             System.out.println("Exception :" + e.toString());
+            throw new IllegalStateException("No se pudo construir el documento electrónico", e);
         }
     }
 
