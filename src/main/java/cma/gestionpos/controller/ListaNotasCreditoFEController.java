@@ -916,6 +916,7 @@ ListaDocsFiscalReferenciados listaDocsFiscalReferenciados = new ListaDocsFiscalR
             System.out.println("STEP 3");
         } catch (Exception e){
             System.out.println("Exception :"+e.toString());
+            throw new IllegalStateException("No se pudo generar el documento electrónico", e);
         }
     }
     
