@@ -506,6 +506,7 @@ public class NCGenericaFEController extends BaseController implements Initializa
             showSearchProduct();
         } else {
             addProduct(Optional.of(product));
+            actualizarFactura();
         }
         startEditProduct();
     }
@@ -1704,7 +1705,9 @@ try {
                 }
            
             try {
-                printerOutputStream.close();
+                if (printerOutputStream != null) {
+                    printerOutputStream.close();
+                }
             } catch (IOException ex) {
                  Logger.getLogger(GestionPosController.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -1949,8 +1952,8 @@ try {
 
     /**
      * Fills the shared datosTransaccion and documentoElectronico from the factura, the screen
-     * fields and the configuration. Any exception is only printed, and EnviarFE still sends
-     * whatever the shared objects hold.
+     * fields and the configuration. Any exception is printed and rethrown, so EnviarFE sends
+     * nothing and onImprimir reports the failure.
      */
     private void buildDocumentoElectronico(Factura factura) {
         try {
@@ -2227,6 +2230,7 @@ try {
 
         } catch (Exception e) {
             System.out.println("Exception :" + e.toString());
+            throw new RuntimeException(e);
         }
     }
 
