@@ -434,6 +434,7 @@ public class POSFEController extends BaseController implements Initializable {
             showSearchProduct();
         } else {
             addProduct(Optional.of(product));
+            actualizarFactura();
         }
         startEditProduct();
     }
@@ -1004,6 +1005,7 @@ public class POSFEController extends BaseController implements Initializable {
             documentoElectronico.setTotalesSubTotales(factory.createTotalesSubTotales(totalesSubTotales));
         } catch (Exception e) {
             System.out.println("Exception :" + e.toString());
+            throw new IllegalStateException(e);
         }
     }
 
@@ -1215,8 +1217,8 @@ public class POSFEController extends BaseController implements Initializable {
         Double impuesto = 0D;
         for (int i = 0; i < tvProducto.getItems().size(); i++) {
             if (tvProducto.getItems().get(i).getProducto().getImpuesto() == null) {
-                if (tvProducto.getItems().get(i).getProducto().getImpuesto() > 0D) {
-                    impuesto += (tvProducto.getItems().get(i).getProducto().getPrecio() * (tvProducto.getItems().get(i).getProducto().getImpuesto() / 100))
+                if (tvProducto.getItems().get(i).getImpuesto() != null && tvProducto.getItems().get(i).getImpuesto() > 0D) {
+                    impuesto += (tvProducto.getItems().get(i).getProducto().getPrecio() * (tvProducto.getItems().get(i).getImpuesto() / 100))
                             * tvProducto.getItems().get(i).getCantidad();
                 }
             } else if (tvProducto.getItems().get(i).getProducto().getImpuesto() > 0D) {
