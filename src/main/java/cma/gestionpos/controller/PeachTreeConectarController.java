@@ -94,7 +94,7 @@ public class PeachTreeConectarController extends BaseController implements Initi
                 // Connections are tested with SELECT 1.
                 dataSource.setValidationQuery("SELECT 1");
                 // Opening one connection is what checks the stored URL, user and password.
-                Connection con = dataSource.getConnection();
+                try (Connection con = dataSource.getConnection()) {
                 if (con != null) {
                     // URL, user, password and the current id are handed to the main controller
                     // only after a connection was obtained.
@@ -106,6 +106,9 @@ public class PeachTreeConectarController extends BaseController implements Initi
                     mainController.setActualDbPt(gestion.getId());
 
                     showInfo("Conexión exitosa", "Se ha conectado a la base de datos: " + gestion.getCompany());
+                }
+                } finally {
+                    dataSource.close();
                 }
             } catch (SQLException ex) {
                 showError("Error, al intentar conectar", "verifique los datos.");
