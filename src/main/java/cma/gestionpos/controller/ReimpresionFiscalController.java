@@ -104,6 +104,7 @@ public class ReimpresionFiscalController extends BaseController implements Initi
 				// The status check needs the port opened just above.
 				if(Impresora.CheckFprinter()==false){			
 					Dialogs.error((StackPane)parent,"Impresora desconectada", "La impresora se encuentra desconectada.");
+					Impresora.CloseFpctrl();
 					return;
 				}
 
