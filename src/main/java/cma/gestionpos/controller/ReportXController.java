@@ -64,6 +64,7 @@ public class ReportXController extends BaseController implements Initializable{
 				// This runs on the worker thread. The port is opened before the status check and
 				// the report.
 				impresora.OpenFpctrl(mainController.getPortName());
+				try {
 				
 			if(impresora.CheckFprinter()==false){			
 				Dialogs.error((StackPane)parent,"Impresora desconectada", "La impresora se encuentra desconectada.");
@@ -72,7 +73,9 @@ public class ReportXController extends BaseController implements Initializable{
 						
 				
 				impresora.printXReport();
+				} finally {
 				impresora.CloseFpctrl();
+				}
 				return null;
 			}
 		};
