@@ -64,8 +64,8 @@ public class EnviarDocumento {
     
     /**
      * Fills datosTransaccion and documentoElectronico in place. Any exception, including one from
-     * a null Factura getter, is printed and swallowed, which leaves the document partly filled,
-     * and the constructor still sends it.
+     * a null Factura getter, is printed and rethrown, so the constructor never sends a partly
+     * filled document.
      */
     private void buildDocumentoElectronico(Factura factura) {
         
@@ -267,7 +267,7 @@ public class EnviarDocumento {
             //AGREGAR EL TOTAL DE LA FACTURA
             DecimalFormat df2 = new DecimalFormat("#.00");
             TotalesSubTotales totalesSubTotales = new TotalesSubTotales();
-            totalesSubTotales.setNroItems(factory.createTotalesSubTotalesNroItems("1"));
+            totalesSubTotales.setNroItems(factory.createTotalesSubTotalesNroItems(String.valueOf(items.getItem().size())));
             totalesSubTotales.setTiempoPago(factory.createTotalesSubTotalesTiempoPago("1"));
             totalesSubTotales.setTotalAcarreoCobrado(factory.createTotalesSubTotalesTotalAcarreoCobrado(""));
             totalesSubTotales.setTotalDescuento(factory.createTotalesSubTotalesTotalDescuento("0.00"));
@@ -319,6 +319,7 @@ public class EnviarDocumento {
 
             } catch (Exception e) {
                 System.out.println("Exception :" + e.toString());
+                throw new RuntimeException(e);
             }
         }
         
