@@ -558,12 +558,14 @@ public class Dialogs {
 				return;
 			}
 			
-			// A save error is printed only. The dialog stays open and the status label does not
-			// change, whether or not the save worked.
+			// A save error is printed and shown in red in the status label. The dialog stays open,
+			// and the status label does not change when the save works.
 			try {
 				cs.save(cliente);
 			} catch(Exception e) {
 				System.out.println(e);
+				info.setText("No se ha podido guardar el cliente.");
+				info.setStyle("-fx-text-fill: red;");
 			}
 		});
 		
