@@ -32,9 +32,9 @@ public class Cotizacion extends Auditable<String> {
     private String numero;
     private String comment;
     /**
-     * Cascade ALL: saving or removing a quotation does the same to its Cliente.
+     * Saving a quotation also saves its Cliente; removing a quotation leaves the Cliente in place.
      */
-    @ManyToOne(cascade = CascadeType.ALL)
+    @ManyToOne(cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH})
     private Cliente cliente;
     @OneToMany(cascade= CascadeType.ALL, fetch = FetchType.EAGER)
     private Set<ProductoCotizacion> productos;
