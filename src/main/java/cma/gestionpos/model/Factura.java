@@ -56,9 +56,9 @@ public class Factura extends Auditable<String> {
     private Boolean fac_pt;//(Variable que sirve para predecir que la factura se puede precesar de forma eventual)
 
     /**
-     * Every operation, removal included, cascades to the cliente.
+     * Every operation except removal cascades to the cliente.
      */
-    @ManyToOne(cascade = CascadeType.ALL)
+    @ManyToOne(cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH})
     private Cliente cliente;
 
     @OneToMany(cascade = CascadeType.ALL,fetch = FetchType.EAGER)
