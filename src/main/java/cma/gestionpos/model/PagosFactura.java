@@ -15,6 +15,7 @@ import javax.persistence.SequenceGenerator;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
+import lombok.ToString;
 
 @Data
 @EqualsAndHashCode(callSuper=true)
@@ -40,8 +41,10 @@ public class PagosFactura extends Auditable<String> {
   private Long id_factura;
 
   /**
-   * Cascading ALL means removing a payment also removes its Factura.
+   * Removing a payment does not cascade to its Factura.
    */
-  @ManyToOne(cascade = CascadeType.ALL, fetch = FetchType.EAGER)
+  @ManyToOne(cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH}, fetch = FetchType.EAGER)
+  @EqualsAndHashCode.Exclude
+  @ToString.Exclude
   private Factura factura;
 }
