@@ -290,6 +290,20 @@ class FacturaElectronicaTest extends AppTest {
         assertEquals(21.40, f.getTotal(), 0.001);
     }
 
+    /** A product added by its exact code counts in the totals at once, also when its quantity is not edited. */
+    @Test
+    void productoPorCodigoEnLosTotales() {
+        Object c = open("archivoFacturaFE");
+        call(c, "limpiarGui");
+        TableView<?> tabla = (TableView<?>) get(c, "tvProducto");
+        text(c, "tfProducto", producto.getCodigo());
+        call(c, "onBuscarProducto", (Object) null);
+        until(() -> tabla.getEditingCell() != null);
+        fx(() -> tabla.edit(-1, null));
+        assertEquals("$10.70", fx(() -> ((TextInputControl) get(c, "tfTotal")).getText()));
+        call(c, "limpiarGui");
+    }
+
     /** The receipt of a sent invoice reaches the receipt printer with the logo, the company's phone and the CUFE. */
     @Test
     void comprobante() throws Exception {
@@ -528,6 +542,20 @@ class FacturaElectronicaTest extends AppTest {
         press(pane, "OK");
         Factura enviada = bean(FacturaService.class).findNotaCreditoTrue().get(0);
         assertEquals(cufe + " 1 " + nc.getNumero(), enviada.getCufe() + " " + enviada.getEstado() + " " + enviada.getNumero());
+    }
+
+    /** A credit note the REST provider refuses (the stored token is no longer valid) is not recorded. */
+    @Test
+    void notaCreditoDigifactRechazada() {
+        pac("DIGIFACT", "clave-demo");
+        press(enviarFactura(), "OK");
+        Factura f = bean(FacturaService.class).findNotaCreditoFalseFE().get(0);
+        Gestion g = bean(GestionService.class).findByName("GPosSystem");
+        g.setAuthdigifact("vencido");
+        bean(GestionService.class).update(g);
+        notaCredito(f.getNumero());
+        assertTrue(alert("OK").startsWith("Genere el Token"));
+        assertTrue(bean(FacturaService.class).findNotaCreditoTrue().stream().noneMatch(nc -> f.getCufe().equals(nc.getCufe())));
     }
 
     /**
