@@ -181,6 +181,13 @@ class CotizacionTest extends AppTest {
             });
         }
         assertTrue(fx(() -> root.lookupAll("Text").stream().anyMatch(t -> ((Text) t).getText().startsWith("El monto del descuento no puede"))));
+        // The tax rate taken again works the discount out anew from the line's percentage: still 1.00 a unit.
+        fx(() -> {
+            TableColumn<ProductoCotizacion, Double> col = (TableColumn<ProductoCotizacion, Double>) lineas.getColumns().stream()
+                    .filter(c -> "tcImpuesto".equals(c.getId())).findFirst().get();
+            col.getOnEditCommit().handle(new TableColumn.CellEditEvent<>(lineas, new TablePosition<>(lineas, producto, col),
+                    TableColumn.editCommitEvent(), 7d));
+        });
         fx(() -> ((TextInputControl) root.lookup("#tfComment")).setText("Precio por 5"));
         later(((Button) root.lookup("#btnProcesar"))::fire);
         alert("OK");
