@@ -219,6 +219,13 @@ class InterfaseFiscalTest extends AppTest {
         assertTrue(result("FACTI" + n).startsWith("FAC;") && result("NDTI" + n).startsWith("ND;"));
         assertNotNull(bean(FactiService.class).getDocument("FACTI" + n));
         assertNotNull(bean(NdtiService.class).getDocument("NDTI" + n));
+        // Switched off, the screen prints by hand again: a picked row leaves the tables enabled.
+        invoice(n + "1");
+        call(c, "onCargarDatos", (Object) null);
+        TableView<?> tv = (TableView<?>) get(c, "tvFacturas");
+        waitFor(() -> fx(() -> !tv.getItems().isEmpty()));
+        fx(() -> tv.getSelectionModel().select(0));
+        assertFalse(fx(tv::isDisabled));
     }
 
     @Test
