@@ -2494,7 +2494,7 @@ public class ArchivoFacturaFEController extends BaseController implements Initia
 			
 			// Only the named labels map directly. The credit flag is checked only when none of
 			// them matched, and anything else stays "99".
-			String tipoPago = (String) cbxTipoPago.getSelectionModel().getSelectedItem();
+			String tipoPago = cbxTipoPago.getSelectionModel().getSelectedItem();
 			String pagoF="99";
 			if(tipoPago.equals("Efectivo")) {
 				pagoF="02";
@@ -3067,7 +3067,7 @@ public class ArchivoFacturaFEController extends BaseController implements Initia
         segmentobox.valueProperty().addListener(new ChangeListener<Segmento>() {
             @Override
             public void changed(ObservableValue<? extends Segmento> observable, Segmento oldValue, Segmento newValue) {
-                Segmento s_seleted = (Segmento) segmentobox.getSelectionModel().getSelectedItem();
+                Segmento s_seleted = segmentobox.getSelectionModel().getSelectedItem();
 
                 ObservableList<Familia> familias
                         = FXCollections.observableArrayList(fservice.findBySegmento(s_seleted.getId()));
@@ -3219,7 +3219,7 @@ public class ArchivoFacturaFEController extends BaseController implements Initia
         segmentobox.valueProperty().addListener(new ChangeListener<Segmento>() {
             @Override
             public void changed(ObservableValue<? extends Segmento> observable, Segmento oldValue, Segmento newValue) {
-                Segmento s_seleted = (Segmento) segmentobox.getSelectionModel().getSelectedItem();
+                Segmento s_seleted = segmentobox.getSelectionModel().getSelectedItem();
 
                 ObservableList<Familia> familias
                         = FXCollections.observableArrayList(fservice.findBySegmento(s_seleted.getId()));
@@ -3663,14 +3663,14 @@ public class ArchivoFacturaFEController extends BaseController implements Initia
 		// Per-unit tax is added to the price and then multiplied by the new quantity. For example,
 		// price 10, 7% and quantity 3 give 3 × 10.70 = 32.10.
 		double _impuesto = _pf.getProducto().getPrecio() * (_pf.getProducto().getImpuesto() / 100);
-		return (Double) value.getNewValue() * (_pf.getProducto().getPrecio() + _impuesto);
+		return value.getNewValue() * (_pf.getProducto().getPrecio() + _impuesto);
 	}
 
 	//metodo para calcular el total del producto a comprar (suma)
 	private Double calculateTotalByNewPrecio(TableColumn.CellEditEvent<ProductoFactura, Double> value) {
 		ProductoFactura _pf = value.getRowValue();
 		double _impuesto = _pf.getProducto().getPrecio() * (_pf.getProducto().getImpuesto() / 100);
-		return _pf.getCantidad() * ((Double) value.getNewValue() + _impuesto);
+		return _pf.getCantidad() * (value.getNewValue() + _impuesto);
 	}
 
 	//metodo para calcular el total del descuento
@@ -3688,7 +3688,7 @@ public class ArchivoFacturaFEController extends BaseController implements Initia
 	//metodo para calcular el total del producto a comprar (suma)
 	private Double calculateTotalByNewImpuesto(TableColumn.CellEditEvent<ProductoFactura, Double> value) {
 		ProductoFactura _pf = value.getRowValue();
-		double  _impuesto  =  (_pf.getProducto().getPrecio()) * ((Double) value.getNewValue() / 100);
+		double  _impuesto  =  (_pf.getProducto().getPrecio()) * (value.getNewValue() / 100);
 		return _pf.getCantidad() * (_pf.getProducto().getPrecio() + _impuesto);
 	}
 

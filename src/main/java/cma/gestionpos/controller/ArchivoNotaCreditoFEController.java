@@ -231,7 +231,7 @@ public class ArchivoNotaCreditoFEController extends BaseController implements In
                 } else {
                     // The row is read by index from the table because the text comes from the
                     // row's fields, not from the cell's total value.
-                    ProductoFactura prod = (ProductoFactura) getTableView().getItems().get(getIndex());
+                    ProductoFactura prod = getTableView().getItems().get(getIndex());
 
                     // Drawing a row sets cantidad to disponible, so the displayed quantity is what
                     // onProcesar sends. With price 10, discount 1, tax 7 and 3 available, the tax
@@ -268,7 +268,7 @@ public class ArchivoNotaCreditoFEController extends BaseController implements In
         });
 
         //para seleccionar el producto a devolver
-        tcSelect.setCellValueFactory(cell -> ((ProductoFactura) cell.getValue()).getPtPrecesar());
+        tcSelect.setCellValueFactory(cell -> cell.getValue().getPtPrecesar());
         tcSelect.setCellFactory(CheckBoxTableCell.forTableColumn(tcSelect));
 
     }

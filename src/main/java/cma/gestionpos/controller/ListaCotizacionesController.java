@@ -198,7 +198,7 @@ public class ListaCotizacionesController extends BaseController implements Initi
                 modal_dialog.setTitle("Detalles de la Cotizaci\u00f3n");
                 Scene scene = new Scene(root);
                 DetalleCotizacionController controller = fl.getController();
-                controller.showCliente((Cotizacion)factura);
+                controller.showCliente(factura);
                 // From here on primaryStage points at this dialog, so later dialogs and report
                 // previews take it as their owner.
                 setStage(modal_dialog);

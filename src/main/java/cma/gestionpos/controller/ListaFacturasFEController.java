@@ -177,7 +177,7 @@ public class ListaFacturasFEController extends BaseController implements Initial
                 Scene scene = new Scene(root);
 
                 DetalleFacturaController detalleController = fl.getController();
-                detalleController.showCliente((Factura) factura);
+                detalleController.showCliente(factura);
 
                 setStage(modal_dialog);
                 modal_dialog.setScene(scene);

@@ -148,7 +148,7 @@ public class ListaFacturasFEIFController extends BaseController implements Initi
                         modal_dialog.setTitle("Detalles de la Factura");
                         Scene scene = new Scene(root);
                         DetalleFacturaFEIFController t1 = (DetalleFacturaFEIFController) fl.getController();
-                        t1.showFactIF((Facti) factura);
+                        t1.showFactIF(factura);
                         setStage(modal_dialog);
                         modal_dialog.setScene(scene);
                         modal_dialog.show();

@@ -178,7 +178,7 @@ String fechaE = fechaHoyFormat.format(fechaHoy);
                 Scene scene = new Scene(root);
 
                 DetalleNotaCreditoController t1 = (DetalleNotaCreditoController) fl.getController();
-                t1.showCliente((Factura) factura);
+                t1.showCliente(factura);
                 setStage(modal_dialog);
                 modal_dialog.setScene(scene);
                 modal_dialog.show();

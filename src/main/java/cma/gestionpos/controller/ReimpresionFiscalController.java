@@ -235,7 +235,7 @@ public class ReimpresionFiscalController extends BaseController implements Initi
 			// notes, and any other choice loads credit notes. The first filter uses tfDoc's text,
 			// the same text that fills the search field.
 			fillListFilter(clientes, () -> {
-				final ObservableList<Factura> itemsFacts = FXCollections.observableArrayList(((String) cbxDocType.getSelectionModel().getSelectedItem()).equals("Factura")? fs.findNotaCreditoFalse() : fs.findNotaCreditoTrue());
+				final ObservableList<Factura> itemsFacts = FXCollections.observableArrayList(cbxDocType.getSelectionModel().getSelectedItem().equals("Factura")? fs.findNotaCreditoFalse() : fs.findNotaCreditoTrue());
 				filter_factura = new FilteredList<>(itemsFacts);
 				filter_factura.setPredicate(c -> c.getNumero().toLowerCase().contains(tfDoc.getText().trim().toLowerCase()));
 				return filter_factura;

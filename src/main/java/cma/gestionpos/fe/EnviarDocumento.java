@@ -345,18 +345,18 @@ public class EnviarDocumento {
         buildDocumentoElectronico(factura);
         
         // Enviando información de Factura Electrónica al Servidor 
-        System.out.println("### Enviando Documento Fiscal: "+ (String) datosTransaccion.getNumeroDocumentoFiscal().getValue() + " ###");
+        System.out.println("### Enviando Documento Fiscal: "+ datosTransaccion.getNumeroDocumentoFiscal().getValue() + " ###");
         EnviarResponse enviarResponse = port.enviar(tokenEmpresa, tokenPassword, documentoElectronico);
         System.out.println("DATA DEL FACTURA SERVICE");
         // The code is compared as text. Any value other than "200" prints the code and message
         // instead of the CUFE details.
-        if(((String) enviarResponse.getCodigo().getValue()).equals("200")){
-            System.out.println("Cufe: " + (String) enviarResponse.getCufe().getValue()); 
-            System.out.println("recepcion: " + (String) enviarResponse.getFechaRecepcionDGI().getValue()); 
-            System.out.println("protcoloc: " + (String) enviarResponse.getNroProtocoloAutorizacion().getValue());
-            System.out.println("QR: " + (String) enviarResponse.getQr().getValue());  
+        if(enviarResponse.getCodigo().getValue().equals("200")){
+            System.out.println("Cufe: " + enviarResponse.getCufe().getValue()); 
+            System.out.println("recepcion: " + enviarResponse.getFechaRecepcionDGI().getValue()); 
+            System.out.println("protcoloc: " + enviarResponse.getNroProtocoloAutorizacion().getValue());
+            System.out.println("QR: " + enviarResponse.getQr().getValue());  
         }else {
-            System.out.println("Respuesta: " + (String) enviarResponse.getCodigo().getValue()+" - "+(String) enviarResponse.getMensaje().getValue());
+            System.out.println("Respuesta: " + enviarResponse.getCodigo().getValue()+" - "+enviarResponse.getMensaje().getValue());
         }
     }
 
