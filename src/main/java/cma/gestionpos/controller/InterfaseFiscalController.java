@@ -253,7 +253,6 @@ public class InterfaseFiscalController extends BaseController implements Initial
                                             return;
                                         }
                                         Archivo arch = new Archivo();
-                                        arch = new Archivo();
                                         gestion.getIf_in().split("\\\\");
                                         String nombre = fa.getDocumento() + ".txt";
                                         // The input file is located by document number, not by the
@@ -335,7 +334,6 @@ public class InterfaseFiscalController extends BaseController implements Initial
                                             
                                         }
                                         Archivo arch = new Archivo();
-                                        arch = new Archivo();
                                         gestion.getIf_in().split("\\\\");
                                         String nombre = fa.getDocumento() + ".txt";
                                         String localFilePath = gestion.getIf_in() + File.separator + nombre;
@@ -426,7 +424,6 @@ public class InterfaseFiscalController extends BaseController implements Initial
                                         
                                             }
                                             Archivo arch = new Archivo();
-                                            arch = new Archivo();
                                             gestion.getIf_in().split("\\\\");
                                             String nombre = fa.getDocumento() + ".txt";
                                             String localFilePath = gestion.getIf_in() + File.separator + nombre;

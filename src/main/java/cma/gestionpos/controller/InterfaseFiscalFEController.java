@@ -303,7 +303,6 @@ public class InterfaseFiscalFEController extends BaseController implements  Init
                                     }
                                     
                                      Archivo arch=new Archivo();
-                                     arch=new Archivo();
                 
                 String t=gestion.getIf_in();
                 String[] parts = t.split("\\\\");
@@ -411,7 +410,6 @@ public class InterfaseFiscalFEController extends BaseController implements  Init
                                     }
                                    
                                      Archivo arch=new Archivo();
-                                     arch=new Archivo();
                 String t=gestion.getIf_in();
                 String[] parts = t.split("\\\\");
 
