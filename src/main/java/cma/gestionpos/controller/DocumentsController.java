@@ -88,18 +88,17 @@ public class DocumentsController extends BaseController implements Initializable
                 // The port named by mainController is opened on every run and closed once the
                 // check or the print ends.
                 impresora.OpenFpctrl(mainController.getPortName());
+                try {
                 // Returning null here ends the task as SUCCEEDED, not FAILED.
                 if (!impresora.CheckFprinter()) {
-                    impresora.CloseFpctrl();
                     Dialogs.error((StackPane) parent, "Impresora desconectada", "La impresora se encuentra desconectada.");
                     return null;
                 } else {
-                    try {
                 	impresora.printZReport();
                     
-                    } finally {
+                }
+                } finally {
                     impresora.CloseFpctrl();
-                    }
                 }
                 return null;
             }
@@ -119,16 +118,15 @@ public class DocumentsController extends BaseController implements Initializable
                 System.out.println("printer: " + impresora + ", port: " + mainController.getPortName());
                 System.out.println("range: " + startDate + ", " + endDate);
                 impresora.OpenFpctrl(mainController.getPortName());
+                try {
                 if (!impresora.CheckFprinter()) {
-                    impresora.CloseFpctrl();
                     Dialogs.error((StackPane) parent, "Impresora desconectada", "La impresora se encuentra desconectada.");
                     return null;
                 } else {
-                    try {
                 	impresora.printZReport(startDate, endDate);
-                    } finally {
+                }
+                } finally {
                     impresora.CloseFpctrl();
-                    }
                 }
                 return null;
             }
