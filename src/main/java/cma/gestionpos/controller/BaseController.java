@@ -7,6 +7,7 @@ import cma.gestionpos.gui.Dialogs;
 import com.jfoenix.controls.JFXSpinner;
 
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import javafx.collections.FXCollections;
@@ -81,9 +82,7 @@ public abstract class BaseController implements Visualizable, Parentable {
             table.setItems((FilteredList<T>) e.getSource().getValue());
             table.setPlaceholder(createEmptyPlaceholder());
         });
-        Thread thread = new Thread(task);
-        thread.setDaemon(true);
-        thread.start();
+        start(task, table::setPlaceholder);
     }
 
     /**
@@ -103,8 +102,16 @@ public abstract class BaseController implements Visualizable, Parentable {
             table.getItems().setAll((List<T>) e.getSource().getValue());
             table.setPlaceholder(createEmptyPlaceholder());
         });
+        start(task, table::setPlaceholder);
+    }
+
+    /**
+     * Runs a loading task on a daemon thread, so it cannot keep the application alive. If it fails,
+     * the spinner gives way to the empty placeholder and the error is shown.
+     */
+    private void start(Task<?> task, Consumer<Node> placeholder) {
         task.setOnFailed(e -> {
-            table.setPlaceholder(createEmptyPlaceholder());
+            placeholder.accept(createEmptyPlaceholder());
             showError("Error al cargar datos", String.valueOf(task.getException()));
         });
         Thread thread = new Thread(task);
@@ -146,9 +153,7 @@ public abstract class BaseController implements Visualizable, Parentable {
                 listv.setPlaceholder(createEmptyPlaceholder());
             }
         });
-        Thread thread = new Thread(task);
-        thread.setDaemon(true);
-        thread.start();
+        start(task, listv::setPlaceholder);
     }
 
     public <T> void fillListFilter(ListView<T> listv, Supplier<FilteredList<T>> filler) {
@@ -166,9 +171,7 @@ public abstract class BaseController implements Visualizable, Parentable {
                 listv.setPlaceholder(createEmptyPlaceholder());
             }
         });
-        Thread thread = new Thread(task);
-        thread.setDaemon(true);
-        thread.start();
+        start(task, listv::setPlaceholder);
     }
 
 }
