@@ -75,8 +75,6 @@ public class ArchivoPeachTreeController extends BaseController implements Initia
     public boolean Respuesta;
     // Resultado del S1
     private S1PrinterData EstatusS1;
-    // Facturas impresas en la última ejecución de printFiscal
-    private List<Factura> impresas = new ArrayList<>();
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
@@ -108,7 +106,8 @@ public class ArchivoPeachTreeController extends BaseController implements Initia
             if (facturas.size() > 0) {
                 // Invoices that printed are saved and taken off the table even when others fail.
                 // The table is cleared only when every selected invoice printed.
-                boolean todas = printFiscal(facturas);
+                List<Factura> impresas = new ArrayList<>();
+                boolean todas = printFiscal(facturas, impresas);
                 if (!impresas.isEmpty()) {
                     fs.saveAllPT(impresas);
                     tvFacturas.getItems().removeAll(impresas);
@@ -257,11 +256,10 @@ public class ArchivoPeachTreeController extends BaseController implements Initia
 
     /**
      * Returns false if the printer is not found, the port fails, or any single invoice fails. A
-     * failing invoice does not stop the others from printing.
+     * failing invoice does not stop the others from printing; each one printed is added to impresas.
      */
-    private boolean printFiscal(List<Factura> facturas) {
+    private boolean printFiscal(List<Factura> facturas, List<Factura> impresas) {
         boolean ok = true;
-        impresas = new ArrayList<>();
         try {
             Impresora.OpenFpctrl(mainController.getPortName());
             if (!Impresora.CheckFprinter()) {
