@@ -36,6 +36,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javafx.application.Platform;
+import javafx.beans.binding.Bindings;
 import javafx.beans.binding.BooleanBinding;
 import javafx.beans.property.SimpleDoubleProperty;
 import javafx.beans.property.SimpleStringProperty;
@@ -1072,13 +1073,11 @@ public class InterfaseFiscalController extends BaseController implements Initial
             tvND.disableProperty().bind(selected);
             
         }else{ 
-            // With status false, the binding is removed and the tables are enabled.
-            tvFacturas.disableProperty().unbind();
-            tvFacturas.setDisable(false);
-            tvNC.disableProperty().unbind();
-            tvNC.setDisable(false);
-            tvND.disableProperty().unbind();
-            tvND.setDisable(false);
+            // With status false, the tables stay enabled whatever is selected.
+            BooleanBinding selected = Bindings.createBooleanBinding(() -> false);
+            tvFacturas.disableProperty().bind(selected);
+            tvNC.disableProperty().bind(selected);
+            tvND.disableProperty().bind(selected);
             
         }
         
