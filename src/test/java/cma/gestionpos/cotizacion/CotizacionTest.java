@@ -166,7 +166,7 @@ class CotizacionTest extends AppTest {
         TableView<ProductoCotizacion> lineas = fx(() -> (TableView<ProductoCotizacion>) root.lookup("#tvProducto"));
         int producto = fx(() -> lineas.getItems().indexOf(lineas.getItems().stream()
                 .filter(l -> l.getProducto().getCodigo().equals(CODIGO)).findFirst().get()));
-        cantidad(lineas, producto, 5d);
+        editar(lineas, "tcCantidad", producto, 5d);
         // The line editor (pencil) refuses a discount over the price (10.00) over the editor, then takes 1.00 a unit.
         // Its button is taken from the row's cell before each press: saving re-lays the table's cells out.
         TableColumn<?, ?> lapices = fx(() -> lineas.getColumns().stream().filter(c -> "tcActions1".equals(c.getId())).findFirst().get());
@@ -182,12 +182,7 @@ class CotizacionTest extends AppTest {
         }
         assertTrue(fx(() -> root.lookupAll("Text").stream().anyMatch(t -> ((Text) t).getText().startsWith("El monto del descuento no puede"))));
         // The tax rate taken again works the discount out anew from the line's percentage: still 1.00 a unit.
-        fx(() -> {
-            TableColumn<ProductoCotizacion, Double> col = (TableColumn<ProductoCotizacion, Double>) lineas.getColumns().stream()
-                    .filter(c -> "tcImpuesto".equals(c.getId())).findFirst().get();
-            col.getOnEditCommit().handle(new TableColumn.CellEditEvent<>(lineas, new TablePosition<>(lineas, producto, col),
-                    TableColumn.editCommitEvent(), 7d));
-        });
+        editar(lineas, "tcImpuesto", producto, 7d);
         fx(() -> ((TextInputControl) root.lookup("#tfComment")).setText("Precio por 5"));
         later(((Button) root.lookup("#btnProcesar"))::fire);
         alert("OK");
@@ -227,7 +222,7 @@ class CotizacionTest extends AppTest {
         until(() -> CLIENTE.equals(texto(form, "tfRazonSocial").getText()));
         fx(() -> texto(form, "tfProducto").setText(CODIGO));
         call(form, "onBuscarProducto", (Object) null);
-        cantidad((TableView<ProductoCotizacion>) get(form, "tvProducto"), 0, 3d);
+        editar((TableView<ProductoCotizacion>) get(form, "tvProducto"), "tcCantidad", 0, 3d);
         call(form, "onAgregarProducto", (Object) null);
         fx(() -> texto(form, "tfComment").setText("Entrega en 5 días"));
         callLater(form, "onGuardar", (Object) null);
@@ -238,12 +233,12 @@ class CotizacionTest extends AppTest {
         return numero;
     }
 
-    /** Commits a quantity in the quantity column, as typing it in the cell does. */
+    /** Commits a value in the column with this id, as typing it in the cell does. */
     @SuppressWarnings("unchecked")
-    static void cantidad(TableView<ProductoCotizacion> tabla, int fila, double valor) {
+    static void editar(TableView<ProductoCotizacion> tabla, String columna, int fila, double valor) {
         fx(() -> {
             TableColumn<ProductoCotizacion, Double> col = (TableColumn<ProductoCotizacion, Double>) tabla.getColumns().stream()
-                    .filter(c -> "tcCantidad".equals(c.getId())).findFirst().get();
+                    .filter(c -> columna.equals(c.getId())).findFirst().get();
             col.getOnEditCommit().handle(new TableColumn.CellEditEvent<>(tabla, new TablePosition<>(tabla, fila, col),
                     TableColumn.editCommitEvent(), valor));
         });
