@@ -1304,7 +1304,7 @@ factura.getNotCreMV().stream().forEach(p->{
 
         Retencion retencion=new Retencion();
         retencion.setCodigoRetencion(factory.createRetencionCodigoRetencion("8"));
-        retencion.setMontoRetencion(factory.createRetencionMontoRetencion("1.00"));
+        retencion.setMontoRetencion(factory.createRetencionMontoRetencion("0.00"));
 
       ///impresiones
        System.out.println(toXml(documentoElectronico.getListaItems()));
@@ -1588,7 +1588,7 @@ factura.getFacMV().stream().forEach(p->{
 
         Retencion retencion=new Retencion();
         retencion.setCodigoRetencion(factory.createRetencionCodigoRetencion("8"));
-        retencion.setMontoRetencion(factory.createRetencionMontoRetencion("1.00"));
+        retencion.setMontoRetencion(factory.createRetencionMontoRetencion("0.00"));
 
       ///impresiones
       System.out.println("print XML");

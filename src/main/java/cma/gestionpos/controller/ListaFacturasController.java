@@ -371,7 +371,7 @@ public class ListaFacturasController extends BaseController implements Initializ
             //Retencion 
             Retencion retencion = new Retencion();
             retencion.setCodigoRetencion(factory.createRetencionCodigoRetencion("8"));
-            retencion.setMontoRetencion(factory.createRetencionMontoRetencion("1.00"));
+            retencion.setMontoRetencion(factory.createRetencionMontoRetencion("0.00"));
             totalesSubTotales.setRetencion(factory.createRetencion(retencion));
 
             documentoElectronico.setTotalesSubTotales(factory.createTotalesSubTotales(totalesSubTotales));

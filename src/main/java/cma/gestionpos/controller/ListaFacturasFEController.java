@@ -889,7 +889,7 @@ public class ListaFacturasFEController extends BaseController implements Initial
             retencion.setCodigoRetencion(
                     factory.createRetencionCodigoRetencion("8"));
             retencion.setMontoRetencion(
-                    factory.createRetencionMontoRetencion("1.00"));
+                    factory.createRetencionMontoRetencion("0.00"));
 
             totalesSubTotales.setRetencion(factory.createRetencion(retencion));
 

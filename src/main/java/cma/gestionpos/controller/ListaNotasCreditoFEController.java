@@ -907,7 +907,7 @@ ListaDocsFiscalReferenciados listaDocsFiscalReferenciados = new ListaDocsFiscalR
 
             Retencion retencion = new Retencion();
             retencion.setCodigoRetencion(factory.createRetencionCodigoRetencion("8"));
-            retencion.setMontoRetencion(factory.createRetencionMontoRetencion("1.00"));
+            retencion.setMontoRetencion(factory.createRetencionMontoRetencion("0.00"));
             totalesSubTotales.setRetencion(factory.createRetencion(retencion));
 
 

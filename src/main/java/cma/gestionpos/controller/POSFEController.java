@@ -998,7 +998,7 @@ public class POSFEController extends BaseController implements Initializable {
 
             Retencion retencion = new Retencion();
             retencion.setCodigoRetencion(factory.createRetencionCodigoRetencion("8"));
-            retencion.setMontoRetencion(factory.createRetencionMontoRetencion("1.00"));
+            retencion.setMontoRetencion(factory.createRetencionMontoRetencion("0.00"));
 
             totalesSubTotales.setRetencion(factory.createRetencion(retencion));
 

@@ -398,7 +398,9 @@ class FacturaElectronicaTest extends AppTest {
         // Stored with the branch and station it was sent with, by which the list asks for its XML.
         assertEquals(SUCURSAL + " 001", f.getSucursal() + " " + f.getEstacion());
         celda(open("listaFacturasFE"), f, 1);
-        assertTrue(descargado("facturas/xml/" + cufe + ".xml").contains(cufe));
+        String xml = descargado("facturas/xml/" + cufe + ".xml");
+        // No retention is declared on a sale.
+        assertTrue(xml.contains(cufe) && xml.contains("MontoRetencion>0.00<"), xml);
     }
 
     /** "Nuevo cliente" in the point of sale opens the client form as a dialog, whose RUC lookup reads the provider settings. */
@@ -590,6 +592,8 @@ class FacturaElectronicaTest extends AppTest {
         // Sent under its own number, so its PDF is found by it.
         celda(lista, pendiente, 0);
         assertTrue(descargado("facturas/pdf/" + cufePendiente + ".pdf").startsWith("%PDF"));
+        celda(lista, pendiente, 1);
+        assertTrue(descargado("facturas/xml/" + cufePendiente + ".xml").contains("MontoRetencion>0.00<"));
         // A client as Importar > Facturas stores it, with no FE data: its own document is sent, and the PAC's answer shown.
         Cliente importado = new Cliente();
         importado.setCliente("IMP-" + pendiente.getNumero());
