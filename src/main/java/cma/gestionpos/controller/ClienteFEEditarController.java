@@ -626,8 +626,8 @@ public class ClienteFEEditarController extends BaseController implements Initial
                 typeCont = "1";
             }
         }
-        // Foreign clients ("04") keep their stored address fields and balance. Only the country is
-        // written for them.
+        // Foreign clients ("04") keep their stored address fields. Only the country is written for
+        // them. Every client keeps its stored balance.
         if (!cont.equals("04")) {
             cliente.setProv(listProvincia.getSelectionModel().getSelectedItem());
             cliente.setDis(listDistri.getSelectionModel().getSelectedItem());
@@ -637,7 +637,6 @@ public class ClienteFEEditarController extends BaseController implements Initial
             // + corr.getCode(). dis and corr must already be set by the district and corregimiento
             // handlers or by showClient.
             cliente.setCod_direccion(listProvincia.getSelectionModel().getSelectedIndex() + "-" + dis.getCode() + "-" + corr.getCode());
-            cliente.setSaldo(0.0);
         }
 
         if (cont.equals("04")) {

@@ -119,7 +119,7 @@ class ClienteFETest extends Pantallas {
         c.setCorr("BELLA VISTA");
         c.setDireccion("Vía España");
         c.setTelefono("264-0000");
-        c.setSaldo(0.0);
+        c.setSaldo(25.0);
         bean(ClienteService.class).save(c);
 
         Stage sinCorreo = editar(ruc);
@@ -135,7 +135,8 @@ class ClienteFETest extends Pantallas {
         pulsar(editor, "Guardar");
         assertEquals("El cliente ha sido actualizado correctamente.", alert("OK"));
         c = cliente(ruc);
-        assertEquals("Cliente FE editado fe@cliente.com.pa 8-08-07", c.getRazonSocial() + " " + c.getEmail() + " " + c.getCod_direccion());
+        assertEquals("Cliente FE editado fe@cliente.com.pa 8-08-07 25.0", c.getRazonSocial() + " " + c.getEmail() + " " + c.getCod_direccion()
+                + " " + c.getSaldo());
     }
 
     /** Opens the edit dialog of the client from the e-invoice client list. */
