@@ -466,8 +466,8 @@ public class Archivo implements IArchivo{
         patron=patron+";(?<comentario8>[^;]*)?";
         patron=patron+";(?<comentario9>[^;]*)?";
         
-        // Any exception from here on is printed and swallowed, so detail lines parsed before the
-        // failure stay in the list.
+        // Any exception from here on is printed and swallowed. The list is then left empty, so a
+        // note with a detail line that fails conversion is not read at all.
         try{
             Pattern rx=Pattern.compile(patron);
             String [] p=getPath().split(Pattern.quote(File.separator));
@@ -506,6 +506,7 @@ public class Archivo implements IArchivo{
 
         }catch(Exception e){
             System.out.println("EXCEPTION DATA"+e);
+            notaCre.NotCreMV=new ArrayList<>();
         }
        
     }

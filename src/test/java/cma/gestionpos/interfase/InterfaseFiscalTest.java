@@ -174,6 +174,18 @@ class InterfaseFiscalTest extends AppTest {
         assertTrue(r.startsWith("NC;NCTI" + n + ";") && r.contains(";10.000000;0.700000;10.700000;"), r);
     }
 
+    /** A credit note with a detail line whose number does not convert is not listed, not even with the lines before it. */
+    @Test
+    void creditNoteWithAMalformedLineIsNotListed() throws Exception {
+        creditNote(n);
+        write("NCMV" + n, "NCMV" + n + ";P-001;Café molido 500 g;UND;2.000;5.00;7.00;0;;;;;;;;;",
+                "NCMV" + n + ";P-002;Azúcar 1 kg;UND;1.0.0;10.00;7.00;0;;;;;;;;;");
+        debitNote(n);
+        Object c = open("interfaseFiscal");
+        waitFor(() -> fx(() -> ((TableView<?>) get(c, "tvND")).getItems().size()) == 1);
+        assertTrue(fx(() -> ((TableView<?>) get(c, "tvNC")).getItems().isEmpty()));
+    }
+
     @Test
     void debitNotePrintedStoredAnsweredAndRemoved() throws Exception {
         debitNote(n);
