@@ -253,9 +253,9 @@ public class ListaCotizacionesController extends BaseController implements Initi
                   Cotizacion cot = fs.findByNumero(list.get(2));
                   List<Cotizacion> info = null;
 
-                  // distinct() compares maps by content, so two product lines with identical code,
-                  // price, quantity, comment and total print as a single row.
-                  List<Map<String,Object>> pc = cot.getProductos().stream().map(this::mapProducto).distinct().collect(Collectors.toList());
+                  // One row per stored line, so two product lines with identical code, price,
+                  // quantity, comment and total print as two rows.
+                  List<Map<String,Object>> pc = cot.getProductos().stream().map(this::mapProducto).collect(Collectors.toList());
                   JRBeanCollectionDataSource dataSource = new JRBeanCollectionDataSource(pc);
                   Map<String,Object> params = new HashMap<>();
                   // The report formats numbers and dates with the en_US locale whatever the

@@ -133,14 +133,13 @@ public class ReimpresionController extends BaseController implements Initializab
                 params.put("SUBTOTAL", factura.getSubtotal());
                 params.put("TOTAL", factura.getTotal());
 
-                // distinct compares the maps by content, so two lines with equal code, price, tax,
-                // description, quantity and total print as one row.
+                // One row per stored line, so two lines with equal code, price, tax, description,
+                // quantity and total print as two rows.
                 List<Map<String, Object>> item
                         = factura
                         .getProductos()
                         .stream()
                         .map(this::mapProducto)
-                        .distinct()
                         .collect(Collectors.toList());
 
                 JRBeanCollectionDataSource bcd = new JRBeanCollectionDataSource(item);

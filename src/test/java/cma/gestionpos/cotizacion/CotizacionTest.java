@@ -135,11 +135,21 @@ class CotizacionTest extends AppTest {
     @Test
     void reporteDesdeLaLista() {
         String numero = crear(aviso -> press(aviso, "OK"));
+        // The same product quoted twice alike: both lines are in the report.
+        Cotizacion cot = bean(CotizacionService.class).findByNumero(numero);
+        ProductoCotizacion linea = cot.getProductos().stream().filter(l -> l.getProducto().getCodigo().equals(CODIGO)).findFirst().get();
+        ProductoCotizacion otra = new ProductoCotizacion();
+        otra.setProducto(linea.getProducto());
+        otra.setCantidad(linea.getCantidad());
+        otra.setTotal(linea.getTotal());
+        cot.getProductos().add(otra);
+        bean(CotizacionService.class).update(cot);
         ListaCotizacionesController lista = lista();
         later(accion(lista, fila(lista, numero), 0)::fire);
         String reporte = textos(reporte());
         assertTrue(reporte.contains("No.: " + numero) && reporte.contains("RUC: " + RUC) && reporte.contains("Tornillo " + S)
                 && reporte.contains("33.17"), reporte);
+        assertEquals(2, reporte.split("\\|32\\.10\\|", -1).length - 1, reporte);
     }
 
     @Test

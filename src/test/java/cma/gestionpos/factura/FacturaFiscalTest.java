@@ -219,6 +219,31 @@ class FacturaFiscalTest extends AppTest {
     @Test
     void detailReportIsFilledFromAStoredInvoice() {
         Factura f = sell(false);
+        String texts = reprint(f);
+        assertTrue(texts.contains("Cliente: Cliente F" + SUFFIX) && texts.contains("No.: " + f.getNumero()), texts);
+        // Each line from what it was sold at: 2 x 10.00 at 7 %, and 1.00 less 0.10 at 7 %; they add up to the total.
+        assertTrue(texts.contains("|CAFE F" + SUFFIX) && texts.contains("|2|10.00|7|21.40|") && texts.contains("|0.96|"), texts);
+        assertTrue(texts.endsWith("|22.36"), texts);
+    }
+
+    /** Two equal lines of one invoice (the same product sold twice alike) are both reprinted. */
+    @Test
+    void equalLinesAreEachReprinted() {
+        Factura f = sell(false);
+        ProductoFactura vendida = f.getProductos().stream().filter(p -> p.getCantidad() == 2.0).findFirst().get();
+        ProductoFactura otra = new ProductoFactura();
+        otra.setProducto(vendida.getProducto());
+        otra.setCantidad(2.0);
+        otra.setTotal_linea(vendida.getTotal_linea());
+        otra.setImpuesto_linea(vendida.getImpuesto_linea());
+        f.getProductos().add(otra);
+        fs().save(f);
+        String texts = reprint(f);
+        assertEquals(2, texts.split("\\|2\\|10\\.00\\|7\\|21\\.40\\|", -1).length - 1, texts);
+    }
+
+    /** Reprints the invoice from Reimpresión: the texts of its one page, joined by "|". */
+    private static String reprint(Factura f) {
         Object r = open("reimpresion");
         text(r, "tfDoc", f.getNumero());
         callLater(r, "onPrintDoc", (Object) null);
@@ -226,12 +251,8 @@ class FacturaFiscalTest extends AppTest {
         JasperPrint print = fx(() -> ((JRViewerFX) viewer).getReport());
         fx(() -> viewer.getScene().getWindow().hide());
         assertEquals(1, print.getPages().size());
-        String texts = print.getPages().get(0).getElements().stream().filter(e -> e instanceof JRPrintText)
+        return print.getPages().get(0).getElements().stream().filter(e -> e instanceof JRPrintText)
                 .map(e -> ((JRPrintText) e).getFullText()).collect(Collectors.joining("|"));
-        assertTrue(texts.contains("Cliente: Cliente F" + SUFFIX) && texts.contains("No.: " + f.getNumero()), texts);
-        // Each line from what it was sold at: 2 x 10.00 at 7 %, and 1.00 less 0.10 at 7 %; they add up to the total.
-        assertTrue(texts.contains("|CAFE F" + SUFFIX) && texts.contains("|2|10.00|7|21.40|") && texts.contains("|0.96|"), texts);
-        assertTrue(texts.endsWith("|22.36"), texts);
     }
 
     /** Sells 2 x a new product and a free line with 10 % off (edited in its dialog) to a new client; returns the stored invoice. */
