@@ -154,9 +154,8 @@ public class InventarioProductoController extends BaseController implements Init
                         // cell reuse while scrolling.
                         Producto prod = getTableView().getItems().get(getIndex());
                         ps.saveStatus(prod);
-                        // Reloads from the service to show the new status. The filter is rebuilt
-                        // with a match-all predicate, so any active search is cleared.
-                        updateTable();
+                        // saveStatus changes the row's own status, so a refresh shows it. The rows
+                        // are not reloaded, and unsaved edits of the others stay in the table.
                         getTableView().refresh();
                         showInfo("Actualizar producto", "Producto actualizado.");
                     }
@@ -217,7 +216,7 @@ public class InventarioProductoController extends BaseController implements Init
     }
     
     /**
-     * Same loading as visualize, used to refresh after a status change.
+     * Same loading as visualize.
      */
     public void updateTable(){
         fillTableFilter(tvProductos, () -> {

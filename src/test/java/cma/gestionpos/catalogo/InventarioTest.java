@@ -75,6 +75,35 @@ class InventarioTest extends Pantallas {
         assertTrue(Files.readAllLines(csv).contains(sku + ",Producto editado,Producto,3.75,7.00,4.00"));
     }
 
+    /** A price edited and not yet saved stays in the table, and is saved, after another product's status changes. */
+    @SuppressWarnings("unchecked")
+    @Test
+    void edicionSinGuardarSigueTrasCambiarElEstadoDeOtro() {
+        String sku = "U" + SUFIJO;
+        registrar(sku + "1", "1");
+        mensaje();
+        registrar(sku + "2", "1");
+        mensaje();
+        InventarioProductoController lista = open("inventarioProducto");
+        until(() -> tabla(lista).getItems() == get(lista, "filter")
+                && tabla(lista).getItems().stream().anyMatch(p -> p.getCodigo().equals(sku + "2")));
+        escribir(lista, "tfProducto", sku);
+        call(lista, "onBuscarProducto", (Object) null);
+        TableView<Producto> tabla = tabla(lista);
+        until(() -> tabla.getItems().size() == 2);
+        int editada = fx(() -> tabla.getItems().get(0).getCodigo().equals(sku + "1") ? 0 : 1);
+        editar(tabla, (TableColumn<Producto, Double>) get(lista, "tcPrecio"), editada, 9.5);
+        pulsar(tabla, lista, "tcAccion2", 1 - editada);
+        alert("OK");
+        mensaje();
+        // Time for a reload of the table, if one were started, to end.
+        sleep(1000);
+        call(lista, "onSave", (Object) null);
+        mensaje();
+        assertEquals(9.5, producto(sku + "1").getPrecio());
+        assertFalse(producto(sku + "2").getStatus());
+    }
+
     @Test
     void codigosVaciosRepetidosOConEspaciosRechazados() {
         InventarioRegistrarController form = open("inventarioRegistrar");
