@@ -77,8 +77,9 @@ public class DataRun {
                 prod.setComentario6(p.getComentario7());
                 prod.setComentario7(p.getComentario8());
                 prod.setComentario8(p.getComentario9());
-                // Both total and net price receive the unit price as it stands.
-                prod.setTotal(p.getPrecio());
+                // The total is the unit price times the quantity, as the interface screens store it;
+                // the net price is the unit price.
+                prod.setTotal(p.getPrecio()*p.getCantidad());
                 prod.setCantidad(p.getCantidad());
                 prod.setPrecio_neto(p.getPrecio());
                 prod.setAlicuota(p.getAlicuota());
