@@ -61,7 +61,6 @@ import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.util.StringConverter;
 
-import javax.annotation.PostConstruct;
 import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.Transport;
@@ -71,13 +70,20 @@ import javax.mail.internet.MimeMessage;
 import jssc.SerialPortList;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
 
 import tfhka.pa.Tfhka;
 
+@Component
 public class Dialogs {
 	
-	@Autowired
 	private static ClienteService cs;
+
+	/** Spring sets the static service here, as it does not autowire static fields. */
+	@Autowired
+	private void setCs(ClienteService cs) {
+		Dialogs.cs = cs;
+	}
 
 	/**
 	 * Modal. Blocks until the user closes the alert.
@@ -512,7 +518,6 @@ public class Dialogs {
 		return result.isPresent()?result.get():null;
 	}
 	
-	@PostConstruct
 	public static String createClient() {
 		
 		JFXTextField ruc = new JFXTextField();

@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cma.gestionpos.AppTest;
 import cma.gestionpos.controller.ConfigEstacionController;
+import cma.gestionpos.gui.Dialogs;
+import cma.gestionpos.model.Cliente;
 import cma.gestionpos.model.Gestion;
+import cma.gestionpos.service.ClienteService;
 import cma.gestionpos.service.GestionService;
 
 import java.util.Arrays;
@@ -17,6 +20,7 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
@@ -92,6 +96,23 @@ class DialogsTest extends AppTest {
         assertEquals("Contacto GestionPOS", m.getSubject());
         assertEquals(StandIns.MAIL_USER, m.getAllRecipients()[0].toString());
         assertTrue(contenido(m).contains("Mi correo: "));
+    }
+
+    /** The client form stores the client typed in it. */
+    @Test
+    void theClientFormStoresTheClient() {
+        String ruc = "8-DLG-" + System.nanoTime() % 100000;
+        later(Dialogs::createClient);
+        VBox root = (VBox) dialog().getContent();
+        HBox bar = (HBox) root.getChildren().get(5);
+        fx(() -> {
+            ((TextField) root.getChildren().get(0)).setText(ruc);
+            ((TextField) root.getChildren().get(1)).setText("Cliente del formulario");
+            ((Button) bar.getChildren().get(0)).fire();
+        });
+        Cliente c = bean(ClienteService.class).findRuc(ruc);
+        fx(() -> ((Button) bar.getChildren().get(1)).fire());
+        assertEquals("Cliente del formulario", c == null ? null : c.getRazonSocial());
     }
 
     /** The e-invoice account's remaining folios, asked from the main window right after the settings are saved; a refused account shows the answer. */
