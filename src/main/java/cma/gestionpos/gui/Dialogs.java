@@ -762,7 +762,7 @@ public class Dialogs {
 			final String from = "contacto@empresa.example";
 			final String pass = "SMTP_PASSWORD";
 
-			Properties props = System.getProperties();
+			Properties props = new Properties();
 		    String host = "smtp.gmail.com";
 
 		    props.put("mail.smtp.starttls.enable", "true");
@@ -773,7 +773,7 @@ public class Dialogs {
 		    props.put("mail.smtp.auth", "true");
 
 		    // getDefaultInstance returns the shared default session, so the properties only take
-		    // effect on the first call in the JVM. The put calls above also change the JVM-wide
+		    // effect on the first call in the JVM. They are the session's own, not the JVM-wide
 		    // system properties.
 		    Session session = Session.getDefaultInstance(props);
 
@@ -856,7 +856,7 @@ public class Dialogs {
 			final String from = "contacto@empresa.example";
 			final String pass = "SMTP_PASSWORD";
 
-			Properties props = System.getProperties();
+			Properties props = new Properties();
 		    String host = "smtp.gmail.com";
 
 		    props.put("mail.smtp.starttls.enable", "true");

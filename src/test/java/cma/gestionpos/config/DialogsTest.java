@@ -1,6 +1,7 @@
 package cma.gestionpos.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cma.gestionpos.AppTest;
@@ -88,6 +89,8 @@ class DialogsTest extends AppTest {
         });
         assertEquals("Contacto\nSu mensaje ha sido enviado.", alert("OK"));
         assertTrue(!fx(() -> contacto.isShowing()));
+        // The mail account's settings stay in the mail session, out of the JVM's system properties.
+        assertNull(System.getProperty("mail.smtp.password"));
 
         // The mail stand-in runs in this JVM unless another one already held its port.
         Assumptions.assumeTrue(StandIns.mail() != null);
