@@ -134,13 +134,16 @@ public class DetalleFacturaFEIFController extends BaseController implements Init
 
         } else {
             tfFiscalLabel.setText("CUFE:");
-            tfFiscal.setText(factura.getDocumentoImpresora());
+            tfFiscal.setText(factura.getCufe());
         }
         tfCliente.setText(factura.getNombre());
         tfFecha.setText("FECHA FALTA");
         tfPago.setText("tipo pago ");
-        tfSub.setText(factura.getTotfinal() + "");
-        tfImpuesto.setText(factura.getTotfinal() + "");
+        // The tax as the e-invoice of this header counts it: each line's price times quantity at
+        // its rate. The subtotal is the total less that tax.
+        float itbms = (float) factura.getFacMV().stream().mapToDouble(p -> p.getPrecio() * p.getCantidad() * p.getAlicuota() / 100).sum();
+        tfSub.setText(factura.getTotfinal() - itbms + "");
+        tfImpuesto.setText(itbms + "");
         tfTotal.setText(factura.getTotfinal() + "");
 
     }
