@@ -215,17 +215,6 @@ public class InventarioProductoController extends BaseController implements Init
         });
     }
     
-    /**
-     * Same loading as visualize.
-     */
-    public void updateTable(){
-        fillTableFilter(tvProductos, () -> {
-            filter = new FilteredList<Producto>(FXCollections.observableArrayList(ps.findAllNotRef()));
-            filter.setPredicate(p -> true);
-            return filter;
-        });
-    }
-    
     @FXML
     void downloadCSV(ActionEvent event) {
         FileChooser fileChooser = new FileChooser();
